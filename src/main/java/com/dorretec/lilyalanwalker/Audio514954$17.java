@@ -1,0 +1,38 @@
+package com.dorretec.lilyalanwalker;
+
+final class Audio514954$17 implements TrackInfoListener {
+
+	final Audio514954 audio;
+	final AudioItem item;
+
+	Audio514954$17(Audio514954 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	{
+		audio.removeDialog(3);
+		audio.hideBrowser();
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.extractTrackInfoValues();
+		audio.showingTrackInfo = true;
+		audio.toggleViews();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.dorretec.lilyalanwalker;
+
+/**
+ * Shows the track-info dialog using only the item's title and description. Every other field is
+ * cleared.
+ */
+final class Audio514954$18 implements Runnable {
+
+	final Audio514954 audio;
+	final AudioItem item;
+
+	Audio514954$18(Audio514954 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.hideBrowser();
+		audio.toggleViews();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.extractTrackInfoValues();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

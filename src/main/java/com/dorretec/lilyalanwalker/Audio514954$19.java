@@ -1,0 +1,23 @@
+package com.dorretec.lilyalanwalker;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio514954$19 implements Runnable {
+
+	final Audio514954 audio;
+
+	Audio514954$19(Audio514954 audio1)
+	{
+		audio = audio1;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,2988 @@
+package com.dorretec.lilyalanwalker;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio514980 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
+
+    private static boolean enabled = true;
+    private static AndromoActivity.ParentHelper parentReachability = new AndromoActivity.ParentHelper();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private Audio514980.SyncCacheTask syncCacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingTrackInfo;
+    MetadataTask metadataTask;
+    volatile String lastBad7Html;
+    private boolean playlistIsExpandable;
+    private boolean playFromStart;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshPending;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheManager cacheManager;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int appIconId;
+    private int pendingPermissionType;
+    private int pendingPermissionPosition;
+    private PlayerType playerType;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean showRingtoneOption;
+    private boolean showNotificationOption;
+    private boolean showAlarmOption;
+    private boolean showShareOption;
+    private boolean showShareAction;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private int lastRotation;
+    private int autoPlayIndex;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private PeriodicRunner blinker;
+    private Runnable progressUpdater;
+
+    /**
+     * Builds the share text "title (artist, album, year)" from only the non-empty parts. For
+     * example, title "Song", empty artist, album "Live" and year "2001" give "Song (Live, 2001)".
+     * Web links get a space and the URI appended. With no title the URI alone is used, and with
+     * neither an empty string. The result always goes through the listening_to format.
+     */
+    private String describeItem(AudioItem audioitem)
+    {
+        String s = "";
+        if(audioitem != null)
+        {
+            String s1 = audioitem.title;
+            if(s1 != null && s1.length() > 0)
+            {
+                String s3 = ((String) (s1));
+                String s4 = audioitem.artist;
+                String s5 = audioitem.album;
+                String s6 = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                String s2;
+                String s8;
+                String s9;
+                if(s4 != null && s4.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if(s5 != null && s5.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if(s6 != null && s6.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                // The bracket is added only when at least one of artist, album or year is present,
+                // so a bare title gets no "()".
+                if(flag || flag1 || flag2)
+                {
+                    s2 = s3 + " (";
+                    if(flag)
+                    {
+                        s2 = s2 + s4;
+                        if(flag1)
+                            s2 = s2 + ", " + s5;
+                        if(flag2)
+                            s2 = s2 + ", " + s6;
+                    } else
+                    if(flag1)
+                    {
+                        s2 = s2 + s5;
+                        if(flag2)
+                            s2 = s2 + ", " + s6;
+                    } else
+                    if(flag2)
+                        s2 = s2 + s6;
+                    s3 = s2 + ")";
+                }
+                if(audioitem.isWebLink())
+                {
+                    String s7 = s3;
+                    if(s7.length() > 0)
+                        s7 = s7 + " ";
+                    s8 = s7 + audioitem.uri;
+                } else
+                {
+                    String s14 = s3;
+                    s8 = s14;
+                }
+                s9 = s8;
+            } else
+            {
+                String s10 = "";
+                String s12 = audioitem.uri;
+                if(s12 != null && s12.length() > 0)
+                {
+                    String s13 = audioitem.uri;
+                    s10 = s13;
+                }
+                String s11 = s10;
+                s9 = s11;
+            }
+            s = s9;
+        }
+        return getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+            s
+        });
+    }
+
+    public Audio514980()
+    {
+        // -1 marks "not set" for the icon id, the pending permission request, the last rotation
+        // and the auto-play track.
+        appIconId = -1;
+        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        // ARGB white at alpha 0xdf (223 of 255), kept until applyToolbarColor sets the theme
+        // colors.
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
+        serviceBound = false;
+        serviceBinding = false;
+        showRingtoneOption = true;
+        showNotificationOption = true;
+        showAlarmOption = true;
+        showShareOption = true;
+        showShareAction = true;
+        blinkVisible = false;
+        handler = new Handler();
+        lastRotation = -1;
+        autoPlayIndex = -1;
+        playerConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                // refreshPlayer runs before the playlist hand-off below, so the controls first
+                // show whatever the service already holds.
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                serviceBound = true;
+                refreshPlayer();
+                if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    startBlinking();
+                if(playlist != null && audioService != null)
+                {
+                    Playlist playlist1 = audioService.getPlaylist();
+                    if(playlist1 != null && playlist1.size() != 0)
+                    {
+                        // If the service already holds a list equal to the local one, the
+                        // service's instance replaces the local one, so both share one current
+                        // index and state. A different non-empty list in the service is left
+                        // alone.
+                        if(playlist.isSame(playlist1))
+                        {
+                            playlist = playlist1;
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
+                            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if(playlistadapter != null)
+                                playlistadapter.setPlaylist(playlist1);
+                        }
+                    } else
+                    {
+                        // A service with no playlist or an empty one is given the local list.
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
+                    }
+                    // A track requested through the AutoPlayTrack extra wins over playFromStart.
+                    // Both are used once and then cleared.
+                    if(autoPlayIndex >= 0)
+                    {
+                        playTrack(autoPlayIndex);
+                        autoPlayIndex = -1;
+                        playFromStart = false;
+                    } else
+                    if(playFromStart)
+                    {
+                        playTrack(0);
+                        playFromStart = false;
+                    }
+                }
+                updateModeIndicators();
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                serviceBound = false;
+            }
+
+        };
+        cacheConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                cacheServiceBound = true;
+                // The shared cache file is selected first, then this screen's own cache file is
+                // merged into it.
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.mergeCache("Audio514980_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                cacheServiceBound = false;
+                cacheManager = null;
+            }
+
+        };
+        // Toggles the current time label while playback is paused
+        blinker = new PeriodicRunner(new Runnable() {
+            @Override
+            public final void run() {
+                // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4).
+                // INVISIBLE keeps the label's space, so the layout does not shift.
+                if (currentTimeView != null) {
+                    if (blinkVisible) {
+                        currentTimeView.setVisibility(0);
+                    } else {
+                        currentTimeView.setVisibility(4);
+                    }
+                    blinkVisible = !blinkVisible;
+                }
+            }
+        });
+        progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                // Reschedules itself every 1000 ms only while the service is playing. A pause or
+                // stop ends the chain until refreshPlayer posts it again.
+                if (audioService == null || seekBar == null) {
+                    return;
+                }
+                int secs = audioService.getPosition();
+                // A position of -1 means unknown and shows "0:00".
+                if (secs != -1)
+                {
+                    seekBar.setProgress(secs);
+                    setCurrentTime(TimeFormatter.format(secs));
+                } else
+                {
+                    seekBar.setProgress(secs);
+                    setCurrentTime("0:00");
+                }
+                if(audioService.isPlaying())
+                    seekBar.postDelayed(progressUpdater, 1000L);
+            }
+        };
+    }
+
+    private void setRingtoneWithPermission(final int type, final int position)
+    {
+        // The request is stored first because the permission answer comes later, in
+        // onRequestPermissionsResult, which reads the position from these fields.
+        pendingPermissionType = type;
+        pendingPermissionPosition = position;
+        // A result other than 0 (PERMISSION_GRANTED) means external storage writes are not yet
+        // allowed.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                showConfirmDialog(getString(com.dorretec.lilyalanwalker.R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int i)
+                    {
+                        switch(i)
+                        {
+                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
+                        // pending request.
+                        case -1:
+                            // The menu type 1-3 doubles as the permission request code, so
+                            // onRequestPermissionsResult can tell which sound to set.
+                            ActivityCompat.requestPermissions(Audio514980.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, pendingPermissionType);
+                            return;
+
+                        default:
+                            pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
+                            return;
+                        }
+                    }
+
+                }, new android.content.DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
+                    }
+
+                });
+            } else
+            {
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, type);
+            }
+        } else
+        {
+            // Menu types map to sound types: 1 (ringtone) stays 1, 2 (notification) stays 2, and 3
+            // (alarm) becomes 4, matching getTypeName. Any other type does nothing but still
+            // clears the pending request.
+            switch(type)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+                setAsSound(position, 1);
+                break;
+
+            case 2: // '\002'
+                setAsSound(position, 2);
+                break;
+
+            case 3: // '\003'
+                setAsSound(position, 4);
+                break;
+            }
+            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
+        }
+    }
+
+    private void startPlaylistLoad(long l)
+    {
+        // l is the maximum age in milliseconds passed to the playlist manager. All manager
+        // requests here use the same file name.
+        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.action.LOAD", null, this, Audio514980_PlaylistManager.class);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
+    {
+        // Cleared first, so a recreation after this point does not restart the fetch.
+        metadataTask = null;
+        gettingTrackInfo = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    String s2;
+                    String s3;
+                    // Runs on the main thread through the handler. The wait dialog is removed
+                    // before the info dialog is shown.
+                    removeDialog(3);
+                    String s = System.getProperty("line.separator");
+                    // null and the instance from ShoutcastInfo.empty() (compared by reference)
+                    // both mean no stream details, leaving only the item title.
+                    if(si == null || si == ShoutcastInfo.empty())
+                    {
+                        trackInfoTitle = item.title;
+                        s3 = "";
+                        s2 = s3;
+                    } else
+                    {
+                        // The current song follows the title after a blank line. For example,
+                        // "Radio" and "Song" give "Radio", an empty line, then "Song".
+                        String s1 = si.getSongTitle().length() <= 0 ? item.title : (new StringBuilder()).append(item.title).append(s).append(s).append(si.getSongTitle()).toString();
+                        trackInfoTitle = s1;
+                        s2 = getString(si.serverStatus != 0 ? com.dorretec.lilyalanwalker.R.string.metadata_status_online : com.dorretec.lilyalanwalker.R.string.metadata_status_offline) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_current_listeners, new Object[] {
+                            Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)
+                        }) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_peak_listeners, new Object[] {
+                            Integer.valueOf(si.peakListeners)
+                        }) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_max_listeners, new Object[] {
+                            Integer.valueOf(si.maxListeners)
+                        }) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_bitrate, new Object[] {
+                            Integer.valueOf(si.bitrate)
+                        });
+                        s3 = s2;
+                    }
+                    trackInfoShoutcast = s3;
+                    // Artist, album and year are always cleared here, so those dialog sections
+                    // stay hidden.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
+                }
+
+            });
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
+    {
+        ImageButton imagebutton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_shuffle);
+        if(imagebutton != null) {
+            int color;
+            switch(shufflemode)
+            {
+            case SEQUENTIAL:
+                imagebutton.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_shuffle_black_24dp));
+                color = inactiveColor;
+                break;
+
+            // In SHUFFLE the current icon is kept and only tinted with the active color.
+            case SHUFFLE:
+                color = activeColor;
+                break;
+
+            default:
+                imagebutton.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            imagebutton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        Playlist playlist1;
+        Playlist playlist2;
+        if(playlist != null) {
+            playlist.shuffleMode = shufflemode;
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        playlist1 = null;
+        if(audioService != null)
+            playlist1 = audioService.getPlaylist();
+        if(playlist1 != null) {
+            playlist1.shuffleMode = shufflemode;
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist2 = playlist;
+                // The service's copy is shuffled too, unless it already shares its order with the
+                // freshly shuffled local list, so the two do not end up in different orders.
+                if(playlist2 != null ? !playlist1.sharesOrderWith(playlist2) : true)
+                    playlist1.shuffle();
+            }
+        }
+        updateShuffleIndicator(shufflemode);
+        SharedPreferences sharedpreferences = getAppPreferences();
+        if(sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null) {
+                // Stored as the enum name. getShuffleMode reads it back with valueOf, which throws
+                // on any string that is not a ShuffleMode name.
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
+    {
+        ImageView imageview = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_repeat);
+        if(imageview != null) {
+            int color;
+            switch(repeatmode)
+            {
+            case OFF:
+                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_black_24dp));
+                color = inactiveColor;
+                break;
+
+            // ONE_TRACK switches to the repeat-one icon. The other modes use the plain repeat
+            // icon.
+            case ONE_TRACK:
+                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_one_black_24dp));
+                color = activeColor;
+                break;
+
+            case ALL_TRACKS:
+                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, com.dorretec.lilyalanwalker.R.attr.colorPrimary));
+                color = activeColor;
+                break;
+
+            default:
+                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            imageview.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        updateRepeatIndicator(repeatmode);
+        SharedPreferences sharedpreferences = getAppPreferences();
+        if(sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null) {
+                // Stored as the enum name for getRepeatMode's valueOf, which throws on anything
+                // else.
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * The same listener gets both buttons and tells them apart by the button id it receives.
+     */
+    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    {
+        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    }
+
+    private void updatePlayPauseButtons(boolean flag)
+    {
+        // Pause shows only when flag is true and the service is on this screen's playlist,
+        // otherwise play shows. GONE (8) takes the hidden button out of the layout.
+        boolean playing = flag && isPlayingCurrentPlaylist();
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.play);
+        if(playButton != null)
+            if(playing)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.pause);
+        if(pauseButton != null)
+            if(playing)
+                pauseButton.setVisibility(0);
+            else
+                pauseButton.setVisibility(8);
+    }
+
+    private boolean isCachedFileAvailable(String s)
+    {
+        // False for a null or empty file name, or when the cache service is not bound.
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+    }
+
+    private boolean isNewHtml(String s)
+    {
+        return s != null && !s.equals(lastBad7Html);
+    }
+
+    /**
+     * Sends the user to the system screen that grants this package WRITE_SETTINGS. The answer
+     * comes back in onActivityResult with request code 50.
+     */
+    private void requestWriteSettingsPermission(int i, int j)
+    {
+        pendingPermissionType = i;
+        pendingPermissionPosition = j;
+        showConfirmDialog(getString(com.dorretec.lilyalanwalker.R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k)
+            {
+                switch(k)
+                {
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.dorretec.lilyalanwalker"));
+                    startActivityForResult(intent, 50);
+                    return;
+
+                default:
+                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
+                    return;
+                }
+            }
+
+        }, new android.content.DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
+            }
+
+        });
+    }
+
+    // Keeps the local playlist's position and state in line with what the service plays
+    private void syncServicePlaylist(Playlist newPlaylist)
+    {
+        // Does nothing unless both the service and newPlaylist exist. When the service has no
+        // playlist, newPlaylist is handed to it as is.
+        if(audioService != null && newPlaylist != null)
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
+            {
+                Playlist.prepare();
+                // The position is carried over only when the service plays a list other than the
+                // local one but the same as newPlaylist. Any other list makes the method return
+                // without giving the service newPlaylist.
+                if(!servicePlaylist.matches((Object) playlist))
+                {
+                    if(!servicePlaylist.isSame(newPlaylist))
+                        return;
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's stored index is trusted only when it points at the item the
+                    // service is actually on. Otherwise the item is looked up in newPlaylist,
+                    // first as an item and then by its URI, giving -1 if nothing matches.
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    {
+                        AudioItem current = audioService.getCurrentItem();
+                        if(current != null)
+                        {
+                            index = newPlaylist.indexOfItem(current);
+                            if(index == -1)
+                                index = newPlaylist.indexOfUri(current.uri);
+                        } else
+                        {
+                            index = -1;
+                        }
+                    }
+                    // An index that is -1 or out of range leaves newPlaylist on its own current
+                    // index.
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                // The play state is copied whenever the service has a playlist, even when the
+                // index was not carried over.
+                newPlaylist.state = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            // startPosition is reset to 0 after every hand-off, as in the other places that give
+            // the service a playlist.
+            audioService.startPosition = 0;
+        }
+    }
+
+    private void showToast(String s)
+    {
+        // One Toast is reused, so a new message replaces the text of the one showing. 0 is
+        // Toast.LENGTH_SHORT.
+        if(s != null && s.length() > 0)
+        {
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void applyToolbarColor(int i)
+    {
+        // -1 means no color was given, so the toolbar theme's primary color is used. If the theme
+        // attribute is missing, activeColor keeps its current value.
+        if(i == -1)
+        {
+            int j = ThemeUtils.resolveResourceId(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
+            if(j != 0)
+            {
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, j));
+                activeColor = i;
+            }
+        } else
+        {
+            activeColor = i;
+        }
+        // The inactive tint starts equal to the active color and becomes the theme's secondary
+        // color when a toolbar theme exists.
+        inactiveColor = activeColor;
+        int k = ThemeUtils.resolveResourceId(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
+        if(k != 0)
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, k), activeColor);
+        ImageView imageview = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.play);
+        if(imageview != null)
+            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.pause);
+        if(imageview1 != null)
+            imageview1.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.track_title);
+        if(textview != null)
+            textview.setTextColor(activeColor);
+        TextView textview1 = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_current);
+        if(textview1 != null)
+            textview1.setTextColor(activeColor);
+        ImageView imageview2 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.prev);
+        if(imageview2 != null)
+            imageview2.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview3 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.next);
+        if(imageview3 != null)
+            imageview3.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview4 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_shuffle);
+        if(imageview4 != null)
+            imageview4.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView imageview5 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_repeat);
+        if(imageview5 != null)
+            imageview5.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView textview2 = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_total);
+        if(textview2 != null)
+            textview2.setTextColor(activeColor);
+    }
+
+    /**
+     * Checks storage, a valid position and the track type before handing the item, the playlist
+     * folder and sound type j (1, 2 or 4) to SetRingtoneService. Each failure shows a long toast
+     * instead.
+     */
+    private void setAsSound(int i, int j)
+    {
+        // Only "mounted" (Environment.MEDIA_MOUNTED) allows the write. Read-only or removed
+        // storage shows the error toast.
+        if(!"mounted".equals(Environment.getExternalStorageState()))
+            Toast.makeText(this, getString(com.dorretec.lilyalanwalker.R.string.unable_to_set_no_external_storage, new Object[] {
+                getTypeName(j)
+            }), 1).show();
+        else
+        if(playlist != null)
+        {
+            AudioItem audioitem;
+            if(playlist.isValidIndex(i))
+                audioitem = playlist.getItem(i);
+            else
+                audioitem = null;
+            if(audioitem != null) {
+                if(audioitem.type.isLiveStream())
+                    Toast.makeText(this, getString(com.dorretec.lilyalanwalker.R.string.unable_to_set_live_stream, new Object[] {
+                        getTypeName(j)
+                    }), 1).show();
+                else
+                if(!hasPhone() && j == 1)
+                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                else
+                {
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_TYPE", j);
+                    startService(intent);
+                }
+            } else {
+                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, 1).show();
+            }
+        } else {
+            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    private void setTotalTime(String s)
+    {
+        if(totalTimeView == null)
+            totalTimeView = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_total);
+        if(totalTimeView != null)
+            totalTimeView.setText(s);
+    }
+
+    private void playTrack(int i)
+    {
+        // The local index is set first, so the adapter and the service both see the chosen track.
+        if(playlist != null)
+            playlist.setCurrentIndex(i);
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioitem;
+        if(playlistadapter != null)
+            audioitem = (AudioItem)playlistadapter.getItem(i);
+        else
+            audioitem = null;
+        // Nothing is sent when the row has no item or no service is connected yet.
+        if(audioitem != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing titleView makes refreshPlayer rewrite the title from the service's
+            // now-playing text.
+            titleView = null;
+            // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second time
+            // while this bind is pending.
+            if(!serviceBound)
+            {
+                serviceBinding = true;
+                bindService(intent, playerConnection, 1);
+            } else
+            {
+                refreshPlayer();
+            }
+        }
+    }
+
+    private void setCurrentTime(String s)
+    {
+        if(currentTimeView == null)
+            currentTimeView = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    /**
+     * Returns "audio_event", which is "Audio" lowercased plus "_event".
+     */
+    private static String getEventName()
+    {
+        return (new StringBuilder("Audio".toLowerCase())).append("_event").toString();
+    }
+
+    private String getTypeName(int i)
+    {
+        int j;
+        switch(i)
+        {
+        case 2: // '\002'
+            j = com.dorretec.lilyalanwalker.R.string.notification_sound;
+            break;
+
+        case 1: // '\001'
+            j = com.dorretec.lilyalanwalker.R.string.ringtone;
+            break;
+
+        case 4: // '\004'
+            j = com.dorretec.lilyalanwalker.R.string.alarm_sound;
+            break;
+
+        default:
+            // Only the sound types 1, 2 and 4 are valid. Anything else throws.
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+        }
+        return getString(j);
+    }
+
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if(titleView == null)
+            titleView = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.track_title);
+        if(titleView != null)
+            titleView.setText(s);
+    }
+
+    private void expandPlaylist()
+    {
+        // The playlist template goes to the manager through setCurrentPlaylist before the EXPAND
+        // request starts. SAVE_AFTER_EXPANDING asks for the result to be written to the same file
+        // that loads read.
+        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514980_PlaylistManager.class);
+        Playlist.Builder b1 = new Playlist.Builder(this);
+        b1.name = "Audio514980/playlist_946854_647135_514980";
+        b1.origin = Playlist.Origin.AUTOMATIC;
+        b1.shuffleMode = getShuffleMode();
+        b1.repeatMode = getRepeatMode();
+        b1.id = getClass().getName();
+        Playlist playlist1 = b1.build();
+        Audio514980_PlaylistManager.setCurrentPlaylist(playlist1);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    private void updateRecycler()
+    {
+        if(recyclerView == null)
+            return;
+        if(recyclerView.getAdapter() == null)
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.dorretec.lilyalanwalker.R.layout.audio_list_row_audio514980));
+        else
+        {
+            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(playlistadapter != null)
+                playlistadapter.setPlaylist(playlist);
+        }
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null)
+        {
+            // The scroll row saved by savePlaybackState is restored on every update.
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if(layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+        if(playlist != null && audioService != null) {
+            boolean flag;
+            // Auto-play starts only when the service is stopped, or paused on a different list, so
+            // a track already playing is not cut off. The index is consumed either way.
+            if(autoPlayIndex >= 0) {
+                flag = playlist.isSame(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrack(autoPlayIndex);
+                autoPlayIndex = -1;
+            } else {
+                if(!playFromStart)
+                    return;
+                flag = playlist.isSame(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                     playTrack(0);
+            }
+            this.playFromStart = false;
+        }
+    }
+
+    private SharedPreferences getAppPreferences()
+    {
+        return getSharedPreferences("com.dorretec.lilyalanwalker.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        Object obj;
+        SharedPreferences sharedpreferences = getAppPreferences();
+        if(sharedpreferences != null) {
+            String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            // valueOf never returns null, so the fallbacks below apply only when the preferences
+            // object is null.
+            obj = Playlist.RepeatMode.valueOf(s);
+        } else {
+            obj = null;
+        }
+        if(obj == null) {
+            if(playlist != null)
+                obj = playlist.repeatMode;
+            else if(audioService != null) {
+                obj = audioService.getRepeatMode();
+            } else {
+                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                obj = repeatmode1;
+            }
+        }
+        return ((Playlist.RepeatMode) (obj));
+    }
+
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        Object obj;
+        SharedPreferences sharedpreferences = getAppPreferences();
+        if(sharedpreferences != null) {
+            String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            obj = Playlist.ShuffleMode.valueOf(s);
+        } else {
+            obj = null;
+        }
+        if(obj == null) {
+            if(playlist != null)
+                obj = playlist.shuffleMode;
+            else if(audioService != null) {
+                obj = audioService.getShuffleMode();
+            } else {
+                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
+                obj = shufflemode1;
+            }
+        }
+        return ((Playlist.ShuffleMode) (obj));
+    }
+
+    private void savePlaybackState()
+    {
+        if(layoutManager != null)
+        {
+            // -1, meaning no row is fully visible, is saved as 0.
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null) {
+                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", i);
+                    if(playlist != null) {
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist()
+    {
+        if(audioService == null || playlist == null)
+            return false;
+        return playlist.isSame(audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings()
+    {
+        boolean flag = true;
+        if(Build.VERSION.SDK_INT >= 23)
+            flag = Settings.System.canWrite(this);
+        return flag;
+    }
+
+    private boolean hasPhone()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        boolean flag;
+        // 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager is treated as
+        // having a phone.
+        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    /**
+     * The spinner cannot start before the options menu exists. refreshPending records the request
+     * so onCreateOptionsMenu starts it later, and it is also kept across recreation.
+     */
+    private void startRefreshAnimation()
+    {
+        boolean flag = true;
+        if(refreshMenuItem != null)
+        {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag = false;
+        }
+        refreshPending = flag;
+    }
+
+    private void resetProgress()
+    {
+        if(seekBar == null)
+            seekBar = (SeekBar)findViewById(com.dorretec.lilyalanwalker.R.id.seekbar);
+        if(seekBar != null)
+            seekBar.setProgress(0);
+        setCurrentTime("0:00");
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if(refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        refreshPending = false;
+    }
+
+    /**
+     * seekBar is looked up on every call because onStop clears it. The controls are live only when
+     * the service plays this screen's list. Otherwise everything resets to 0:00 and no_track, and
+     * the blinking stops.
+     */
+    private void refreshPlayer()
+    {
+        seekBar = (SeekBar)findViewById(com.dorretec.lilyalanwalker.R.id.seekbar);
+        if(seekBar == null)
+            return;
+        if(audioService != null && isPlayingCurrentPlaylist())
+        {
+            seekBar.setEnabled(true);
+            if(audioService.isPrepared())
+            {
+                seekBar.setMax(audioService.getDuration());
+                // The title is taken from the service only when the view was cleared, no status
+                // text exists, or the title still reads no_track.
+                if(titleView == null || statusText == null || statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track)))
+                    setTrackTitle(audioService.getNowPlayingText());
+                int i = audioService.getPosition();
+                String s;
+                if(i != -1)
+                {
+                    seekBar.setProgress(i);
+                    s = TimeFormatter.format(i);
+                } else
+                {
+                    seekBar.setProgress(0);
+                    s = "0:00";
+                }
+                setCurrentTime(s);
+                int duration = audioService.getDuration();
+                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                if(audioService.isPlaying())
+                    seekBar.postDelayed(progressUpdater, 1000L);
+            } else
+            {
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+
+                @Override
+                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag1)
+                {
+                    // Only drags by the user act. The seek reaches the service only for this
+                    // screen's list, but the time label follows the thumb either way.
+                    if(flag1 && audioService != null)
+                    {
+                        if(isPlayingCurrentPlaylist())
+                            audioService.seekTo(j);
+                        setCurrentTime(TimeFormatter.format(j));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekbar)
+                {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekbar)
+                {
+                }
+
+            });
+            updatePlayPauseButtons(audioService.isPlaying());
+            return;
+        }
+        seekBar.setEnabled(false);
+        seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTime("0:00");
+        setTotalTime("0:00");
+        setTrackTitle(getString(com.dorretec.lilyalanwalker.R.string.no_track));
+        stopBlinking();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if(adapter != null)
+            adapter.notifyDataSetChanged();
+    }
+
+    private void savePlaylistFile()
+    {
+        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.action.SAVE", null, this, Audio514980_PlaylistManager.class);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
+        // The manager takes the list from setCurrentPlaylist, so it is set before the SAVE request
+        // starts.
+        Audio514980_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startBlinking()
+    {
+        if(blinker != null)
+            blinker.start();
+    }
+
+    private void stopBlinking()
+    {
+        // Stops only when the label exists, and leaves it VISIBLE, so a stop mid-blink does not
+        // hide the time.
+        if(blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void updateModeIndicators()
+    {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    @Override
+    public final void onTrackClick(int i)
+    {
+        // Negative positions are ignored.
+        if(i < 0)
+            return;
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    {
+        if(playlist == null || !playlist.isValidIndex(i)) {
+            return;
+        }
+        AudioItem audioitem = playlist.getItem(i);
+        if(audioitem != null)
+        {
+            contextmenu.setHeaderTitle(audioitem.title);
+            contextmenu.add(6, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_track_info);
+        } else
+        {
+            contextmenu.setHeaderTitle(com.dorretec.lilyalanwalker.R.string.audio_context_menu_title);
+        }
+        if(showRingtoneOption && hasPhone())
+            contextmenu.add(1, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_ringtone);
+        if(showNotificationOption)
+            contextmenu.add(2, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_notification_sound);
+        if(showAlarmOption)
+            contextmenu.add(3, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_alarm_sound);
+        if(showShareOption)
+            contextmenu.add(4, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_share);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(com.dorretec.lilyalanwalker.R.string.Audio514980_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(com.dorretec.lilyalanwalker.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentReachability.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        if(i == 50)
+        {
+            // Below API 23 canWriteSettings is always true, so the refusal branch only applies
+            // from API 23 on.
+            if(canWriteSettings())
+            {
+                // The ringtone flow resumes only when both pending values survived the trip to the
+                // settings screen.
+                if(pendingPermissionType != -1 && pendingPermissionPosition != -1)
+                    setRingtoneWithPermission(pendingPermissionType, pendingPermissionPosition);
+            } else
+            {
+                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view == null)
+            return;
+        int i = view.getId();
+        if(i == com.dorretec.lilyalanwalker.R.id.play)
+        {
+            if(audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int k1;
+                // Play resumes the playlist's current index, or track 0 when there is no playlist.
+                // The service is always given the local list first.
+                if(playlist != null)
+                    k1 = playlist.getCurrentIndex();
+                else
+                    k1 = 0;
+                intent3.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", k1);
+                intent3.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
+                startService(intent3);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else
+        if(i == com.dorretec.lilyalanwalker.R.id.pause)
+        {
+            if(audioService != null)
+            {
+                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent2);
+            }
+        } else
+        if(i == com.dorretec.lilyalanwalker.R.id.stop)
+        {
+            if(audioService != null)
+            {
+                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent1);
+            }
+        } else
+        if(i == com.dorretec.lilyalanwalker.R.id.prev)
+        {
+            // While the service plays this list, prev and next go through the service. Otherwise
+            // only the local current index moves and the list is redrawn.
+            if(isPlayingCurrentPlaylist())
+            {
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
+            } else
+            if(playlist != null)
+            {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if(i == com.dorretec.lilyalanwalker.R.id.next)
+        {
+            if(isPlayingCurrentPlaylist())
+            {
+                Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent1);
+            } else
+            if(playlist != null)
+            {
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if(i == com.dorretec.lilyalanwalker.R.id.indicator_shuffle)
+        {
+            // The stored mode, not the playlist's own field, decides which way the toggle goes.
+            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SHUFFLE;
+                Audio514980 audio514980_2 = this;
+                String s1 = getString(com.dorretec.lilyalanwalker.R.string.audio_shuffle_is_on);
+                audio514980_2.setShuffleMode(shufflemode1, s1);
+            } else
+            {
+                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                Audio514980 audio514980_3 = this;
+                String s = getString(com.dorretec.lilyalanwalker.R.string.audio_shuffle_is_off);
+                audio514980_3.setShuffleMode(shufflemode, s);
+            }
+        } else
+        if(i == com.dorretec.lilyalanwalker.R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+            // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            switch(repeatmode)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dorretec.lilyalanwalker.R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.dorretec.lilyalanwalker.R.string.repeating_all_songs));
+                break;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.dorretec.lilyalanwalker.R.string.repeat_is_off));
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int i = menuitem.getItemId();
+        // The item id carries the track position given to ContextMenu.add. -1 means there is no
+        // position, so the item goes to super.
+        if(i == -1)
+            return super.onContextItemSelected(menuitem);
+        int j = menuitem.getGroupId();
+        // Group 6 (track info) opens wait dialog 3, whose onPrepareDialog starts the metadata
+        // fetch for gettingTrackInfo.
+        if(j == 6)
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem = playlist.getItem(i);
+                if(audioitem != null)
+                {
+                    audioitem.type.isLiveStream();
+                    gettingTrackInfo = audioitem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch(j)
+        {
+        case 1: // '\001'
+            if(showRingtoneOption)
+            {
+                // Setting a system sound needs the WRITE_SETTINGS grant first. The storage
+                // permission is checked after that, inside setRingtoneWithPermission.
+                if(canWriteSettings())
+                    setRingtoneWithPermission(1, i);
+                else
+                    requestWriteSettingsPermission(1, i);
+            }
+            return true;
+
+        case 2: // '\002'
+            if(showNotificationOption)
+            {
+                if(canWriteSettings())
+                    setRingtoneWithPermission(2, i);
+                else
+                    requestWriteSettingsPermission(2, i);
+            }
+            return true;
+
+        case 3: // '\003'
+            if(showAlarmOption)
+            {
+                if(canWriteSettings())
+                    setRingtoneWithPermission(3, i);
+                else
+                    requestWriteSettingsPermission(3, i);
+            }
+            return true;
+
+        case 4: // '\004'
+            if(showShareOption)
+            {
+                Intent intent = null;
+                if(playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.getItem(i);
+                    if(audioitem1 != null)
+                    {
+                        String s2 = describeItem(audioitem1);
+                        // An empty description falls back to the app name in the same listening_to
+                        // text.
+                        String s1 = s2.length() == 0 ? getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+                            AppConfig.getAppName(this, appIconId)
+                        }) : s2;
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", s1);
+                    } else
+                    {
+                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                } else
+                {
+                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+                }
+                if(intent != null)
+                    startActivity(intent);
+            }
+            return true;
+
+        case 11: // '\013'
+            if(playlist != null)
+            {
+                AudioItem audioitem3 = playlist.getItem(i);
+                if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                {
+                    // Each PendingIntent gets its own request code. Play intents for different
+                    // tracks differ only in extras, which PendingIntent matching ignores, so a
+                    // shared code with flags 0 would hand back an earlier intent carrying an older
+                    // track index.
+                    int requestCode = RequestCodes.next();
+                    Playlist playlist1 = playlist;
+                    String title = audioitem3.title;
+                    Intent playIntent = new Intent("com.dorretec.lilyalanwalker.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
+                    if(playlist1 != null)
+                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", playlist1.id);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514980_PlaylistManager.getPrefix());
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TITLE", title);
+                    Intent loadIntent = Audio514980_PlaylistManager.createLoadIntent(this, "Audio514980_playlist.json");
+                    // The playlist-file load request travels inside the play intent as a
+                    // PendingIntent with a request code of its own.
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if(service == null)
+                    {
+                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_unable_to_start_audio_service, 1).show();
+                        return true;
+                    }
+                    // With the cache service bound, the request goes straight to it. Otherwise the
+                    // cache service is started with a DOWNLOAD intent carrying the same autoplay
+                    // PendingIntent.
+                    if(audioCacheService != null)
+                    {
+                        audioCacheService.downloadAndPlay(audioitem3.uri, false, true, service);
+                    } else
+                    {
+                        Intent downloadIntent = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", audioitem3.uri);
+                        downloadIntent.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY_INTENT", service);
+                        startService(downloadIntent);
+                    }
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    return true;
+                }
+            }
+            return true;
+
+        case 12: // '\f'
+            if(playlist != null)
+            {
+                AudioItem audioitem3 = playlist.getItem(i);
+                if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                {
+                    if(audioCacheService != null)
+                    {
+                        audioCacheService.download(audioitem3.uri);
+                    } else
+                    {
+                        Intent intent2 = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", audioitem3.uri);
+                        intent2.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY", false);
+                        startService(intent2);
+                    }
+                }
+            }
+            return true;
+
+        case 13: // '\r'
+            if(playlist != null && audioCacheService != null)
+            {
+                AudioItem audioitem4 = playlist.getItem(i);
+                if(audioitem4 != null)
+                    audioCacheService.cancelDownload(audioitem4.uri);
+            }
+            return true;
+
+        case 14: // '\016'
+        case 15: // '\017'
+            playTrack(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+            return true;
+
+        case 16: // '\020'
+            // Pause and stop act only when the row is the current track of the list the service is
+            // playing.
+            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(i))
+            {
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
+                Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent4);
+            }
+            return true;
+
+        case 17: // '\021'
+            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(i))
+            {
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
+                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent1);
+            }
+            return true;
+
+        case 18: // '\022'
+            if(audioService != null && playlist != null)
+            {
+                boolean flag4 = false;
+                // The cached playback position is cleared for any row, but the player seeks to 0
+                // only for the current track. The list is redrawn only if something was reset.
+                if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(i))
+                {
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
+                    audioService.seekTo(0);
+                    if(audioCacheService != null)
+                        audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                    flag4 = true;
+                } else
+                if(audioCacheService != null)
+                {
+                    audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                    flag4 = true;
+                }
+                if(flag4)
+                {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+            return true;
+
+        case 19: // '\023'
+            if(playlist != null)
+            {
+                AudioItem audioitem2 = playlist.getItem(i);
+                if(audioitem2 != null)
+                {
+                    // Deletion goes through the bound cache service when possible, otherwise
+                    // through a DELETE intent.
+                    if(audioCacheService != null)
+                        audioCacheService.delete(audioitem2.uri);
+                    else
+                    {
+                        Intent intent3 = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent3.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", audioitem2.uri);
+                        startService(intent3);
+                    }
+                }
+            }
+            return true;
+
+        default:
+            return super.onContextItemSelected(menuitem);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        boolean flag;
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(com.dorretec.lilyalanwalker.R.string.Audio514980_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(com.dorretec.lilyalanwalker.R.id.music_controls);
+        if(viewstub != null)
+        {
+            viewstub.setLayoutResource(com.dorretec.lilyalanwalker.R.layout.music_controls);
+            // -1 (View.NO_ID) leaves the inflated layout's own id in place.
+            viewstub.setInflatedId(-1);
+            View view = viewstub.inflate();
+            if(view == null)
+                viewstub.setVisibility(8);
+        }
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.play);
+        if(playButton != null)
+            playButton.setOnClickListener(this);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        ImageButton imagebutton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.prev);
+        if(imagebutton != null)
+            imagebutton.setOnClickListener(this);
+        ImageButton imagebutton1 = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.next);
+        if(imagebutton1 != null)
+            imagebutton1.setOnClickListener(this);
+        ImageButton imagebutton2 = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_shuffle);
+        if(imagebutton2 != null)
+            imagebutton2.setOnClickListener(this);
+        ImageButton imagebutton3 = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_repeat);
+        if(imagebutton3 != null)
+            imagebutton3.setOnClickListener(this);
+        recyclerView = (RecyclerView)findViewById(com.dorretec.lilyalanwalker.R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if(appIconId == -1)
+            appIconId = AppConfig.getAppNameId(this);
+        // flag ends up true when the track-info dialog was open or an info fetch was in progress.
+        // It forces a fresh playlist load below.
+        if(bundle != null)
+        {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBad7Html = bundle.getString("LastBad7Html");
+            gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if(gettingTrackInfo != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if(statusText != null)
+                setTrackTitle(statusText);
+            refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefresh = bundle.getBoolean("NeedRefreshAction");
+            playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag = false;
+        }
+        Intent intent = getIntent();
+        if(intent != null)
+        {
+            // -1 means no auto-play request.
+            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        playFromStart = false;
+        // While the playlist manager is already loading, no second load starts. After recreation,
+        // the expandable flag comes from the saved state instead.
+        if(!Audio514980_PlaylistManager.isLoading(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+            if(playlistIsExpandable) {
+                long l;
+                needRefresh = true;
+                // A restored track-info dialog or a pending info fetch forces max age 0, meaning a
+                // fresh load. Otherwise the limit is 0x5265c00 ms = 86,400,000 ms = 24 hours.
+                if(showingTrackInfo || flag)
+                    l = 0L;
+                else
+                    l = 0x5265c00L;
+                startPlaylistLoad(l);
+            } else {
+                // A non-expandable list is built straight from the resource arrays, with the same
+                // name, origin and id as the one expandPlaylist builds.
+                Playlist.Builder b1 = new Playlist.Builder(this);
+                b1.name = "Audio514980/playlist_946854_647135_514980";
+                Playlist.Builder b2 = b1.fromResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files, com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles, com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
+                b2.origin = Playlist.Origin.AUTOMATIC;
+                b2.shuffleMode = getShuffleMode();
+                b2.repeatMode = getRepeatMode();
+                b2.id = getClass().getName();
+                playlist = b2.build();
+                updateRecycler();
+            }
+        } else {
+            if(bundle == null)
+            {
+                playlistIsExpandable = Playlist.isExpandable(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+                needRefresh = playlistIsExpandable;
+            }
+            if(Audio514980_PlaylistManager.isExpanding(this))
+                startRefreshAnimation();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if(display != null)
+            lastRotation = display.getRotation();
+        // -1 asks applyToolbarColor for the theme color until onToolbarSwatchReady supplies one.
+        applyToolbarColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        Object obj;
+        switch(i)
+        {
+        // Dialog 3 is the indeterminate wait shown while track info loads. Cancelling it cancels
+        // the fetch and removes the dialog, so it is built fresh next time.
+        case 3: // '\003'
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(com.dorretec.lilyalanwalker.R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    if(metadataTask != null)
+                    {
+                        metadataTask.cancel(true);
+                        metadataTask = null;
+                        gettingTrackInfo = null;
+                        removeDialog(3);
+                    }
+                }
+
+            });
+            obj = progressdialog;
+            break;
+
+        case 2: // '\002'
+            // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
+            // read its scroll position.
+            trackInfoView = LayoutInflater.from(this).inflate(com.dorretec.lilyalanwalker.R.layout.audio_track_info, null);
+            obj = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j)
+                {
+                    // Closing the dialog either way clears showingTrackInfo, so it is not restored
+                    // after recreation.
+                    showingTrackInfo = false;
+                }
+
+            }).a(new android.content.DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+
+            }).b();
+            break;
+
+        default:
+            obj = super.onCreateDialog(i);
+            break;
+        }
+        return ((Dialog) (obj));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(com.dorretec.lilyalanwalker.R.menu.audio_list_options_menu, menu);
+        if(showShareAction) {
+            MenuItem menuitem = menu.findItem(com.dorretec.lilyalanwalker.R.id.share);
+            if(menuitem != null)
+            {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+                if(menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(com.dorretec.lilyalanwalker.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+            menu.removeItem(com.dorretec.lilyalanwalker.R.id.share);
+        // The refresh item exists only when needRefresh is set. A spinner requested earlier starts
+        // now that the item exists.
+        if(needRefresh)
+        {
+            refreshMenuItem = menu.findItem(com.dorretec.lilyalanwalker.R.id.refresh);
+            if(refreshPending)
+                startRefreshAnimation();
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(com.dorretec.lilyalanwalker.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(metadataTask != null)
+        {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        gettingTrackInfo = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag1;
+        switch(menuitem.getItemId())
+        {
+        case com.dorretec.lilyalanwalker.R.id.goto_current_track:
+            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.no_current_track, 1).show();
+            flag1 = true;
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.refresh:
+            savePlaybackState();
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            flag1 = true;
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.repeat_mode_all:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag1 = true;
+            } else
+            {
+                flag1 = false;
+            }
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.repeat_mode_off:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag1 = true;
+            } else
+            {
+                flag1 = false;
+            }
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.repeat_mode_single:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag1 = true;
+            } else
+            {
+                flag1 = false;
+            }
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.share:
+            String s = "";
+            if(audioService != null && audioService.isPrepared())
+            {
+                String s1 = audioService.getNowPlayingText();
+                if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track)))
+                    s = getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+                        s1
+                    });
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null && audioitem.isWebLink())
+                {
+                    if(s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem.uri;
+                }
+            } else
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                String s2 = describeItem(playlist.getCurrentItem());
+                s = s2;
+            }
+            if(s.length() == 0)
+                s = getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+                    AppConfig.getAppName(this, appIconId)
+                });
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s);
+            startActivity(intent);
+            flag1 = true;
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            flag1 = false;
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            flag1 = false;
+            break;
+
+        case com.dorretec.lilyalanwalker.R.id.stop:
+            if(audioService != null)
+            {
+                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent1);
+            }
+            flag1 = true;
+            break;
+
+        default:
+            flag1 = false;
+            break;
+        }
+        if(!flag1)
+            return super.onOptionsItemSelected(menuitem);
+        return true;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // The scroll row, player state and current track are saved whenever the screen leaves the
+        // foreground.
+        savePlaybackState();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        // Dialog 2 is filled from the trackInfo fields, which survive recreation through the saved
+        // state.
+        if(i == 2)
+        {
+            if(showingTrackInfo && trackInfoView != null)
+            {
+                TextView textview = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.title_text);
+                if(textview != null)
+                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.dorretec.lilyalanwalker.R.string.track_has_no_title));
+                View view1 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.artist_heading);
+                View view2 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.artist_line);
+                TextView textview2 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.artist_text);
+                // Each section hides its heading, line and text (GONE) when its value is empty.
+                if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                    if(view1 != null)
+                        view1.setVisibility(8);
+                    if(view2 != null)
+                        view2.setVisibility(8);
+                    if(textview2 != null)
+                        textview2.setVisibility(8);
+                } else {
+                    if(view1 != null)
+                        view1.setVisibility(0);
+                    if(view2 != null)
+                        view2.setVisibility(0);
+                    if(textview2 != null) {
+                        String s1 = trackInfoArtist;
+                        textview2.setText(s1);
+                        textview2.setVisibility(0);
+                    }
+                }
+                View view3 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_heading);
+                View view4 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_line);
+                TextView textview3 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_text);
+                if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                    if(view3 != null)
+                        view3.setVisibility(8);
+                    if(view4 != null)
+                        view4.setVisibility(8);
+                    if(textview3 != null)
+                        textview3.setVisibility(8);
+                } else {
+                    if(view3 != null)
+                        view3.setVisibility(0);
+                    if(view4 != null)
+                        view4.setVisibility(0);
+                    if(textview3 != null) {
+                        String s2 = trackInfoAlbum;
+                        textview3.setText(s2);
+                        textview3.setVisibility(0);
+                    }
+                }
+                View view5 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_heading);
+                View view6 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_line);
+                TextView textview4 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_text);
+                if(trackInfoYear == null || trackInfoYear.length() <= 0) {
+                    if(view5 != null)
+                        view5.setVisibility(8);
+                    if(view6 != null)
+                        view6.setVisibility(8);
+                    if(textview4 != null)
+                        textview4.setVisibility(8);
+                } else {
+                    if(view5 != null)
+                        view5.setVisibility(0);
+                    if(view6 != null)
+                        view6.setVisibility(0);
+                    if(textview4 != null) {
+                        String s3 = trackInfoYear;
+                        textview4.setText(s3);
+                        textview4.setVisibility(0);
+                    }
+                }
+                View view7 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_heading);
+                View view9 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_line);
+                TextView textview5 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_text);
+                if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                    if(view7 != null)
+                        view7.setVisibility(8);
+                    if(view9 != null)
+                        view9.setVisibility(8);
+                    if(textview5 != null)
+                        textview5.setVisibility(8);
+                } else {
+                    if(view7 != null)
+                        view7.setVisibility(0);
+                    if(view9 != null)
+                        view9.setVisibility(0);
+                    if(textview5 != null) {
+                        String s4 = trackInfoShoutcast;
+                        textview5.setText(s4);
+                        textview5.setVisibility(0);
+                    }
+                }
+                View view10 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_heading);
+                View view11 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_line);
+                TextView textview6 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_text);
+                if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                    if(view10 != null)
+                        view10.setVisibility(8);
+                    if(view11 != null)
+                        view11.setVisibility(8);
+                    if(textview6 != null)
+                        textview6.setVisibility(8);
+                } else {
+                    if(view10 != null)
+                        view10.setVisibility(0);
+                    if(view11 != null)
+                        view11.setVisibility(0);
+                    if(textview6 != null) {
+                        String s5 = trackInfoDescription;
+                        textview6.setText(s5);
+                        textview6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.scrollview);
+                        // The scroll is posted so it runs after the dialog has laid out. It is
+                        // restored only when a description is shown.
+                        if(scrollView != null)
+                            scrollView.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+
+                            });
+                    }
+                }
+            }
+            return;
+        }
+        if(i != 3)
+            return;
+        // Dialog 3 starts the fetch for gettingTrackInfo. Every path ends in showTrackInfo or
+        // removeDialog(3).
+        final AudioItem audioitem = gettingTrackInfo;
+        if(audioitem != null) {
+            if(audioitem.type.isLiveStream())
+            {
+                // A live stream is queried only when its URI differs from lastBad7Html. Otherwise
+                // its info is shown at once with empty stream details.
+                if(isNewHtml(audioitem.uri))
+                {
+                    gettingTrackInfo = audioitem;
+                    MetadataTask.MetadataTaskListener streamListener = new MetadataTask.MetadataTaskListener() {
+
+                        @Override
+                        public final void onMetadataRetrieved(AudioItem audioitem1, ShoutcastInfo shoutcastinfo)
+                        {
+                            showTrackInfo(audioitem1, shoutcastinfo);
+                        }
+
+                        @Override
+                        public final void onMetadataError(AudioItem audioitem1)
+                        {
+                            // The failing URI is recorded, so the next request for that stream
+                            // skips the fetch.
+                            lastBad7Html = audioitem1.uri;
+                            showTrackInfo(audioitem1, ShoutcastInfo.empty());
+                        }
+
+                        @Override
+                        public final void onMetadataCancelled()
+                        {
+                            metadataTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(3);
+                        }
+
+                    };
+                    StreamMetadataTask streammetadatatask = new StreamMetadataTask(streamListener);
+                    metadataTask = streammetadatatask;
+                    streammetadatatask.execute(new String[] {
+                        audioitem.uri
+                    });
+                    return;
+                }
+                showTrackInfo(audioitem, ShoutcastInfo.empty());
+                return;
+            }
+            gettingTrackInfo = audioitem;
+            MetadataTask.MetadataTaskListener fileListener = new MetadataTask.MetadataTaskListener() {
+
+                @Override
+                public final void onMetadataRetrieved(AudioItem audioitem1, ShoutcastInfo shoutcastinfo)
+                {
+                    // Non-stream lookups pass null, so the dialog shows no stream details whatever
+                    // the task returned.
+                    showTrackInfo(audioitem1, null);
+                }
+
+                @Override
+                public final void onMetadataError(AudioItem audioitem1)
+                {
+                    showTrackInfo(audioitem1, null);
+                }
+
+                @Override
+                public final void onMetadataCancelled()
+                {
+                    metadataTask = null;
+                    gettingTrackInfo = null;
+                    removeDialog(3);
+                }
+
+            };
+            if(audioitem.isAsset())
+            {
+                AssetMetadataTask assetmetadatatask = new AssetMetadataTask(fileListener);
+                metadataTask = assetmetadatatask;
+                try
+                {
+                    String uri = audioitem.uri;
+                    String folder = playlist.folder;
+                    // The asset path is "folder/uri" when the playlist has a folder. For example,
+                    // folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                    String s6 = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    assetmetadatatask.execute(new AssetFileDescriptor[] {
+                        getAssets().openFd(s6)
+                    });
+                    return;
+                }
+                catch(IOException ioexception)
+                {
+                    // If the asset cannot be opened, the dialog still shows the item's own title
+                    // and description.
+                    ioexception.printStackTrace();
+                    metadataTask = null;
+                    gettingTrackInfo = null;
+                    if(handler != null)
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public final void run()
+                            {
+                                showTrackInfo(audioitem, null);
+                            }
+
+                        });
+                    return;
+                }
+            }
+            FileMetadataTask filemetadatatask = new FileMetadataTask(fileListener);
+            metadataTask = filemetadatatask;
+            filemetadatatask.execute(new String[] {
+                audioitem.uri
+            });
+            return;
+        }
+        // With no item to look up, the wait dialog is removed on the next pass of the main loop.
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                }
+
+            });
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        MenuItem menuitem = menu.findItem(com.dorretec.lilyalanwalker.R.id.shuffle_mode);
+        if(menuitem != null)
+        {
+            SubMenu submenu = menuitem.getSubMenu();
+            if(submenu != null)
+            {
+                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.dorretec.lilyalanwalker.R.id.shuffle_mode_off : com.dorretec.lilyalanwalker.R.id.shuffle_mode_on);
+                if(menuitem1 != null)
+                    menuitem1.setChecked(true);
+            }
+        }
+        MenuItem menuitem3 = menu.findItem(com.dorretec.lilyalanwalker.R.id.repeat_mode);
+        if(menuitem3 != null)
+        {
+            SubMenu submenu1 = menuitem3.getSubMenu();
+            if(submenu1 != null)
+            {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int i = com.dorretec.lilyalanwalker.R.id.repeat_mode_off;
+                switch(repeatmode)
+                {
+                case ONE_TRACK:
+                    i = com.dorretec.lilyalanwalker.R.id.repeat_mode_single;
+                    break;
+
+                case ALL_TRACKS:
+                    i = com.dorretec.lilyalanwalker.R.id.repeat_mode_all;
+                    break;
+
+                default:
+                    break;
+                }
+                MenuItem menuitem4 = submenu1.findItem(i);
+                if(menuitem4 != null)
+                    menuitem4.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    {
+        // Same type-to-sound mapping as setRingtoneWithPermission, with 3 becoming 4. An empty
+        // result array, as for an interrupted request, counts as refused.
+        switch(i)
+        {
+        case 1: // '\001'
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingPermissionPosition, 1);
+            break;
+
+        case 2: // '\002'
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingPermissionPosition, 2);
+            break;
+
+        case 3: // '\003'
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingPermissionPosition, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, grantResults);
+            break;
+        }
+        // Pending values are cleared for every request code, including those passed on to super.
+        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if(playlistIsExpandable)
+        {
+            AdManager.onActivityRestart();
+            PlaylistStatus playliststatus = Audio514980_PlaylistManager.readStatus(this);
+            // A playlist last left EXPANDED is expanded again. One left SAVED is reloaded with the
+            // same 24-hour max age (0x5265c00 = 86,400,000 ms) as a normal start.
+            if(playliststatus == PlaylistStatus.EXPANDED)
+                expandPlaylist();
+            else if(playliststatus == PlaylistStatus.SAVED)
+                startPlaylistLoad(0x5265c00L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        // The item under lookup is saved, so onCreate can see that a fetch was in progress.
+        if(gettingTrackInfo != null)
+            bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.scrollview);
+            if(view != null)
+            {
+                // The scroll position is read from the live view at save time. trackInfoScrollY is
+                // otherwise only set when the dialog is filled.
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshPending);
+        bundle.putBoolean("NeedRefreshAction", needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding keeps a second bind from starting while one is pending. Flag 1 is
+        // BIND_AUTO_CREATE.
+        if(!serviceBound && !serviceBinding)
+        {
+            serviceBinding = true;
+            Intent intent = new Intent("com.dorretec.lilyalanwalker.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 1);
+        }
+        // Receivers are registered once per start. onStop unregisters and nulls them, so the next
+        // onStart registers them again.
+        if(audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.dorretec.lilyalanwalker.broadcast.STATE_CHANGED");
+            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.POSITION_CHANGED");
+            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.TRACK_CHANGED");
+            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if(audioServiceReceiver != null)
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+        }
+        if(setRingtoneReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.dorretec.lilyalanwalker.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if(setRingtoneReceiver != null)
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
+        }
+        if(playlistManagerReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if(playlistManagerReceiver != null)
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+        }
+        // Redraws the controls for whatever connection exists at this point. onServiceConnected
+        // redraws again once bound.
+        refreshPlayer();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving or expanding.
+        if(playlistIsExpandable && !Audio514980_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylistFile();
+        if(syncCacheTask != null)
+        {
+            syncCacheTask.cancel(true);
+            syncCacheTask = null;
+        }
+        if(serviceBound)
+        {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if(audioServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(setRingtoneReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if(playlistManagerReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // The cached views are cleared, so later calls look them up again.
+        titleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        // -1 means the swatch gave no background color, so the controls keep their current
+        // background.
+        if(i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.music_controls);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyToolbarColor(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(com.dorretec.lilyalanwalker.R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if(!"com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                "com.dorretec.lilyalanwalker.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                boolean flag = true;
+                // This is decided before this.playlist is replaced. The loaded list is pushed to
+                // the service afterwards only if the service has no playlist or is on a list the
+                // same as the old local one.
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                    flag = false;
+                // The stored repeat and shuffle modes are read before the swap and forced onto the
+                // loaded list, so the saved preferences win over the modes in the file.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist1 = Audio514980_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    updateRecycler();
+                    updateModeIndicators();
+                    // The loaded list is written back to the file right after it is adopted.
+                    savePlaylistFile();
+                    if(flag) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                    refreshPlayer();
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                        startBlinking();
+                }
+                return;
+            }
+            if("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                // When no saved playlist could be loaded, it is rebuilt from the resource arrays
+                // instead.
+                expandPlaylist();
+                return;
+            }
+            if("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                boolean flag = true;
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                    flag = false;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist1 = Audio514980_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    updateRecycler();
+                    updateModeIndicators();
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                }
+                // The refresh spinner stops even when the manager returned no playlist.
+                stopRefreshAnimation();
+                return;
+            }
+            // Of the error statuses, only ERROR_EXPANDING needs handling here, to stop the
+            // spinner. valueOf throws if STATUS is not a PlaylistStatus name.
+            if(!"com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.STATUS");
+                if(s1 != null)
+                {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch(playliststatus)
+                    {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+
+                    case ERROR_EXPANDING:
+                        stopRefreshAnimation();
+                        return;
+
+                    default:
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+
+    }
+
+    /**
+     * Background pass that brings each playlist row's cache flags in line with the files on disk
+     * and with what the player service is doing. It reads the activity's fields directly, so
+     * `activity` must be set before the task runs. It returns Boolean true when any cache entry
+     * was changed.
+     */
+    final class SyncCacheTask extends AsyncTask
+    {
+
+        Audio514980 activity;
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            Playlist playlist1 = activity.playlist;
+            boolean flag = false;
+            if(playlist1 != null && activity.audioCacheService != null) {
+                boolean flag1 = CacheSettings.isCacheEnabled();
+                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                if(activity.audioService != null) {
+                    boolean flag3 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is the comparison
+                    // item, so no row counts as the one now playing.
+                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int j = activity.playlist.size();
+                    flag = false;
+                    // isCancelled() is checked before each row, so a cancel from onStop ends the
+                    // pass within one item.
+                    for(int i = 0; i < j && !isCancelled(); i++) {
+                        AudioItem audioitem1 = activity.playlist.getItem(i);
+                        if(audioitem1 == null)
+                            continue;
+                        String s1 = audioitem1.uri;
+                        boolean flag5 = audioitem1.isSameAs(audioitem);
+                        if(activity.audioCacheService.contains(s1)) {
+                            CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
+                            if(cacheitem1.cached) {
+                                // A row marked cached loses that mark when caching is turned off
+                                // or its file no longer exists.
+                                if(!(flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))) {
+                                    activity.audioCacheService.setCached(s1, false);
+                                    flag = true;
+                                }
+                            } else
+                            if(cacheitem1.state == CacheItem.State.DOWNLOADED) {
+                                if(flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
+                                    activity.audioCacheService.setCached(s1, true);
+                                else
+                                    activity.audioCacheService.setState(s1, CacheItem.State.NONE);
+                                flag = true;
+                            }
+                            // This is the state read when the entry was fetched for this row, not
+                            // one written by the setState calls just above.
+                            CacheItem.State cacheitemstate = cacheitem1.state;
+                            // With auto-download on, queued rows are downloaded, except live
+                            // streams and items that are not downloadable.
+                            if(flag2 && cacheitemstate == CacheItem.State.QUEUED) {
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                    activity.audioCacheService.download(audioitem1.uri);
+                            } else
+                            if((cacheitemstate == CacheItem.State.PLAYING || cacheitemstate == CacheItem.State.STREAMING) && (!flag3 || !flag5)) {
+                                activity.audioCacheService.setState(s1, CacheItem.State.STOPPED);
+                                flag = true;
+                            }
+                        }
+                        // The current row becomes STREAMING, PLAYING or PAUSED from the service's
+                        // state. When the service is neither playing nor paused, the row is left
+                        // as it is.
+                        if(flag3 && flag5) {
+                            CacheItem.State newState;
+                            if(activity.audioService.isPlaying()) {
+                                if(activity.audioService.isStreaming())
+                                    newState = CacheItem.State.STREAMING;
+                                else
+                                    newState = CacheItem.State.PLAYING;
+                            } else {
+                                if(!activity.audioService.isPaused())
+                                    continue;
+                                newState = CacheItem.State.PAUSED;
+                            }
+                            activity.audioCacheService.setState(s1, newState);
+                            flag = true;
+                        }
+                    }
+                } else {
+                    // Without a bound player service, only the cached and downloaded flags are
+                    // reconciled and play states are not touched.
+                    int j = activity.playlist.size();
+                    flag = false;
+                    for(int i = 0; i < j && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem2 = activity.playlist.getItem(i);
+                        if(audioitem2 == null)
+                            continue;
+                        String s = audioitem2.uri;
+                        if(activity.audioCacheService.contains(s)) {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            if(cacheitem.cached) {
+                                if(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
+                                    continue;
+                                activity.audioCacheService.setCached(s, false);
+                            } else {
+                                if(cacheitem.state != CacheItem.State.DOWNLOADED)
+                                    continue;
+                                if(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
+                                    activity.audioCacheService.setCached(s, true);
+                                else
+                                    activity.audioCacheService.setState(s, CacheItem.State.NONE);
+                            }
+                            flag = true;
+                        }
+                    }
+                }
+            } else if(activity.playlist != null)
+            {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            Boolean boolean1 = (Boolean)obj;
+            // The list is redrawn only when the pass changed something and the task was not
+            // cancelled meanwhile.
+            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast is ignored while the service plays some other playlist, so these
+            // controls only follow this screen's list.
+            if (!isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.dorretec.lilyalanwalker.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.dorretec.lilyalanwalker.extra.STATE");
+                intent.getIntExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or is not a State name, so the
+                // service must always send one.
+                switch (AudioService.State.valueOf(stateStr)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        break;
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // On stop the title is blanked, but a title already reading no_track is
+                        // left in place.
+                        if (statusText != null && !statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        refreshPlayer();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.dorretec.lilyalanwalker.broadcast.POSITION_CHANGED".equals(action)) {
+                int position;
+                if (seekBar != null)
+                {
+                    // SEEK_POSITION is used directly as seek bar progress and formatted as time. A
+                    // missing extra gives 0.
+                    position = intent.getIntExtra("com.dorretec.lilyalanwalker.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
+                }
+                return;
+            }
+            if ("com.dorretec.lilyalanwalker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.dorretec.lilyalanwalker.extra.NOW_PLAYING_TEXT");
+                // An empty now-playing text shows no_track. A real text arriving while the service
+                // is stopped blanks the title, unless it already reads no_track.
+                if (title == null || title.length() == 0) {
+                    title = getString(com.dorretec.lilyalanwalker.R.string.no_track);
+                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track))) {
+                    title = "";
+                }
+                setTrackTitle(title);
+                return;
+            }
+            // An error message replaces the track title. TRACK_CHANGED falls through with no
+            // effect.
+            if (!"com.dorretec.lilyalanwalker.broadcast.TRACK_CHANGED".equals(action) && "com.dorretec.lilyalanwalker.broadcast.ERROR".equals(action))
+            {
+                String error = intent.getStringExtra("com.dorretec.lilyalanwalker.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    setTrackTitle(error);
+                }
+            }
+        }
+    }
+}
