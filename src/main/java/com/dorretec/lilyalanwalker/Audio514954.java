@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -290,7 +292,7 @@ public class Audio514954
      * the handler, which was created on the thread that built the activity. All dialog and field
      * work therefore happens there.
      */
-    private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+    void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
     {
         this.metadataTask = null;
         this.pendingTrackItem = null;
@@ -309,10 +311,10 @@ public class Audio514954
                     if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
                     {
                         String str = System.getProperty("line.separator");
-                        // The stream name is added after a blank line, for example "Radio" then an
-                        // empty line then "Station X".
-                        if (paramShoutcastInfo.getStreamName().length() > 0)
-                            trackInfoTitle = (paramAudioItem.title + str + str + paramShoutcastInfo.getStreamName());
+                        // The current song is added after a blank line, for example "Radio" then an
+                        // empty line then "Song X".
+                        if (paramShoutcastInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = (paramAudioItem.title + str + str + paramShoutcastInfo.getSongTitle());
                         else
                             trackInfoTitle = paramAudioItem.title;
                         shoutcastText = getString(paramShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -342,6 +344,22 @@ public class Audio514954
                     isNotLastBad(paramAudioItem.url);
                 }
             });
+    }
+
+    // Ends the track-info lookup, as showTrackInfo does first.
+    void hideBrowser() {
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    // Readies the values for dialog 2: it opens scrolled to the top.
+    void extractTrackInfoValues() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Brings the player controls up to date.
+    void toggleViews() {
+        updatePlaybackUi();
     }
 
     /**
@@ -461,7 +479,7 @@ public class Audio514954
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -828,9 +846,10 @@ public class Audio514954
             if (this.autoPlayTrack >= 0)
             {
                 boolean bool = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                // Auto-play happens only when the service is active, or when it is paused on a
-                // different playlist. A player paused on this list keeps its place.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !bool))
+                // Auto-play happens only when the service is stopped, or when it is paused on a
+                // different playlist, so a track already playing is not cut off. A player paused on
+                // this list keeps its place.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !bool))
                     playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             }
@@ -840,7 +859,7 @@ public class Audio514954
                 if (!this.autoPlayPending)
                     return;
                 boolean bool2 = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !bool2))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !bool2))
                     playTrack(0);
             }
             this.autoPlayPending = false;
@@ -963,7 +982,7 @@ public class Audio514954
     private void showRefreshItem() {
         boolean flag = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             flag = false;
         }
         this.progressPending = flag;
@@ -974,7 +993,7 @@ public class Audio514954
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1403,7 +1422,7 @@ public class Audio514954
                         {
                             String localObject = buildNowPlayingText(localAudioItem5);
                             if (localObject.length() == 0)
-                                localObject = getString(R.string.listening_to, new Object[] { AppConfig.getAppTitle(this, this.accentColor) });
+                                localObject = getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.accentColor) });
                             Intent intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
                             intent4.putExtra("android.intent.extra.TEXT", localObject);
@@ -1459,10 +1478,10 @@ public class Audio514954
                         }
                         else
                         {
-                            Intent localIntent4 = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent4.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", localAudioItem4.url);
-                            localIntent4.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY", true);
-                            localIntent4.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY_INTENT", localPendingIntent);
+                            Intent localIntent4 = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            localIntent4.putExtra("com.example.lilyalanwalker.extra.FROM_URI", localAudioItem4.url);
+                            localIntent4.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", true);
+                            localIntent4.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY_INTENT", localPendingIntent);
                             startService(localIntent4);
                         }
                         getAnalyticsEventName();
@@ -1485,9 +1504,9 @@ public class Audio514954
                     }
                     else
                     {
-                        Intent localIntent1 = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        localIntent1.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", localAudioItem3.url);
-                        localIntent1.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY", false);
+                        Intent localIntent1 = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        localIntent1.putExtra("com.example.lilyalanwalker.extra.FROM_URI", localAudioItem3.url);
+                        localIntent1.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", false);
                         startService(localIntent1);
                     }
                     return true;
@@ -1576,8 +1595,8 @@ public class Audio514954
                         }
                         else
                         {
-                            Intent localIntent1 = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", localAudioItem1.url);
+                            Intent localIntent1 = new Intent("com.example.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            localIntent1.putExtra("com.example.lilyalanwalker.extra.FROM_URI", localAudioItem1.url);
                             startService(localIntent1);
                         }
                         return true;
@@ -1639,7 +1658,7 @@ public class Audio514954
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet read.
         if (this.accentColor == -1){
-            this.accentColor = AppConfig.getAccentColor(this);
+            this.accentColor = AppConfig.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1735,17 +1754,17 @@ public class Audio514954
                 return super.onCreateDialog(paramInt);
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         Audio514954.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         Audio514954.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             // Cancelling the progress dialog stops the lookup and removes the dialog. A later
             // request then builds a new one and starts a new lookup.
             case 3:
@@ -1845,7 +1864,7 @@ public class Audio514954
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppTitle(this, this.accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2296,6 +2315,9 @@ public class Audio514954
             // running.
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the field, which keeps registrations paired.
         if (this.audioReceiver == null){
@@ -2352,6 +2374,10 @@ public class Audio514954
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcasts.unregisterReceiver(this.audioReceiver);
@@ -2469,6 +2495,9 @@ public class Audio514954
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeCache("Audio514954_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio514954.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2515,7 +2544,7 @@ public class Audio514954
 
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCached = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.autoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());

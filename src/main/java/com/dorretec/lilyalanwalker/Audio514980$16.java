@@ -11,16 +11,16 @@ final class Audio514980$16 implements StreamMetadataTask.ItemCallback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo info) {
-        Audio514980.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String path, int code) {
-        // Only status codes -3 and -1 record the path. Every other code leaves lastStatusPath as
+    public final void onError(String path, int code) {
+        // Only status codes -3 and -1 record the path. Every other code leaves lastBad7Html as
         // it was.
         if (code != -3 && code != -1) {
             return;
         }
-        owner.lastStatusPath = path;
+        owner.lastBad7Html = path;
     }
 }

@@ -10,27 +10,27 @@ final class Audio514980$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio514980.access$5300(owner);
-        owner.infoTitle = item.title;
-        // A null trackInfo still opens dialog 2, with the item's title and URL and empty artist,
-        // album and genre.
+        owner.hideBrowser();
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo still opens dialog 2, with the item's title and description and empty
+        // artist, album and year.
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        // The comment field is always cleared, whether or not track info arrived.
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
-        Audio514980.access$5100(owner);
-        owner.showTrackInfo = true;
-        Audio514980.access$5500(owner);
+        // The stream section is always cleared, whether or not track info arrived.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.extractTrackInfoValues();
+        owner.showingTrackInfo = true;
+        owner.toggleViews();
         owner.showDialog(2);
     }
 }

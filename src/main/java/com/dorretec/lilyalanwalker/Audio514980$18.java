@@ -11,19 +11,19 @@ final class Audio514980$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Opens dialog 2 knowing only the item's title and URL. Artist, album, genre and comment
-        // are set to empty strings.
+        // Opens dialog 2 knowing only the item's title and description. Artist, album, year and
+        // stream details are set to empty strings.
         owner.removeDialog(3);
-        Audio514980.access$5300(owner);
-        Audio514980.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
-        Audio514980.access$5100(owner);
-        owner.showTrackInfo = true;
+        owner.hideBrowser();
+        owner.toggleViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.extractTrackInfoValues();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

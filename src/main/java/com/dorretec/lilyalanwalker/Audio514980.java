@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 public class Audio514980 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentReachability = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -125,6 +127,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(audioitem != null)
         {
             String s1 = audioitem.title;
+            String s9;
             if(s1 != null && s1.length() > 0)
             {
                 String s3 = ((String) (s1));
@@ -136,7 +139,6 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 boolean flag2;
                 String s2;
                 String s8;
-                String s9;
                 if(s4 != null && s4.length() > 0)
                     flag = true;
                 else
@@ -172,12 +174,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         s2 = s2 + s6;
                     s3 = s2 + ")";
                 }
-                if(audioitem.isWebLink())
+                if(audioitem.isStream())
                 {
                     String s7 = s3;
                     if(s7.length() > 0)
                         s7 = s7 + " ";
-                    s8 = s7 + audioitem.uri;
+                    s8 = s7 + audioitem.url;
                 } else
                 {
                     String s14 = s3;
@@ -187,10 +189,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 String s10 = "";
-                String s12 = audioitem.uri;
+                String s12 = audioitem.url;
                 if(s12 != null && s12.length() > 0)
                 {
-                    String s13 = audioitem.uri;
+                    String s13 = audioitem.url;
                     s10 = s13;
                 }
                 String s11 = s10;
@@ -237,22 +239,22 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 refreshPlayer();
-                if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     startBlinking();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist playlist1 = audioService.getCurrentPlaylist();
                     if(playlist1 != null && playlist1.size() != 0)
                     {
                         // If the service already holds a list equal to the local one, the
                         // service's instance replaces the local one, so both share one current
                         // index and state. A different non-empty list in the service is left
                         // alone.
-                        if(playlist.isSame(playlist1))
+                        if(playlist.matches(playlist1))
                         {
                             playlist = playlist1;
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
                                 playlistadapter.setPlaylist(playlist1);
@@ -261,8 +263,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     {
                         // A service with no playlist or an empty one is given the local list.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // A track requested through the AutoPlayTrack extra wins over playFromStart.
                     // Both are used once and then cleared.
@@ -299,6 +301,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 // merged into it.
                 audioCacheService.switchTo("audio_cache.dat");
                 audioCacheService.mergeCache("Audio514980_cache.dat");
+                syncCacheTask = new SyncCacheTask();
+                syncCacheTask.activity = Audio514980.this;
+                syncCacheTask.execute(new Object[0]);
             }
 
             @Override
@@ -433,13 +438,32 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     {
         // l is the maximum age in milliseconds passed to the playlist manager. All manager
         // requests here use the same file name.
-        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.action.LOAD", null, this, Audio514980_PlaylistManager.class);
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        Intent intent = new Intent("com.example.lilyalanwalker.Audio514980.PlaylistManager.action.LOAD", null, this, Audio514980_PlaylistManager.class);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
+    // Ends the track-info lookup, as showTrackInfo does first.
+    void hideBrowser()
+    {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    // Readies the values for dialog 2: it opens scrolled to the top.
+    void extractTrackInfoValues()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Brings the player controls up to date.
+    void toggleViews()
+    {
+        refreshPlayer();
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
     {
         // Cleared first, so a recreation after this point does not restart the fetch.
         metadataTask = null;
@@ -469,7 +493,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         // "Radio" and "Song" give "Radio", an empty line, then "Song".
                         String s1 = si.getSongTitle().length() <= 0 ? item.title : (new StringBuilder()).append(item.title).append(s).append(s).append(si.getSongTitle()).toString();
                         trackInfoTitle = s1;
-                        s2 = getString(si.serverStatus != 0 ? com.dorretec.lilyalanwalker.R.string.metadata_status_online : com.dorretec.lilyalanwalker.R.string.metadata_status_offline) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_current_listeners, new Object[] {
+                        s2 = getString(si.online != 0 ? com.dorretec.lilyalanwalker.R.string.metadata_status_online : com.dorretec.lilyalanwalker.R.string.metadata_status_offline) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)
                         }) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(si.peakListeners)
@@ -490,7 +514,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
 
             });
@@ -533,14 +557,14 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
         playlist1 = null;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            playlist1 = audioService.getCurrentPlaylist();
         if(playlist1 != null) {
             playlist1.shuffleMode = shufflemode;
             if(shufflemode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist2 = playlist;
                 // The service's copy is shuffled too, unless it already shares its order with the
                 // freshly shuffled local list, so the two do not end up in different orders.
-                if(playlist2 != null ? !playlist1.sharesOrderWith(playlist2) : true)
+                if(playlist2 != null ? !playlist1.isSamePlaylist(playlist2) : true)
                     playlist1.shuffle();
             }
         }
@@ -619,7 +643,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean flag)
@@ -646,7 +670,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String s)
     {
         // False for a null or empty file name, or when the cache service is not bound.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
     }
 
     private boolean isNewHtml(String s)
@@ -701,29 +725,29 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // playlist, newPlaylist is handed to it as is.
         if(audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
                 // The position is carried over only when the service plays a list other than the
                 // local one but the same as newPlaylist. Any other list makes the method return
                 // without giving the service newPlaylist.
-                if(!servicePlaylist.matches((Object) playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
-                    if(!servicePlaylist.isSame(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                         return;
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's stored index is trusted only when it points at the item the
                     // service is actually on. Otherwise the item is looked up in newPlaylist,
                     // first as an item and then by its URI, giving -1 if nothing matches.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
                         {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if(index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                         } else
                         {
                             index = -1;
@@ -736,12 +760,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied whenever the service has a playlist, even when the
                 // index was not carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startPosition is reset to 0 after every hand-off, as in the other places that give
             // the service a playlist.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -767,10 +791,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // attribute is missing, activeColor keeps its current value.
         if(i == -1)
         {
-            int j = ThemeUtils.resolveResourceId(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveToolbarTheme(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, j));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, j));
                 activeColor = i;
             }
         } else
@@ -780,9 +804,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active color and becomes the theme's secondary
         // color when a toolbar theme exists.
         inactiveColor = activeColor;
-        int k = ThemeUtils.resolveResourceId(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveToolbarTheme(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
         if(k != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, k), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, k), activeColor);
         ImageView imageview = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.play);
         if(imageview != null)
             imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -834,7 +858,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             else
                 audioitem = null;
             if(audioitem != null) {
-                if(audioitem.type.isLiveStream())
+                if(audioitem.source.isLive())
                     Toast.makeText(this, getString(com.dorretec.lilyalanwalker.R.string.unable_to_set_live_stream, new Object[] {
                         getTypeName(j)
                     }), 1).show();
@@ -880,8 +904,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", i);
             startService(intent);
@@ -955,21 +979,21 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // The playlist template goes to the manager through setCurrentPlaylist before the EXPAND
         // request starts. SAVE_AFTER_EXPANDING asks for the result to be written to the same file
         // that loads read.
-        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514980_PlaylistManager.class);
-        Playlist.Builder b1 = new Playlist.Builder(this);
-        b1.name = "Audio514980/playlist_946854_647135_514980";
-        b1.origin = Playlist.Origin.AUTOMATIC;
+        Intent intent = new Intent("com.example.lilyalanwalker.Audio514980.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514980_PlaylistManager.class);
+        Playlist.PlaylistBuilder b1 = new Playlist.PlaylistBuilder(this);
+        b1.storageKey = "Audio514980/playlist_946854_647135_514980";
+        b1.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         b1.shuffleMode = getShuffleMode();
         b1.repeatMode = getRepeatMode();
-        b1.id = getClass().getName();
+        b1.ownerClass = getClass().getName();
         Playlist playlist1 = b1.build();
         Audio514980_PlaylistManager.setCurrentPlaylist(playlist1);
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles);
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions);
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -999,14 +1023,14 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on a different list, so
             // a track already playing is not cut off. The index is consumed either way.
             if(autoPlayIndex >= 0) {
-                flag = playlist.isSame(audioService.getPlaylist());
+                flag = playlist.matches(audioService.getCurrentPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
             } else {
                 if(!playFromStart)
                     return;
-                flag = playlist.isSame(audioService.getPlaylist());
+                flag = playlist.matches(audioService.getCurrentPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                      playTrack(0);
             }
@@ -1081,8 +1105,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", i);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1094,7 +1118,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     {
         if(audioService == null || playlist == null)
             return false;
-        return playlist.isSame(audioService.getPlaylist());
+        return playlist.matches(audioService.getCurrentPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1127,7 +1151,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         refreshPending = flag;
@@ -1145,7 +1169,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -1162,13 +1186,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if(audioService.isPrepared())
+            if(audioService.isLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when the view was cleared, no status
                 // text exists, or the title still reads no_track.
                 if(titleView == null || statusText == null || statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track)))
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTitle());
                 int i = audioService.getPosition();
                 String s;
                 if(i != -1)
@@ -1232,8 +1256,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistFile()
     {
-        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.action.SAVE", null, this, Audio514980_PlaylistManager.class);
-        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
+        Intent intent = new Intent("com.example.lilyalanwalker.Audio514980.PlaylistManager.action.SAVE", null, this, Audio514980_PlaylistManager.class);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
         // The manager takes the list from setCurrentPlaylist, so it is set before the SAVE request
         // starts.
         Audio514980_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1264,7 +1288,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onTrackSelected(int i)
     {
         // Negative positions are ignored.
         if(i < 0)
@@ -1275,7 +1299,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist == null || !playlist.isValidIndex(i)) {
             return;
@@ -1380,13 +1404,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int k1;
                 // Play resumes the playlist's current index, or track 0 when there is no playlist.
                 // The service is always given the local list first.
                 if(playlist != null)
-                    k1 = playlist.getCurrentIndex();
+                    k1 = playlist.currentIndex();
                 else
                     k1 = 0;
                 intent3.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", k1);
@@ -1508,7 +1532,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem = playlist.getItem(i);
                 if(audioitem != null)
                 {
-                    audioitem.type.isLiveStream();
+                    audioitem.source.isLive();
                     gettingTrackInfo = audioitem;
                     showDialog(3);
                 }
@@ -1584,13 +1608,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLive())
                 {
                     // Each PendingIntent gets its own request code. Play intents for different
                     // tracks differ only in extras, which PendingIntent matching ignores, so a
                     // shared code with flags 0 would hand back an earlier intent carrying an older
                     // track index.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist playlist1 = playlist;
                     String title = audioitem3.title;
                     Intent playIntent = new Intent("com.dorretec.lilyalanwalker.audio.action.PLAY", null, this, AudioService.class);
@@ -1598,13 +1622,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
                     if(playlist1 != null)
                         playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", playlist1.id);
-                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514980_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514980_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TITLE", title);
                     Intent loadIntent = Audio514980_PlaylistManager.createLoadIntent(this, "Audio514980_playlist.json");
                     // The playlist-file load request travels inside the play intent as a
                     // PendingIntent with a request code of its own.
-                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(service == null)
                     {
@@ -1616,13 +1640,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     // PendingIntent.
                     if(audioCacheService != null)
                     {
-                        audioCacheService.downloadAndPlay(audioitem3.uri, false, true, service);
+                        audioCacheService.download(audioitem3.url, false, true, service);
                     } else
                     {
-                        Intent downloadIntent = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", audioitem3.uri);
-                        downloadIntent.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY_INTENT", service);
+                        Intent downloadIntent = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioitem3.url);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY_INTENT", service);
                         startService(downloadIntent);
                     }
                     getEventName();
@@ -1636,16 +1660,16 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLive())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem3.uri);
+                        audioCacheService.startDownload(audioitem3.url);
                     } else
                     {
-                        Intent intent2 = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", audioitem3.uri);
-                        intent2.putExtra("com.dorretec.lilyalanwalker.extra.AUTOPLAY", false);
+                        Intent intent2 = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioitem3.url);
+                        intent2.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", false);
                         startService(intent2);
                     }
                 }
@@ -1657,7 +1681,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem audioitem4 = playlist.getItem(i);
                 if(audioitem4 != null)
-                    audioCacheService.cancelDownload(audioitem4.uri);
+                    audioCacheService.cancelDownload(audioitem4.url);
             }
             return true;
 
@@ -1671,20 +1695,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         case 16: // '\020'
             // Pause and stop act only when the row is the current track of the list the service is
             // playing.
-            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(i))
             {
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent4);
             }
             return true;
 
         case 17: // '\021'
-            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(i))
             {
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent1);
             }
@@ -1696,18 +1720,18 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 boolean flag4 = false;
                 // The cached playback position is cleared for any row, but the player seeks to 0
                 // only for the current track. The list is redrawn only if something was reset.
-                if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(i))
+                if(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(i))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
                     flag4 = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                    audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
                     flag4 = true;
                 }
                 if(flag4)
@@ -1728,11 +1752,11 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     // Deletion goes through the bound cache service when possible, otherwise
                     // through a DELETE intent.
                     if(audioCacheService != null)
-                        audioCacheService.delete(audioitem2.uri);
+                        audioCacheService.deleteCached(audioitem2.url);
                     else
                     {
-                        Intent intent3 = new Intent("com.dorretec.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.dorretec.lilyalanwalker.extra.FROM_URI", audioitem2.uri);
+                        Intent intent3 = new Intent("com.example.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent3.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioitem2.url);
                         startService(intent3);
                     }
                 }
@@ -1825,7 +1849,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load starts. After recreation,
         // the expandable flag comes from the saved state instead.
         if(!Audio514980_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+            playlistIsExpandable = Playlist.hasTrackResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
             if(playlistIsExpandable) {
                 long l;
                 needRefresh = true;
@@ -1839,20 +1863,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // name, origin and id as the one expandPlaylist builds.
-                Playlist.Builder b1 = new Playlist.Builder(this);
-                b1.name = "Audio514980/playlist_946854_647135_514980";
-                Playlist.Builder b2 = b1.fromResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files, com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles, com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
-                b2.origin = Playlist.Origin.AUTOMATIC;
+                Playlist.PlaylistBuilder b1 = new Playlist.PlaylistBuilder(this);
+                b1.storageKey = "Audio514980/playlist_946854_647135_514980";
+                Playlist.PlaylistBuilder b2 = b1.fromResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files, com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles, com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
+                b2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 b2.shuffleMode = getShuffleMode();
                 b2.repeatMode = getRepeatMode();
-                b2.id = getClass().getName();
+                b2.ownerClass = getClass().getName();
                 playlist = b2.build();
                 updateRecycler();
             }
         } else {
             if(bundle == null)
             {
-                playlistIsExpandable = Playlist.isExpandable(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+                playlistIsExpandable = Playlist.hasTrackResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
                 needRefresh = playlistIsExpandable;
             }
             if(Audio514980_PlaylistManager.isExpanding(this))
@@ -1860,7 +1884,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1902,7 +1926,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(com.dorretec.lilyalanwalker.R.layout.audio_track_info, null);
-            obj = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            obj = (new AlertDialog.Builder(this)).setTitle(com.dorretec.lilyalanwalker.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -1912,7 +1936,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -1920,7 +1944,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
 
         default:
@@ -1967,7 +1991,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
     }
 
     @Override
@@ -2037,24 +2061,24 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
 
         case com.dorretec.lilyalanwalker.R.id.share:
             String s = "";
-            if(audioService != null && audioService.isPrepared())
+            if(audioService != null && audioService.isLoaded())
             {
-                String s1 = audioService.getNowPlayingText();
+                String s1 = audioService.getTitle();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track)))
                     s = getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
                         s1
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isWebLink())
+                if(audioitem != null && audioitem.isStream())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.uri;
+                    s = s + audioitem.url;
                 }
             } else
-            if(playlist != null && playlist.getCurrentIndex() != -1)
+            if(playlist != null && playlist.currentIndex() != -1)
             {
-                String s2 = describeItem(playlist.getCurrentItem());
+                String s2 = describeItem(playlist.currentItem());
                 s = s2;
             }
             if(s.length() == 0)
@@ -2247,43 +2271,17 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // removeDialog(3).
         final AudioItem audioitem = gettingTrackInfo;
         if(audioitem != null) {
-            if(audioitem.type.isLiveStream())
+            if(audioitem.source.isLive())
             {
                 // A live stream is queried only when its URI differs from lastBad7Html. Otherwise
                 // its info is shown at once with empty stream details.
-                if(isNewHtml(audioitem.uri))
+                if(isNewHtml(audioitem.url))
                 {
                     gettingTrackInfo = audioitem;
-                    MetadataTask.MetadataTaskListener streamListener = new MetadataTask.MetadataTaskListener() {
-
-                        @Override
-                        public final void onMetadataRetrieved(AudioItem audioitem1, ShoutcastInfo shoutcastinfo)
-                        {
-                            showTrackInfo(audioitem1, shoutcastinfo);
-                        }
-
-                        @Override
-                        public final void onMetadataError(AudioItem audioitem1)
-                        {
-                            // The failing URI is recorded, so the next request for that stream
-                            // skips the fetch.
-                            lastBad7Html = audioitem1.uri;
-                            showTrackInfo(audioitem1, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public final void onMetadataCancelled()
-                        {
-                            metadataTask = null;
-                            gettingTrackInfo = null;
-                            removeDialog(3);
-                        }
-
-                    };
-                    StreamMetadataTask streammetadatatask = new StreamMetadataTask(streamListener);
+                    StreamMetadataTask streammetadatatask = new StreamMetadataTask(new Audio514980$16(this, audioitem));
                     metadataTask = streammetadatatask;
                     streammetadatatask.execute(new String[] {
-                        audioitem.uri
+                        audioitem.url
                     });
                     return;
                 }
@@ -2291,38 +2289,14 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             gettingTrackInfo = audioitem;
-            MetadataTask.MetadataTaskListener fileListener = new MetadataTask.MetadataTaskListener() {
-
-                @Override
-                public final void onMetadataRetrieved(AudioItem audioitem1, ShoutcastInfo shoutcastinfo)
-                {
-                    // Non-stream lookups pass null, so the dialog shows no stream details whatever
-                    // the task returned.
-                    showTrackInfo(audioitem1, null);
-                }
-
-                @Override
-                public final void onMetadataError(AudioItem audioitem1)
-                {
-                    showTrackInfo(audioitem1, null);
-                }
-
-                @Override
-                public final void onMetadataCancelled()
-                {
-                    metadataTask = null;
-                    gettingTrackInfo = null;
-                    removeDialog(3);
-                }
-
-            };
+            Audio514980$17 fileListener = new Audio514980$17(this, audioitem);
             if(audioitem.isAsset())
             {
                 AssetMetadataTask assetmetadatatask = new AssetMetadataTask(fileListener);
                 metadataTask = assetmetadatatask;
                 try
                 {
-                    String uri = audioitem.uri;
+                    String uri = audioitem.url;
                     String folder = playlist.folder;
                     // The asset path is "folder/uri" when the playlist has a folder. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2340,36 +2314,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     metadataTask = null;
                     gettingTrackInfo = null;
                     if(handler != null)
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run()
-                            {
-                                showTrackInfo(audioitem, null);
-                            }
-
-                        });
+                        handler.post(new Audio514980$18(this, audioitem));
                     return;
                 }
             }
             FileMetadataTask filemetadatatask = new FileMetadataTask(fileListener);
             metadataTask = filemetadatatask;
             filemetadatatask.execute(new String[] {
-                audioitem.uri
+                audioitem.url
             });
             return;
         }
         // With no item to look up, the wait dialog is removed on the next pass of the main loop.
         if(handler != null)
-            handler.post(new Runnable() {
-
-                @Override
-                public final void run()
-                {
-                    removeDialog(3);
-                }
-
-            });
+            handler.post(new Audio514980$19(this));
     }
 
     @Override
@@ -2452,7 +2410,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistIsExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus playliststatus = Audio514980_PlaylistManager.readStatus(this);
             // A playlist last left EXPANDED is expanded again. One left SAVED is reloaded with the
             // same 24-hour max age (0x5265c00 = 86,400,000 ms) as a normal start.
@@ -2528,6 +2486,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if(!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
         // onStart registers them again.
         if(audioServiceReceiver == null)
@@ -2553,11 +2513,11 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
         if(playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentfilter2 = new IntentFilter("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR");
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
@@ -2585,6 +2545,11 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null)
         {
@@ -2654,13 +2619,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String s = intent.getAction();
-            if("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
             {
                 boolean flag = true;
                 // This is decided before this.playlist is replaced. The loaded list is pushed to
                 // the service afterwards only if the service has no playlist or is on a list the
                 // same as the old local one.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
                     flag = false;
                 // The stored repeat and shuffle modes are read before the swap and forced onto the
                 // loaded list, so the saved preferences win over the modes in the file.
@@ -2678,24 +2643,24 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if(flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayer();
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                         startBlinking();
                 }
                 return;
             }
-            if("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
                 return;
             }
-            if("com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 boolean flag = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2711,7 +2676,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -2720,9 +2685,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             // Of the error statuses, only ERROR_EXPANDING needs handling here, to stop the
             // spinner. valueOf throws if STATUS is not a PlaylistStatus name.
-            if(!"com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.dorretec.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR".equals(s))
             {
-                String s1 = intent.getStringExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.STATUS");
+                String s1 = intent.getStringExtra("com.example.lilyalanwalker.PlaylistManager.extra.STATUS");
                 if(s1 != null)
                 {
                     PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
@@ -2772,9 +2737,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             boolean flag = false;
             if(playlist1 != null && activity.audioCacheService != null) {
                 boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                boolean flag2 = CacheSettings.autoDownload();
                 if(activity.audioService != null) {
-                    boolean flag3 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, AudioItem.empty() is the comparison
                     // item, so no row counts as the one now playing.
                     AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2786,36 +2751,36 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if(audioitem1 == null)
                             continue;
-                        String s1 = audioitem1.uri;
-                        boolean flag5 = audioitem1.isSameAs(audioitem);
-                        if(activity.audioCacheService.contains(s1)) {
+                        String s1 = audioitem1.url;
+                        boolean flag5 = audioitem1.isSameItem(audioitem);
+                        if(activity.audioCacheService.isAvailable(s1)) {
                             CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                            if(cacheitem1.cached) {
+                            if(cacheitem1.isCached) {
                                 // A row marked cached loses that mark when caching is turned off
                                 // or its file no longer exists.
                                 if(!(flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))) {
-                                    activity.audioCacheService.setCached(s1, false);
+                                    activity.audioCacheService.setItemFlag(s1, false);
                                     flag = true;
                                 }
                             } else
-                            if(cacheitem1.state == CacheItem.State.DOWNLOADED) {
+                            if(cacheitem1.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if(flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
-                                    activity.audioCacheService.setCached(s1, true);
+                                    activity.audioCacheService.setItemFlag(s1, true);
                                 else
-                                    activity.audioCacheService.setState(s1, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(s1, CacheItem.CacheItemState.NONE);
                                 flag = true;
                             }
                             // This is the state read when the entry was fetched for this row, not
                             // one written by the setState calls just above.
-                            CacheItem.State cacheitemstate = cacheitem1.state;
+                            CacheItem.CacheItemState cacheitemstate = cacheitem1.state;
                             // With auto-download on, queued rows are downloaded, except live
                             // streams and items that are not downloadable.
-                            if(flag2 && cacheitemstate == CacheItem.State.QUEUED) {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                    activity.audioCacheService.download(audioitem1.uri);
+                            if(flag2 && cacheitemstate == CacheItem.CacheItemState.QUEUED) {
+                                if(audioitem1.isCacheable() && !audioitem1.source.isLive())
+                                    activity.audioCacheService.startDownload(audioitem1.url);
                             } else
-                            if((cacheitemstate == CacheItem.State.PLAYING || cacheitemstate == CacheItem.State.STREAMING) && (!flag3 || !flag5)) {
-                                activity.audioCacheService.setState(s1, CacheItem.State.STOPPED);
+                            if((cacheitemstate == CacheItem.CacheItemState.PLAYING || cacheitemstate == CacheItem.CacheItemState.STREAMING) && (!flag3 || !flag5)) {
+                                activity.audioCacheService.setItemStatus(s1, CacheItem.CacheItemState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -2823,18 +2788,18 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         // state. When the service is neither playing nor paused, the row is left
                         // as it is.
                         if(flag3 && flag5) {
-                            CacheItem.State newState;
+                            CacheItem.CacheItemState newState;
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheItemState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheItemState.PLAYING;
                             } else {
                                 if(!activity.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheItemState.PAUSED;
                             }
-                            activity.audioCacheService.setState(s1, newState);
+                            activity.audioCacheService.setItemStatus(s1, newState);
                             flag = true;
                         }
                     }
@@ -2848,20 +2813,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem2 = activity.playlist.getItem(i);
                         if(audioitem2 == null)
                             continue;
-                        String s = audioitem2.uri;
-                        if(activity.audioCacheService.contains(s)) {
+                        String s = audioitem2.url;
+                        if(activity.audioCacheService.isAvailable(s)) {
                             CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                            if(cacheitem.cached) {
+                            if(cacheitem.isCached) {
                                 if(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(s, false);
+                                activity.audioCacheService.setItemFlag(s, false);
                             } else {
-                                if(cacheitem.state != CacheItem.State.DOWNLOADED)
+                                if(cacheitem.state != CacheItem.CacheItemState.DOWNLOADED)
                                     continue;
                                 if(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
-                                    activity.audioCacheService.setCached(s, true);
+                                    activity.audioCacheService.setItemFlag(s, true);
                                 else
-                                    activity.audioCacheService.setState(s, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheItemState.NONE);
                             }
                             flag = true;
                         }
@@ -2910,10 +2875,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a State name, so the
                 // service must always send one.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2968,7 +2933,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 // is stopped blanks the title, unless it already reads no_track.
                 if (title == null || title.length() == 0) {
                     title = getString(com.dorretec.lilyalanwalker.R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);

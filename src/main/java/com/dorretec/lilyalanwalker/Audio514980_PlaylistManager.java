@@ -54,7 +54,7 @@ public class Audio514980_PlaylistManager extends IntentService {
         }
         try {
             long loc_1 = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled()) {
                 return playlist;
             }
@@ -69,11 +69,11 @@ public class Audio514980_PlaylistManager extends IntentService {
                 this.writeStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             this.writeStatus(PlaylistStatus.FRESH);
             // AudioService is told only on a fresh load. Stale, missing or failed loads return
             // before this.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch(FileNotFoundException e) {
@@ -118,7 +118,7 @@ public class Audio514980_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.writeStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -196,14 +196,14 @@ public class Audio514980_PlaylistManager extends IntentService {
         // While SAVING, a running loader is not marked cancelled, so a write in progress is not
         // interrupted.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isReading() || this.loader.isWriting()) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (this.loader.isRunning() || this.loader.isPending()) {
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            boolean b = this.expander.isExpanding();
+            boolean b = this.expander.isRunning();
             if (!b) {
-                b = this.expander.isBuilding();
+                b = this.expander.isPending();
             }
             if (b) {
                 this.expander.cancel();
@@ -284,11 +284,11 @@ public class Audio514980_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.info = currentPlaylist.info;
-                                expander.creator = currentPlaylist.creator;
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.image = currentPlaylist.image;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = currentPlaylist.category;
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class Audio514980_PlaylistManager extends IntentService {
                             writeStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the playlist from before expansion. The built
                             // one replaces currentPlaylist just below.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -347,7 +347,7 @@ public class Audio514980_PlaylistManager extends IntentService {
             if ("com.example.lilyalanwalker.Audio514980.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                	loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();

@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("com.example.lilyalanwalker.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastStatusChange(String key,
@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.STATUS", status.name());
 		intent.putExtra("com.example.lilyalanwalker.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// fires the load job for you
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", key);
 		intent.putExtra("com.example.lilyalanwalker.extra.TO_PATH", cachePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public final void setItemFlag(String key, boolean flag) {
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", key);
 		intent.putExtra("com.example.lilyalanwalker.extra.TO_PATH", cachePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public final void mergeCache(String filename) {
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.ERROR_MESSAGE", err);
 		intent.putExtra("com.example.lilyalanwalker.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public final void switchTo(String filename) {
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", url);
 						intent.putExtra("com.example.lilyalanwalker.extra.TO_PATH", cache);
-						localBroadcastManager.a(intent);
+						localBroadcastManager.sendBroadcast(intent);
 						result = true;
 						return result;
 					}
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", fromUrl);
 		intent.putExtra("com.example.lilyalanwalker.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public final void cancelDownload(String url) {
@@ -547,6 +547,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	}
 
+	// where playback of the cached file of url goes on, kept with the map
+	public final void setPlaybackPosition(String url, int position) {
+		if (currentMap != null) {
+			currentMap.setPlaybackPosition(url, position);
+		}
+	}
+
 	public final boolean isAvailable(String url) {
 		if (currentMap != null) {
 			return currentMap.isAvailable(url);
@@ -577,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("com.example.lilyalanwalker.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -585,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("com.example.lilyalanwalker.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.lilyalanwalker.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// last segment of a path, after the final '/' or, failing that, '\'
@@ -816,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					intent.setAction("com.example.lilyalanwalker.AudioCache.broadcast.SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.example.lilyalanwalker.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					savingFilename = "";
 					// load next on each save-finished event
 					if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1143,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							intent.setAction("com.example.lilyalanwalker.AudioCache.broadcast.ERROR");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra("com.example.lilyalanwalker.extra.FILE", errorMessage);
-							localBroadcastManager.a(intent);
+							localBroadcastManager.sendBroadcast(intent);
 						} else {
 							broadcastError();
 						}

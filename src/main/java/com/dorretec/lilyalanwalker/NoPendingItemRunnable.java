@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio514954$19 implements Runnable {
+final class NoPendingItemRunnable implements Runnable {
 
 	final Audio514954 audio;
 
-	Audio514954$19(Audio514954 audio1)
+	NoPendingItemRunnable(Audio514954 audio1)
 	{
 		audio = audio1;
 	}

@@ -1,11 +1,11 @@
 package com.dorretec.lilyalanwalker;
 
-final class Audio514954$17 implements TrackInfoListener {
+final class LocalItemCallback implements TrackInfoListener {
 
 	final Audio514954 audio;
 	final AudioItem item;
 
-	Audio514954$17(Audio514954 audio1, AudioItem audioitem)
+	LocalItemCallback(Audio514954 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -3,12 +3,12 @@ package com.dorretec.lilyalanwalker;
 /**
  * Metadata callback for one stream item. On success it shows that item's track info.
  */
-final class Audio514954$16 implements StreamMetadataTask.ItemCallback {
+final class StreamItemCallback implements StreamMetadataTask.ItemCallback {
 
 	final Audio514954 audio;
 	final AudioItem item;
 
-	Audio514954$16(Audio514954 audio1, AudioItem audioitem)
+	StreamItemCallback(Audio514954 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

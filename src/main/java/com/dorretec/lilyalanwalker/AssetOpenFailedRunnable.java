@@ -4,12 +4,12 @@ package com.dorretec.lilyalanwalker;
  * Shows the track-info dialog using only the item's title and description. Every other field is
  * cleared.
  */
-final class Audio514954$18 implements Runnable {
+final class AssetOpenFailedRunnable implements Runnable {
 
 	final Audio514954 audio;
 	final AudioItem item;
 
-	Audio514954$18(Audio514954 audio1, AudioItem audioitem)
+	AssetOpenFailedRunnable(Audio514954 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -1,0 +1,21 @@
+package com.dorretec.lilyalanwalker;
+
+import android.content.Context;
+
+/**
+ * The app's name, used when there is nothing else to share.
+ */
+public final class AppConfig {
+
+	private AppConfig() {
+	}
+
+	public static int getAppNameId(Context context) {
+		return R.string.app_name;
+	}
+
+	// An id of -1 (not read yet) falls back to the app name.
+	public static String getAppName(Context context, int appNameId) {
+		return context.getString(appNameId != -1 ? appNameId : getAppNameId(context));
+	}
+}

@@ -1,0 +1,102 @@
+package com.dorretec.lilyalanwalker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the part of Android that Robolectric leaves to its caller: it runs the services the app
+ * starts (one instance each, destroyed when it stops itself), answers the app's binds with the
+ * running services, lets every data source play for two seconds, and waits for background work.
+ */
+final class Host {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private final List<Intent.FilterComparison> binds = new ArrayList<Intent.FilterComparison>();
+	private int startId;
+
+	Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(2000, 0);
+			}
+		});
+		bind(AudioService.class, new Intent("com.dorretec.lilyalanwalker.audio.action.START", null, app, AudioService.class));
+		bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass) {
+		ServiceController<? extends Service> controller = running.get(serviceClass);
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass).create();
+			running.put(serviceClass, controller);
+		}
+		return (T) controller.get();
+	}
+
+	// Robolectric lists a bind among the started services; Android starts nothing for it.
+	private void bind(Class<? extends Service> serviceClass, Intent intent) {
+		binds.add(new Intent.FilterComparison(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+				service(serviceClass).onBind(intent));
+	}
+
+	// Runs one started intent the way Android would, an IntentService's work included.
+	void deliver(Intent intent) throws Exception {
+		Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+		@SuppressWarnings("unchecked")
+		Service service = service((Class<? extends Service>) serviceClass);
+		service.onStartCommand(intent, 0, ++startId);
+		if (service instanceof IntentService) {
+			Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+			shadowOf(looper).idle();
+			if (shadowOf(service).isStoppedBySelf()) {
+				running.remove(serviceClass).destroy();
+			}
+		}
+	}
+
+	// Delivers what the app started and broadcast until nothing is left.
+	void settle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!binds.contains(new Intent.FilterComparison(intent))) {
+				deliver(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	// Settles until the condition holds, for work on other threads (AsyncTasks, downloads).
+	void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			settle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("condition not reached");
+	}
+}
