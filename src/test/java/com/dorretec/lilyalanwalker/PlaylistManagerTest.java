@@ -1,0 +1,164 @@
+package com.dorretec.lilyalanwalker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The playlist managers through the intents the screens send them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+	private final Host host = new Host();
+	private final List<Intent> broadcasts = new ArrayList<Intent>();
+
+	/** One screen's manager: its class, its strings and its arrays. */
+	private static final class Manager {
+		final Class<? extends Service> type;
+		final String actions;
+		final String extras;
+		final String file;
+		final int[] arrays;
+
+		Manager(Class<? extends Service> type, String actions, String extras, String file, int... arrays) {
+			this.type = type;
+			this.actions = actions;
+			this.extras = extras;
+			this.file = file;
+			this.arrays = arrays;
+		}
+
+		Intent intent(Context context, String action) {
+			return new Intent(actions + "action." + action, null, context, type).putExtra(extras + "FILENAME", file);
+		}
+
+		PlaylistStatus status(ContextWrapper context) {
+			return type == Audio514954_PlaylistManager.class ? Audio514954_PlaylistManager.getStoredStatus(context)
+					: Audio514980_PlaylistManager.readStatus(context);
+		}
+
+		Playlist current() {
+			return type == Audio514954_PlaylistManager.class ? Audio514954_PlaylistManager.getCurrentPlaylist()
+					: Audio514980_PlaylistManager.getCurrentPlaylist();
+		}
+	}
+
+	private static final Manager FIRST = new Manager(Audio514954_PlaylistManager.class,
+			"com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.", "com.dorretec.lilyalanwalker.PlaylistManager.extra.",
+			"Audio514954_playlist.json", R.array.Audio514954_track_files, R.array.Audio514954_track_titles,
+			R.array.Audio514954_track_descriptions, R.array.Audio514954_track_types);
+	private static final Manager SECOND = new Manager(Audio514980_PlaylistManager.class,
+			"com.example.lilyalanwalker.Audio514980.PlaylistManager.", "com.example.lilyalanwalker.PlaylistManager.extra.",
+			"Audio514980_playlist.json", R.array.Audio514980_track_files, R.array.Audio514980_track_titles,
+			R.array.Audio514980_track_descriptions, R.array.Audio514980_track_types);
+
+	private void listen(Manager manager) {
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
+			filter.addAction(manager.actions + "broadcast." + name);
+		}
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	private String lastBroadcast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		String action = broadcasts.get(broadcasts.size() - 1).getAction();
+		return action.substring(action.lastIndexOf('.') + 1);
+	}
+
+	// What the screen's expandPlaylist sends: an empty playlist in the manager, then EXPAND.
+	private void expand(Manager manager) throws Exception {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+		builder.storageKey = manager.file.replace("_playlist.json", "/playlist");
+		ReflectionHelpers.callStaticMethod(manager.type, "setCurrentPlaylist", ReflectionHelpers.ClassParameter.from(Playlist.class, builder.build()));
+		Intent expand = manager.intent(host.app, "EXPAND")
+				.putExtra(manager.extras + "FILES_RES_ID", manager.arrays[0])
+				.putExtra(manager.extras + "TITLES_RES_ID", manager.arrays[1])
+				.putExtra(manager.extras + "DESCRIPTIONS_RES_ID", manager.arrays[2])
+				.putExtra(manager.extras + "TRACK_TYPES_RES_ID", manager.arrays[3])
+				.putExtra(manager.extras + "SAVE_AFTER_EXPANDING", true);
+		host.deliver(expand);
+	}
+
+	private void expandSaveAndLoad(Manager manager, String... titles) throws Exception {
+		listen(manager);
+		expand(manager);
+		assertEquals(PlaylistStatus.SAVED, manager.status(host.app));
+		assertTrue(host.app.getFileStreamPath(manager.file).exists());
+		Playlist expanded = manager.current();
+		assertEquals(titles.length, expanded.size());
+
+		host.deliver(manager.intent(host.app, "LOAD").putExtra(manager.extras + "MAX_AGE_MILLISECS", 86400000L));
+		assertEquals("PLAYLIST_LOADED", lastBroadcast());
+		assertEquals(PlaylistStatus.FRESH, manager.status(host.app));
+		Playlist loaded = manager.current();
+		assertTrue(loaded != expanded && loaded.isEqualTo(expanded));
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], loaded.getItem(i).title);
+		}
+	}
+
+	@Test
+	public void expandSavesTheFileAndLoadGivesTheSameTracks() throws Exception {
+		expandSaveAndLoad(FIRST, "Tone A", "Tone B", "Tone C");
+		expandSaveAndLoad(SECOND, "Chime D", "Chime E");
+	}
+
+	@Test
+	public void missingFileIsNotFoundAndAnOldOneIsStale() throws Exception {
+		for (Manager manager : new Manager[] { FIRST, SECOND }) {
+			listen(manager);
+			host.deliver(manager.intent(host.app, "LOAD"));
+			assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+			assertEquals(PlaylistStatus.NOT_FOUND, manager.status(host.app));
+
+			expand(manager);
+			Thread.sleep(20);
+			host.deliver(manager.intent(host.app, "LOAD").putExtra(manager.extras + "MAX_AGE_MILLISECS", 10L));
+			assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+			assertEquals(PlaylistStatus.STALE, manager.status(host.app));
+		}
+	}
+
+	@Test
+	public void cancelStopsALoad() throws Exception {
+		for (Manager manager : new Manager[] { FIRST, SECOND }) {
+			listen(manager);
+			expand(manager);
+			Service service = host.service(manager.type);
+			Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+			// the load waits on the worker while CANCEL arrives
+			shadowOf(worker).pause();
+			service.onStartCommand(manager.intent(host.app, "LOAD"), 0, 1);
+			service.onStartCommand(manager.intent(host.app, "CANCEL"), 0, 2);
+			shadowOf(worker).unPause();
+			shadowOf(worker).idle();
+			assertEquals("ERROR", lastBroadcast());
+			assertEquals(PlaylistStatus.CANCELLED_LOADING, manager.status(host.app));
+		}
+	}
+}
