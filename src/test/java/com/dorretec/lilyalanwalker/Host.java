@@ -68,28 +68,46 @@ final class Host {
 				service(serviceClass).onBind(intent));
 	}
 
-	// Runs one started intent the way Android would, an IntentService's work included.
-	void deliver(Intent intent) throws Exception {
-		Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+	// Hands a started intent to its service, as Android does on the main thread; an
+	// IntentService queues it for its worker.
+	private Service start(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
-		Service service = service((Class<? extends Service>) serviceClass);
+		Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		Service service = service(serviceClass);
 		service.onStartCommand(intent, 0, ++startId);
-		if (service instanceof IntentService) {
+		return service;
+	}
+
+	// Waits for an IntentService's worker; one that stopped itself is destroyed.
+	private void finish(Service service) {
+		if (service instanceof IntentService && running.get(service.getClass()) != null && running.get(service.getClass()).get() == service) {
 			Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
 			shadowOf(looper).idle();
 			if (shadowOf(service).isStoppedBySelf()) {
-				running.remove(serviceClass).destroy();
+				running.remove(service.getClass()).destroy();
 			}
 		}
 	}
 
-	// Delivers what the app started and broadcast until nothing is left.
+	// Runs one started intent, an IntentService's work included.
+	void deliver(Intent intent) throws Exception {
+		finish(start(intent));
+	}
+
+	// Delivers what the app started and broadcast until nothing is left: every start first,
+	// then the workers' queues.
 	void settle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (!binds.contains(new Intent.FilterComparison(intent))) {
-				deliver(intent);
+		while ((intent = shadowOf(app).peekNextStartedService()) != null) {
+			List<Service> started = new ArrayList<Service>();
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (!binds.contains(new Intent.FilterComparison(intent))) {
+					started.add(start(intent));
+				}
+			}
+			for (Service service : started) {
+				finish(service);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -1,34 +1,171 @@
 package com.dorretec.lilyalanwalker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
+import android.content.SharedPreferences;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of each player screen, done as a user does them.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[] { "Audio514954" }, new Object[] { "Audio514980" });
+	}
+
+	private final ScreenHost on;
+
+	public ScreensTest(String screenName) {
+		on = new ScreenHost(screenName);
+	}
+
+	private String firstTitle() {
+		return on.name("Tone A", "Chime D");
+	}
+
+	private String secondTitle() {
+		return on.name("Tone B", "Chime E");
+	}
+
 	@Test
-	public void eachScreenOpensWithItsPlaylist() throws Exception {
-		Host host = new Host();
-		ActivityController<Audio514954> controller = Robolectric.buildActivity(Audio514954.class).setup();
-		host.settle();
-		Audio514954 screen = controller.get();
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		assertEquals(3, list.getAdapter().getItemCount());
-		assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-		assertEquals("Playlist One", screen.getSupportActionBar().getTitle().toString());
+	public void opensWithItsPlaylistWhichIsExpandedSavedAndLaterLoaded() throws Exception {
+		on.open();
+		assertEquals(on.name("Playlist One", "Playlist Two"), on.screen.getSupportActionBar().getTitle().toString());
+		assertEquals("No track", on.text(R.id.track_title));
+		assertTrue(on.shown(R.id.play) && !on.shown(R.id.pause));
+		assertEquals(firstTitle(), on.text(R.id.row_title));
+		assertEquals(on.first ? 3 : 2, ((android.support.v7.widget.RecyclerView) on.screen.findViewById(R.id.recycler)).getChildCount());
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), on.managerBroadcasts);
+		assertTrue(on.host.app.getFileStreamPath(on.type.getSimpleName() + "_playlist.json").exists());
+
+		on.close();
+		on.managerBroadcasts.clear();
+		on.open();
+		assertEquals("PLAYLIST_LOADED", on.managerBroadcasts.get(0));
+		assertEquals(secondTitle(), on.playlist().getItem(1).title);
+
+		on.managerBroadcasts.clear();
+		on.menu(R.id.refresh);
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), on.managerBroadcasts);
+	}
+
+	@Test
+	public void tappedRowPlaysAndTheControlsActOnThePlayer() throws Exception {
+		on.open();
+		// the player is on another list: next only moves this list's cursor
+		on.player().setPlaylist(new Playlist("other/list", "", new java.util.ArrayList<AudioItem>()));
+		on.click(R.id.next);
+		assertEquals(0, on.playlist().currentIndex());
+		assertEquals(AudioService.PlayerState.Stopped, on.player().getState());
+
+		on.row(1).performClick();
+		on.host.settle();
+		assertEquals(secondTitle(), on.text(R.id.track_title));
+		assertEquals("0:02", on.text(R.id.time_total));
+		assertTrue(on.shown(R.id.pause) && !on.shown(R.id.play));
+
+		on.click(R.id.pause);
+		assertEquals(AudioService.PlayerState.Paused, on.player().getState());
+		assertTrue(on.shown(R.id.play));
+		on.click(R.id.play);
+		assertEquals(AudioService.PlayerState.Playing, on.player().getState());
+
+		SeekBar seekBar = (SeekBar) on.screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		on.host.settle();
+		assertEquals(1500, on.player().getPosition());
+		assertEquals("0:01", on.text(R.id.time_current));
+
+		on.click(R.id.prev);
+		assertEquals(firstTitle(), on.text(R.id.track_title));
+		on.click(R.id.next);
+		assertEquals(secondTitle(), on.text(R.id.track_title));
+		on.menu(R.id.stop);
+		assertEquals(AudioService.PlayerState.Stopped, on.player().getState());
+		assertEquals("", on.text(R.id.track_title));
+		assertTrue(on.shown(R.id.play));
+	}
+
+	private SharedPreferences preferences() {
+		return on.host.app.getSharedPreferences("com.dorretec.lilyalanwalker.AudioActivity", 0);
+	}
+
+	private int repeatIcon() {
+		return shadowOf(((ImageView) on.screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void shuffleAndRepeatFollowTheButtonsAndTheMenu() throws Exception {
+		on.open();
+		on.click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, on.playlist().shuffleMode);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		on.menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", preferences().getString("PLAYLIST_MODE", null));
+
+		on.click(R.id.indicator_repeat);
+		assertEquals("ONE_TRACK", preferences().getString("REPEAT_MODE", null));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, on.player().getRepeatMode());
+		on.click(R.id.indicator_repeat);
+		assertEquals("ALL_TRACKS", preferences().getString("REPEAT_MODE", null));
+		assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+		on.click(R.id.indicator_repeat);
+		assertEquals("OFF", preferences().getString("REPEAT_MODE", null));
+		on.menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, on.player().getRepeatMode());
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+	}
+
+	private String sharedText() {
+		Intent send = shadowOf(on.screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void shareSendsWhatPlaysOrTheChosenRow() throws Exception {
+		on.open();
+		on.menu(R.id.share);
+		assertEquals("Listening to Lily Alan Walker", sharedText());
+		on.row(0).performClick();
+		on.host.settle();
+		on.menu(R.id.share);
+		assertEquals("Listening to " + firstTitle(), sharedText());
+		on.choose(1, 4);
+		assertEquals("Listening to " + secondTitle(), sharedText());
+	}
+
+	@Test
+	public void rowMenuOffersPlaybackByThePlayersState() throws Exception {
+		on.open();
+		assertTrue(on.hasEntry(on.rowMenu(0), 14) && !on.hasEntry(on.rowMenu(0), 11));
+		on.choose(0, 14);
+		assertEquals(AudioService.PlayerState.Playing, on.player().getState());
+		on.choose(0, 16);
+		assertEquals(AudioService.PlayerState.Paused, on.player().getState());
+		assertTrue(on.hasEntry(on.rowMenu(0), 15));
+		on.choose(0, 18);
+		assertEquals(0, on.player().getPosition());
+		on.choose(0, 17);
+		assertEquals(AudioService.PlayerState.Stopped, on.player().getState());
+		assertFalse(on.hasEntry(on.rowMenu(0), 17));
 	}
 }

@@ -1,0 +1,156 @@
+package com.dorretec.lilyalanwalker;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One of the two player screens, opened as the launcher opens it, with what a user sees and does
+ * on it. The twin screens name some of their members differently; name(first, second) picks the
+ * screen's own.
+ */
+final class ScreenHost {
+
+	final Host host = new Host();
+	final boolean first;
+	final Class<? extends AndromoActivity> type;
+	// the playlist manager's broadcasts, by their last name part
+	final List<String> managerBroadcasts = new ArrayList<String>();
+	ActivityController<? extends AndromoActivity> controller;
+	AndromoActivity screen;
+
+	ScreenHost(String screenName) {
+		first = screenName.equals("Audio514954");
+		type = first ? Audio514954.class : Audio514980.class;
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
+			filter.addAction(managerPrefix() + "broadcast." + name);
+		}
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
+			}
+		}, filter);
+	}
+
+	String name(String firstName, String secondName) {
+		return first ? firstName : secondName;
+	}
+
+	String managerPrefix() {
+		return name("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.", "com.example.lilyalanwalker.Audio514980.PlaylistManager.");
+	}
+
+	AndromoActivity open() throws Exception {
+		controller = Robolectric.buildActivity(type).setup();
+		screen = controller.get();
+		host.settle();
+		layout();
+		return screen;
+	}
+
+	void close() throws Exception {
+		controller.pause().stop().destroy();
+		host.settle();
+	}
+
+	// lets a frame pass, so the list lays out its rows
+	void layout() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		host.settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	<T> T field(String firstName, String secondName) {
+		return (T) ReflectionHelpers.getField(screen, name(firstName, secondName));
+	}
+
+	Playlist playlist() {
+		return field("playlist", "playlist");
+	}
+
+	PlaylistStatus status() {
+		return first ? Audio514954_PlaylistManager.getStoredStatus(screen) : Audio514980_PlaylistManager.readStatus((ContextWrapper) screen);
+	}
+
+	AudioService player() {
+		return host.service(AudioService.class);
+	}
+
+	String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	View row(int index) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+	}
+
+	void click(int id) throws Exception {
+		screen.findViewById(id).performClick();
+		host.settle();
+	}
+
+	// The row's long-press menu, as the row builds it.
+	Menu rowMenu(int index) throws Exception {
+		ContextMenu menu = ReflectionHelpers.callConstructor(
+				(Class<ContextMenu>) Class.forName("com.android.internal.view.menu.ContextMenuBuilder"),
+				ReflectionHelpers.ClassParameter.from(Context.class, screen));
+		row(index).createContextMenu(menu);
+		return menu;
+	}
+
+	boolean hasEntry(Menu menu, int group) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	void choose(int index, int group) throws Exception {
+		Menu menu = rowMenu(index);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group) {
+				screen.onContextItemSelected(item);
+				host.settle();
+				return;
+			}
+		}
+		fail("row " + index + " offers no entry of group " + group);
+	}
+
+	void menu(int id) throws Exception {
+		screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		host.settle();
+	}
+}
