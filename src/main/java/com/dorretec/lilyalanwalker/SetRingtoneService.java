@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,8 @@ import java.io.OutputStream;
 /**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE, RingtoneManager's
  * TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). The track's audio (an asset under AUDIO_FOLDER,
- * a local file, or a stream's cached download) is copied to the shared folder for that kind of
- * sound and added to the media store. Answers RINGTONE_SET or ERROR.
+ * a local file, or a stream's cached download) is added to the media store, marked as that kind,
+ * and copied to the shared folder for that kind of sound. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -36,20 +37,35 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "com.dorretec.lilyalanwalker.SetRingtoneService.ERROR";
 		try {
-			File sound = copy(item, folder, type);
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			String name = AudioCacheMap.fileNameOf(item.url);
+			InputStream in = open(item, folder);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(sound.getName())));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
-			if (uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				result = "com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET";
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// the media store places and writes the file in the shared folder
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(uri);
+			} else {
+				File sound = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				sound.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+				out = new FileOutputStream(sound);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
 			}
+			copy(in, out);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result = "com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET";
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
@@ -60,21 +76,17 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
-	// Copies the item's audio into the shared folder of the sound type and returns the copy.
-	private File copy(AudioItem item, String folder, int type) throws IOException {
-		InputStream in;
+	// The item's audio: an asset under the folder, a stream's cached download, or a local file.
+	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
 		} else if (item.isStream()) {
-			in = new FileInputStream(AudioCacheMap.EMPTY.getCachePath(item.url));
-		} else {
-			in = new FileInputStream(item.url);
+			return new FileInputStream(AudioCacheMap.EMPTY.getCachePath(item.url));
 		}
-		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-		File sound = new File(Environment.getExternalStoragePublicDirectory(directory), AudioCacheMap.fileNameOf(item.url));
-		sound.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(sound);
+		return new FileInputStream(item.url);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int count;
@@ -85,6 +97,5 @@ public class SetRingtoneService extends IntentService {
 			out.close();
 			in.close();
 		}
-		return sound;
 	}
 }
