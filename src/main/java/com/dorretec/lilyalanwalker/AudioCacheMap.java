@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -147,18 +146,9 @@ public class AudioCacheMap {
 
 	// Reads a map that write() wrote; a missing file throws FileNotFoundException.
 	public static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
-		InputStream in = context.openFileInput(filename);
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, count);
-			}
-			return fromJson(bytes.toString("UTF-8"));
-		} finally {
-			in.close();
-		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Streams.copy(context.openFileInput(filename), bytes);
+		return fromJson(bytes.toString("UTF-8"));
 	}
 
 	private String toJson() throws JSONException {

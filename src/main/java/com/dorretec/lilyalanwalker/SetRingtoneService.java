@@ -63,7 +63,7 @@ public class SetRingtoneService extends IntentService {
 				out = new FileOutputStream(sound);
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
 			}
-			copy(in, out);
+			Streams.copy(in, out);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = "com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET";
 		} catch (IOException e) {
@@ -84,18 +84,5 @@ public class SetRingtoneService extends IntentService {
 			return new FileInputStream(AudioCacheMap.EMPTY.getCachePath(item.url));
 		}
 		return new FileInputStream(item.url);
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-		} finally {
-			out.close();
-			in.close();
-		}
 	}
 }

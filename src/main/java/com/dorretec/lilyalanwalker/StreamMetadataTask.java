@@ -64,17 +64,9 @@ public class StreamMetadataTask extends MetadataTask<String, ShoutcastInfo> {
 	}
 
 	private static String readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, count);
-			}
-			return bytes.toString("ISO-8859-1");
-		} finally {
-			in.close();
-		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Streams.copy(in, bytes);
+		return bytes.toString("ISO-8859-1");
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -31,6 +32,9 @@ import java.util.List;
  * screen's own.
  */
 final class ScreenHost {
+
+	// the parameters of the tests that run on both screens
+	static final List<Object[]> SCREENS = Arrays.asList(new Object[] { "Audio514954" }, new Object[] { "Audio514980" });
 
 	final Host host = new Host();
 	final boolean first;

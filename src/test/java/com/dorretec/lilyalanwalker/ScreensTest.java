@@ -26,7 +26,7 @@ public class ScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[] { "Audio514954" }, new Object[] { "Audio514980" });
+		return ScreenHost.SCREENS;
 	}
 
 	private final ScreenHost on;

@@ -28,7 +28,6 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,7 +40,7 @@ public class TrackInfoTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[] { "Audio514954" }, new Object[] { "Audio514980" });
+		return ScreenHost.SCREENS;
 	}
 
 	private final ScreenHost on;
