@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -13,9 +21,11 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -167,5 +177,47 @@ public class ScreensTest {
 		on.choose(0, 17);
 		assertEquals(AudioService.PlayerState.Stopped, on.player().getState());
 		assertFalse(on.hasEntry(on.rowMenu(0), 17));
+	}
+
+	// what the system's write-settings screen decides
+	private void writeSettings(int mode) {
+		android.app.AppOpsManager appOps = (android.app.AppOpsManager) on.host.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), on.host.app.getPackageName(), mode);
+	}
+
+	@Test
+	public void theRowMenuReachesTheServiceOnceBothPermissionsAreGiven() throws Exception {
+		final List<String> answers = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(on.host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent.getAction());
+			}
+		}, new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		on.open();
+		// write-settings first: the user confirms and grants it on the system screen
+		writeSettings(android.app.AppOpsManager.MODE_ERRORED);
+		on.choose(1, 3);
+		android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		on.host.settle();
+		Intent settings = shadowOf(on.screen).getNextStartedActivityForResult().intent;
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+		writeSettings(android.app.AppOpsManager.MODE_ALLOWED);
+		// then storage, which the user grants
+		shadowOf(on.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(on.screen).receiveResult(settings, 0, null);
+		on.host.settle();
+		assertEquals(1, answers.size());
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(on.host.app, RingtoneManager.TYPE_ALARM) != null);
+	}
+
+	@Test
+	public void withoutPhoneServiceTheRingtoneIsNotOffered() throws Exception {
+		shadowOf((TelephonyManager) on.host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		on.open();
+		assertFalse(on.hasEntry(on.rowMenu(0), 1));
+		assertTrue(on.hasEntry(on.rowMenu(0), 2));
 	}
 }
