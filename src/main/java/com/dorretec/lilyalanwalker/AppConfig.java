@@ -14,8 +14,7 @@ public final class AppConfig {
 		return R.string.app_name;
 	}
 
-	// An id of -1 (not read yet) falls back to the app name.
 	public static String getAppName(Context context, int appNameId) {
-		return context.getString(appNameId != -1 ? appNameId : getAppNameId(context));
+		return context.getString(appNameId);
 	}
 }
