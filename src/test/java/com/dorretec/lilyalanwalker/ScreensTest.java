@@ -64,7 +64,10 @@ public class ScreensTest {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), on.managerBroadcasts);
 		assertTrue(on.host.app.getFileStreamPath(on.type.getSimpleName() + "_playlist.json").exists());
 
+		on.managerBroadcasts.clear();
 		on.close();
+		// onStop saves the list
+		assertEquals(Arrays.asList("PLAYLIST_SAVED"), on.managerBroadcasts);
 		on.managerBroadcasts.clear();
 		on.open();
 		assertEquals("PLAYLIST_LOADED", on.managerBroadcasts.get(0));
