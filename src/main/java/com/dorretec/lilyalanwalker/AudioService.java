@@ -84,7 +84,7 @@ public class AudioService extends Service {
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 			if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
-				// another screen's playlist: load it first, then play (see playlistReady)
+				// another screen's playlist: load it first, then play (see onPlaylistLoaded)
 				pendingPlaylistId = playlistId;
 				pendingIndex = index;
 				title = intent.hasExtra(EXTRA_TITLE) ? intent.getStringExtra(EXTRA_TITLE) : "";

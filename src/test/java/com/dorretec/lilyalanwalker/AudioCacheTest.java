@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -44,7 +43,7 @@ public class AudioCacheTest {
 	private static final byte[] SONG = new byte[200 * 1024];
 
 	private final Host host = new Host();
-	private final List<String> broadcasts = new ArrayList<String>();
+	private List<String> broadcasts;
 	private final CountDownLatch slowStarted = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
@@ -96,13 +95,7 @@ public class AudioCacheTest {
 			filter.addAction("com.example.lilyalanwalker.AudioCache.broadcast." + name);
 		}
 		filter.addAction("autoplay");
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String action = intent.getAction();
-				broadcasts.add(action.substring(action.lastIndexOf('.') + 1));
-			}
-		}, filter);
+		broadcasts = host.record(filter);
 	}
 
 	@After

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -111,6 +114,19 @@ final class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	// Records the local broadcasts the filter lets through, by the last part of their action.
+	List<String> record(IntentFilter filter) {
+		final List<String> names = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				names.add(action.substring(action.lastIndexOf('.') + 1));
+			}
+		}, filter);
+		return names;
 	}
 
 	// Settles until the condition holds, for work on other threads (AsyncTasks, downloads).

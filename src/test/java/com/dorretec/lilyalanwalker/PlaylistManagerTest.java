@@ -5,20 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +25,7 @@ import java.util.List;
 public class PlaylistManagerTest {
 
 	private final Host host = new Host();
-	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private List<String> broadcasts;
 
 	/** One screen's manager: its class, its strings and its arrays. */
 	private static final class Manager {
@@ -76,18 +73,12 @@ public class PlaylistManagerTest {
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
 			filter.addAction(manager.actions + "broadcast." + name);
 		}
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = host.record(filter);
 	}
 
 	private String lastBroadcast() {
 		shadowOf(Looper.getMainLooper()).idle();
-		String action = broadcasts.get(broadcasts.size() - 1).getAction();
-		return action.substring(action.lastIndexOf('.') + 1);
+		return broadcasts.get(broadcasts.size() - 1);
 	}
 
 	// What the screen's expandPlaylist sends: an empty playlist in the manager, then EXPAND.

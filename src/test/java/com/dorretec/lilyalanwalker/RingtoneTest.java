@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.database.Cursor;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,18 +27,12 @@ import java.util.List;
 public class RingtoneTest {
 
 	private final Host host = new Host();
-	private final List<String> answers = new ArrayList<String>();
+	private List<String> answers;
 
 	private void listen() {
 		IntentFilter filter = new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.dorretec.lilyalanwalker.SetRingtoneService.ERROR");
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String action = intent.getAction();
-				answers.add(action.substring(action.lastIndexOf('.') + 1));
-			}
-		}, filter);
+		answers = host.record(filter);
 	}
 
 	// What the screens send.

@@ -3,13 +3,11 @@ package com.dorretec.lilyalanwalker;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -22,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,7 +37,7 @@ final class ScreenHost {
 	final boolean first;
 	final Class<? extends AndromoActivity> type;
 	// the playlist manager's broadcasts, by their last name part
-	final List<String> managerBroadcasts = new ArrayList<String>();
+	final List<String> managerBroadcasts;
 	ActivityController<? extends AndromoActivity> controller;
 	AndromoActivity screen;
 
@@ -52,13 +49,7 @@ final class ScreenHost {
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
 			filter.addAction(managerPrefix() + "broadcast." + name);
 		}
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String action = intent.getAction();
-				managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1));
-			}
-		}, filter);
+		managerBroadcasts = host.record(filter);
 	}
 
 	String name(String firstName, String secondName) {

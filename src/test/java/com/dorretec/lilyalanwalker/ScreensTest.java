@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
@@ -82,7 +80,7 @@ public class ScreensTest {
 	public void tappedRowPlaysAndTheControlsActOnThePlayer() throws Exception {
 		on.open();
 		// the player is on another list: next only moves this list's cursor
-		on.player().setPlaylist(new Playlist("other/list", "", new java.util.ArrayList<AudioItem>()));
+		on.player().setPlaylist(new Playlist("other/list", "", new ArrayList<AudioItem>()));
 		on.click(R.id.next);
 		assertEquals(0, on.playlist().currentIndex());
 		assertEquals(AudioService.PlayerState.Stopped, on.player().getState());
@@ -190,13 +188,7 @@ public class ScreensTest {
 
 	@Test
 	public void theRowMenuReachesTheServiceOnceBothPermissionsAreGiven() throws Exception {
-		final List<String> answers = new ArrayList<String>();
-		LocalBroadcastManager.getInstance(on.host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				answers.add(intent.getAction());
-			}
-		}, new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET"));
+		List<String> answers = on.host.record(new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		on.open();
 		// write-settings first: the user confirms and grants it on the system screen
