@@ -63,6 +63,8 @@ public class Playlist {
 	private final List<AudioItem> items;
 	// item indexes in play order
 	private final List<Integer> order = new ArrayList<Integer>();
+	// whether order is shuffled; it is brought in line with shuffleMode whenever the cursor moves
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	public Playlist(String id, String title, List<AudioItem> items) {
@@ -158,6 +160,17 @@ public class Playlist {
 		return index >= 0 && index == currentIndex;
 	}
 
+	// List order while SEQUENTIAL; a shuffled order, made once, while SHUFFLE, also when the mode
+	// was set through the field.
+	private void followShuffleMode() {
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		} else if (shuffleMode == ShuffleMode.SEQUENTIAL && shuffled) {
+			Collections.sort(order);
+			shuffled = false;
+		}
+	}
+
 	/**
 	 * Moves the cursor to the next track in play order and tells whether there is one. At a
 	 * track's end ONE_TRACK stays on the track and OFF stops after the last one; otherwise the
@@ -170,6 +183,7 @@ public class Playlist {
 		if (how == TrackAdvance.TRACK_END && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
 			return true;
 		}
+		followShuffleMode();
 		int next = order.indexOf(currentIndex) + 1;
 		if (next >= order.size()) {
 			if (how == TrackAdvance.TRACK_END && repeatMode == RepeatMode.OFF) {
@@ -184,6 +198,7 @@ public class Playlist {
 	// Moves the cursor to the previous track in play order, wrapping to the last.
 	public void previous() {
 		if (!items.isEmpty()) {
+			followShuffleMode();
 			int previous = order.indexOf(currentIndex) - 1;
 			currentIndex = order.get(previous < 0 ? order.size() - 1 : previous);
 		}
@@ -197,6 +212,7 @@ public class Playlist {
 			order.remove(Integer.valueOf(currentIndex));
 			order.add(0, currentIndex);
 		}
+		shuffled = true;
 	}
 
 	// Same playlist id: the list the service plays is this screen's list.

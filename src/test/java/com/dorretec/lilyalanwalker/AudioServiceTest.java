@@ -104,21 +104,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void shuffledListPlaysInItsOwnOrder() throws Exception {
-		play(0);
-		playlist.shuffle();
-		List<Integer> order = new ArrayList<Integer>();
-		order.add(playlist.currentIndex());
-		for (int i = 0; i < 2; i++) {
-			send(service.getNextAction(), 0);
-			order.add(playlist.currentIndex());
-		}
-		// the current track comes first, then the others, each once
-		assertEquals(Integer.valueOf(0), order.get(0));
-		assertEquals(3, new java.util.HashSet<Integer>(order).size());
-	}
-
-	@Test
 	public void aTrackThatCannotBeOpenedIsAnError() throws Exception {
 		final List<String> errors = new ArrayList<String>();
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {

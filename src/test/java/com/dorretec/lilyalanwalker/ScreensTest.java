@@ -145,6 +145,43 @@ public class ScreensTest {
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 	}
 
+	// The titles of a round from the first row, by the next button.
+	private List<String> roundFromTheFirstRow() throws Exception {
+		on.row(0).performClick();
+		on.host.settle();
+		List<String> round = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			round.add(on.text(R.id.track_title));
+			on.click(R.id.next);
+		}
+		return round;
+	}
+
+	@Test
+	public void nextFollowsTheShuffleModeOnALoadedListToo() throws Exception {
+		List<AudioItem> tracks = new ArrayList<AudioItem>();
+		for (int i = 0; i < 5; i++) {
+			tracks.add(new AudioItem("Track " + i, "", "/music/track" + i + ".wav", AudioItem.Source.FILE));
+		}
+		String id = on.type.getSimpleName() + "/playlist_946854_647135_" + on.type.getSimpleName().substring(5);
+		new Playlist.PlaylistLoader(new Playlist(id, "", tracks)).save(on.host.app, on.type.getSimpleName() + "_playlist.json");
+		// a seeded random source: the shuffled order is certain
+		org.robolectric.util.ReflectionHelpers.setStaticField(Playlist.class, "random", new java.util.Random(7));
+		List<String> listOrder = Arrays.asList("Track 0", "Track 1", "Track 2", "Track 3", "Track 4");
+		on.open();
+		on.click(R.id.indicator_shuffle);
+		List<String> shuffled = roundFromTheFirstRow();
+		assertTrue(!shuffled.equals(listOrder) && new java.util.HashSet<String>(shuffled).size() == 5);
+		on.click(R.id.indicator_shuffle);
+		assertEquals(listOrder, roundFromTheFirstRow());
+
+		on.click(R.id.indicator_shuffle);
+		on.close();
+		on.open();
+		shuffled = roundFromTheFirstRow();
+		assertTrue(!shuffled.equals(listOrder) && new java.util.HashSet<String>(shuffled).size() == 5);
+	}
+
 	private String sharedText() {
 		Intent send = shadowOf(on.screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
