@@ -11,12 +11,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer: assets under the playlist's folder, local
- * files and http streams. Screens bind to it and send it the play, pause, stop, previous and
- * next actions; it tells them what it does with local broadcasts.
+ * files and http streams, a stream from its file once it is downloaded into the audio cache.
+ * Screens bind to it and send it the play, pause, stop, previous and next actions; it tells them
+ * what it does with local broadcasts.
  */
 public class AudioService extends Service {
 
@@ -48,6 +50,8 @@ public class AudioService extends Service {
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
 	private String title = "";
+	// the current track plays from its download in the audio cache
+	private boolean fromCache;
 	// a play request that waits for its playlist to be loaded
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
@@ -179,7 +183,7 @@ public class AudioService extends Service {
 
 	public boolean isStreaming() {
 		AudioItem item = getCurrentItem();
-		return isLoaded() && item != null && item.isStream();
+		return isLoaded() && item != null && item.isStream() && !fromCache;
 	}
 
 	public int getDuration() {
@@ -285,6 +289,8 @@ public class AudioService extends Service {
 				return true;
 			}
 		});
+		String cachePath = AudioCacheMap.EMPTY.getCachePath(item.url);
+		fromCache = item.isCacheable() && new File(cachePath).exists();
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.folder;
@@ -292,7 +298,7 @@ public class AudioService extends Service {
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			} else {
-				player.setDataSource(item.url);
+				player.setDataSource(fromCache ? cachePath : item.url);
 			}
 			broadcast("com.dorretec.lilyalanwalker.broadcast.TRACK_CHANGED");
 			setState(PlayerState.Preparing);

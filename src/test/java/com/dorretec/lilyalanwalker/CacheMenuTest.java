@@ -3,6 +3,9 @@ package com.dorretec.lilyalanwalker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -13,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +96,13 @@ public class CacheMenuTest {
 		};
 	}
 
+	// Taps the row and tells the data source the player was given.
+	private DataSource play(int index) throws Exception {
+		on.row(index).performClick();
+		on.host.settle();
+		return shadowOf((MediaPlayer) ReflectionHelpers.getField(on.player(), "player")).getDataSource();
+	}
+
 	@Test
 	public void downloadRewindAndDeleteReachTheCache() throws Exception {
 		on.choose(0, 12);
@@ -98,6 +110,15 @@ public class CacheMenuTest {
 		cache.setPlaybackPosition(stream.url, 900);
 		on.choose(0, 18);
 		assertEquals(0, cache.getItem(stream.url).playbackPosition);
+		// the download plays from its file, with the server gone; a row not downloaded streams
+		server.stop(0);
+		assertEquals(DataSource.toDataSource(cache.getCachePath(stream.url)), play(0));
+		assertFalse(on.player().isStreaming());
+		AudioItem other = on.playlist().getItem(1);
+		other.source = AudioItem.Source.STREAM;
+		other.url = stream.url.replace("/track.wav", "/other.wav");
+		assertEquals(DataSource.toDataSource(other.url), play(1));
+		assertTrue(on.player().isStreaming());
 		on.choose(0, 19);
 		until(cached(false));
 	}
