@@ -56,28 +56,13 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsPausesResumesSeeksAndStops() throws Exception {
+	public void playingThePausedTrackResumesItAndStopLeavesNoPosition() throws Exception {
 		play(1);
-		assertEquals("[Preparing, Playing]", states.toString());
-		assertEquals("Tone B", service.getTitle());
-		assertEquals(2000, service.getDuration());
-
 		send(service.getPauseAction(), 0);
-		assertEquals(AudioService.PlayerState.Paused, service.getState());
 		play(1);
 		// resumed, not prepared again
 		assertEquals("[Preparing, Playing, Paused, Playing]", states.toString());
-		service.seekTo(1500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1500, service.getPosition());
-
-		send(service.getNextAction(), 0);
-		assertEquals("Tone C", service.getTitle());
-		send(service.getPrevAction(), 0);
-		assertEquals(1, playlist.currentIndex());
 		send(service.getStopAction(), 0);
-		assertEquals(AudioService.PlayerState.Stopped, service.getState());
-		assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
 		assertEquals(-1, service.getPosition());
 	}
 

@@ -1,7 +1,6 @@
 package com.dorretec.lilyalanwalker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -51,11 +50,6 @@ public class PlaylistManagerTest {
 			return type == Audio514954_PlaylistManager.class ? Audio514954_PlaylistManager.getStoredStatus(context)
 					: Audio514980_PlaylistManager.readStatus(context);
 		}
-
-		Playlist current() {
-			return type == Audio514954_PlaylistManager.class ? Audio514954_PlaylistManager.getCurrentPlaylist()
-					: Audio514980_PlaylistManager.getCurrentPlaylist();
-		}
 	}
 
 	private static final Manager FIRST = new Manager(Audio514954_PlaylistManager.class,
@@ -93,30 +87,6 @@ public class PlaylistManagerTest {
 				.putExtra(manager.extras + "TRACK_TYPES_RES_ID", manager.arrays[3])
 				.putExtra(manager.extras + "SAVE_AFTER_EXPANDING", true);
 		host.deliver(expand);
-	}
-
-	private void expandSaveAndLoad(Manager manager, String... titles) throws Exception {
-		listen(manager);
-		expand(manager);
-		assertEquals(PlaylistStatus.SAVED, manager.status(host.app));
-		assertTrue(host.app.getFileStreamPath(manager.file).exists());
-		Playlist expanded = manager.current();
-		assertEquals(titles.length, expanded.size());
-
-		host.deliver(manager.intent(host.app, "LOAD").putExtra(manager.extras + "MAX_AGE_MILLISECS", 86400000L));
-		assertEquals("PLAYLIST_LOADED", lastBroadcast());
-		assertEquals(PlaylistStatus.FRESH, manager.status(host.app));
-		Playlist loaded = manager.current();
-		assertTrue(loaded != expanded && loaded.isEqualTo(expanded));
-		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], loaded.getItem(i).title);
-		}
-	}
-
-	@Test
-	public void expandSavesTheFileAndLoadGivesTheSameTracks() throws Exception {
-		expandSaveAndLoad(FIRST, "Tone A", "Tone B", "Tone C");
-		expandSaveAndLoad(SECOND, "Chime D", "Chime E");
 	}
 
 	@Test

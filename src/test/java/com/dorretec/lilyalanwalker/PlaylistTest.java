@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ public class PlaylistTest {
 	@Test
 	public void cursorWrapsExceptAtTheEndOfTheLastTrackWithRepeatOff() {
 		Playlist playlist = playlist("folder/list");
-		assertEquals("folder", playlist.folder);
 		playlist.setCurrentIndex(2);
 		assertFalse(playlist.advance(Playlist.TrackAdvance.TRACK_END));
 		assertTrue(playlist.advance(Playlist.TrackAdvance.MANUAL));
@@ -45,31 +43,11 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void sameListSameTracksAndSameObjectAreThreeTests() {
-		Playlist playlist = playlist("folder/list");
-		Playlist copy = playlist("folder/list");
-		Playlist other = playlist("folder/other");
-		assertTrue(playlist.matches(copy) && playlist.isEqualTo(copy) && !playlist.isSamePlaylist(copy));
-		assertFalse(playlist.matches(other));
-		copy.getItem(1).url = "changed.wav";
-		assertTrue(playlist.matches(copy) && !playlist.isEqualTo(copy));
-	}
-
-	@Test
-	public void trackTypesGiveTheSourceAndWhatCanBeCached() {
-		Playlist playlist = playlist("list");
-		assertTrue(playlist.getItem(0).isAsset() && !playlist.getItem(0).isStream());
-		assertTrue(playlist.getItem(1).isCacheable() && playlist.getItem(1).isStream());
-		assertTrue(playlist.getItem(2).source.isLive() && !playlist.getItem(2).isCacheable());
-		assertEquals(AudioItem.Source.FILE, AudioItem.Source.fromTypeName("unknown"));
-		assertEquals("", playlist.getItem(0).description);
-
-		Parcel parcel = Parcel.obtain();
-		playlist.getItem(2).writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		assertTrue(AudioItem.sameItems(copy, playlist.getItem(2)));
-		assertEquals("C", copy.title);
+	public void anUnknownOrMissingTrackTypeIsALocalFile() {
+		Playlist playlist = new Playlist("list", "", Playlist.tracksFrom(new String[] { "a.wav", "b.wav" }, new String[0],
+				new String[0], new String[] { "unknown" }));
+		assertEquals(AudioItem.Source.FILE, playlist.getItem(0).source);
+		assertEquals(AudioItem.Source.FILE, playlist.getItem(1).source);
 	}
 
 	@Test

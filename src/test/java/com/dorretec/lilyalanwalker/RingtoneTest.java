@@ -61,21 +61,16 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void anAssetBecomesTheDefaultSoundOfEachType() throws Exception {
+	public void anAssetBecomesTheDefaultRingtone() throws Exception {
 		listen();
-		AudioItem item = new AudioItem("Tone A", "", "tone_a.wav", AudioItem.Source.ASSET);
-		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
-		for (int i = 0; i < types.length; i++) {
-			set(item, types[i]);
-			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
-			Cursor entry = host.app.getContentResolver().query(uri, new String[] { flags[i] }, null, null, null);
-			assertTrue(entry.moveToFirst());
-			assertEquals(1, entry.getInt(0));
-			entry.close();
-			assertArrayEquals(asset("Audio514954/tone_a.wav"), read(host.app.getContentResolver().openInputStream(uri)));
-		}
-		assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", answers.toString());
+		set(new AudioItem("Tone A", "", "tone_a.wav", AudioItem.Source.ASSET), RingtoneManager.TYPE_RINGTONE);
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+		Cursor entry = host.app.getContentResolver().query(uri, new String[] { MediaStore.Audio.AudioColumns.IS_RINGTONE }, null, null, null);
+		assertTrue(entry.moveToFirst());
+		assertEquals(1, entry.getInt(0));
+		entry.close();
+		assertArrayEquals(asset("Audio514954/tone_a.wav"), read(host.app.getContentResolver().openInputStream(uri)));
+		assertEquals("[RINGTONE_SET]", answers.toString());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -88,10 +87,6 @@ final class ScreenHost {
 		return field("playlist", "playlist");
 	}
 
-	PlaylistStatus status() {
-		return first ? Audio514954_PlaylistManager.getStoredStatus(screen) : Audio514980_PlaylistManager.readStatus((ContextWrapper) screen);
-	}
-
 	AudioService player() {
 		return host.service(AudioService.class);
 	}
@@ -144,8 +139,16 @@ final class ScreenHost {
 		fail("row " + index + " offers no entry of group " + group);
 	}
 
+	// Chooses the item from the options menu the screen creates and prepares.
 	void menu(int id) throws Exception {
-		screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		Menu menu = new android.support.v7.view.menu.MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		if (item == null) {
+			fail("the options menu offers no item " + screen.getResources().getResourceEntryName(id));
+		}
+		screen.onOptionsItemSelected(item);
 		host.settle();
 	}
 }

@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Track info from a row's menu (group 6) on each screen: tags of assets and files, the status of
@@ -45,6 +46,8 @@ public class TrackInfoTest {
 
 	private final ScreenHost on;
 	private HttpServer server;
+	// requests that reached the status server
+	private final AtomicInteger requests = new AtomicInteger();
 
 	public TrackInfoTest(String screenName) {
 		on = new ScreenHost(screenName);
@@ -63,6 +66,7 @@ public class TrackInfoTest {
 		server.createContext("/7.html", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
+				requests.incrementAndGet();
 				try {
 					Thread.sleep(delayMillis);
 				} catch (InterruptedException e) {
@@ -172,7 +176,7 @@ public class TrackInfoTest {
 		}
 		// a URL remembered as bad is not asked again
 		showInfo(0);
-		assertNull(on.field("metadataTask", "metadataTask"));
+		assertEquals(1, requests.get());
 	}
 
 	@Test
