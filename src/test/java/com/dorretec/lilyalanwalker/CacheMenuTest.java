@@ -90,8 +90,7 @@ public class CacheMenuTest {
 
 	// Taps the row and tells the data source the player was given.
 	private DataSource play(int index) throws Exception {
-		on.row(index).performClick();
-		on.host.settle();
+		on.tap(index);
 		return shadowOf((MediaPlayer) ReflectionHelpers.getField(on.player(), "player")).getDataSource();
 	}
 

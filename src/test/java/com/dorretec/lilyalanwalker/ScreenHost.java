@@ -108,6 +108,12 @@ final class ScreenHost {
 		host.settle();
 	}
 
+	// A user taps the row: the screen plays its track.
+	void tap(int index) throws Exception {
+		row(index).performClick();
+		host.settle();
+	}
+
 	// The row's long-press menu, as the row builds it.
 	Menu rowMenu(int index) throws Exception {
 		ContextMenu menu = ReflectionHelpers.callConstructor(

@@ -85,8 +85,7 @@ public class ScreensTest {
 		assertEquals(0, on.playlist().currentIndex());
 		assertEquals(AudioService.PlayerState.Stopped, on.player().getState());
 
-		on.row(1).performClick();
-		on.host.settle();
+		on.tap(1);
 		assertEquals(secondTitle(), on.text(R.id.track_title));
 		assertEquals("0:02", on.text(R.id.time_total));
 		assertTrue(on.shown(R.id.pause) && !on.shown(R.id.play));
@@ -147,8 +146,7 @@ public class ScreensTest {
 
 	// The titles of a round from the first row, by the next button.
 	private List<String> roundFromTheFirstRow() throws Exception {
-		on.row(0).performClick();
-		on.host.settle();
+		on.tap(0);
 		List<String> round = new ArrayList<String>();
 		for (int i = 0; i < 5; i++) {
 			round.add(on.text(R.id.track_title));
@@ -193,8 +191,7 @@ public class ScreensTest {
 		on.open();
 		on.menu(R.id.share);
 		assertEquals("Listening to Lily Alan Walker", sharedText());
-		on.row(0).performClick();
-		on.host.settle();
+		on.tap(0);
 		on.menu(R.id.share);
 		assertEquals("Listening to " + firstTitle(), sharedText());
 		on.choose(1, 4);
