@@ -189,9 +189,8 @@ public class Audio514954
                     str5 = paramAudioItem.url;
             }
         }
-        // The result always passes through the listening_to string, even when the item or its text
-        // is empty.
-        return getString(R.string.listening_to, str5);
+        // A text passes through the listening_to string; an empty one is left to the caller.
+        return str5.length() > 0 ? getString(R.string.listening_to, str5) : str5;
     }
 
     /**
@@ -2135,9 +2134,10 @@ public class Audio514954
                             String assetName;
                             try {
                                 assetName = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
+                                // A wait dialog restored before the playlist is back has no folder.
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2370,7 +2370,7 @@ public class Audio514954
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2391,6 +2391,7 @@ public class Audio514954
             this.localBroadcasts.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopBlinking();
         // Views are looked up again after a restart. A null title view also makes updatePlaybackUi
         // take the title from the service.
         this.trackTitleView = null;

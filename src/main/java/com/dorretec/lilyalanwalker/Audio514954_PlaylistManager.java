@@ -125,7 +125,8 @@ public class Audio514954_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load.
 				now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one is
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less turns the check off. A negative age, meaning a
@@ -137,6 +138,8 @@ public class Audio514954_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -223,8 +226,7 @@ public class Audio514954_PlaylistManager extends IntentService {
 		        		Intent broadcast = new Intent();
 		        		broadcast.setAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		        		// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-		        		// LOADING after a failed load.
+		        		// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		        		broadcast.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.STATUS", status.name());
 		        		broadcast.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", filename);
 		        		broadcastManager.sendBroadcast(broadcast);
@@ -253,6 +255,7 @@ public class Audio514954_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError((String)null, originalPlaylist.id);
+			            return;
 		            } else {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -279,9 +282,8 @@ public class Audio514954_PlaylistManager extends IntentService {
 		        	}
 		        	if (playlist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		// The service gets the original playlist before currentPlaylist is
-		        		// replaced.
-		        		AudioService.onPlaylistExpanded(originalPlaylist);
+		        		// The service gets the expanded playlist, with its new tracks.
+		        		AudioService.onPlaylistExpanded(playlist);
 		        		Intent broadcast = new Intent();
 		        		broadcast.setAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);

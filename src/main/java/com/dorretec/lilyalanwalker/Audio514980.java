@@ -119,7 +119,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      * Builds the share text "title (artist, album, year)" from only the non-empty parts. For
      * example, title "Song", empty artist, album "Live" and year "2001" give "Song (Live, 2001)".
      * Web links get a space and the URI appended. With no title the URI alone is used, and with
-     * neither an empty string. The result always goes through the listening_to format.
+     * neither an empty string. A text goes through the listening_to format, an empty one stays
+     * empty.
      */
     private String describeItem(AudioItem audioitem)
     {
@@ -200,9 +201,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             s = s9;
         }
-        return getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
             s
-        });
+        }) : s;
     }
 
     public Audio514980()
@@ -2297,9 +2298,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 try
                 {
                     String uri = audioitem.url;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // The asset path is "folder/uri" when the playlist has a folder. For example,
-                    // folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                    // folder "audio" and uri "a.mp3" give "audio/a.mp3". A wait dialog restored
+                    // before the playlist is back has no folder.
                     String s6 = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetmetadatatask.execute(new AssetFileDescriptor[] {
                         getAssets().openFd(s6)
@@ -2540,7 +2542,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             syncCacheTask.cancel(true);
             syncCacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2566,6 +2568,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // The cached views are cleared, so later calls look them up again.
         titleView = null;
         seekBar = null;

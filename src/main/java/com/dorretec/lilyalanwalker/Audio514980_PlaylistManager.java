@@ -43,8 +43,8 @@ public class Audio514980_PlaylistManager extends IntentService {
     }
     
     /**
-     * On cancel or failure this returns null without writing a status. The caller then reports
-     * whatever status was written last.
+     * On cancel this returns null without writing a status. The caller then reports the
+     * cancellation. A file that is no playlist is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -59,6 +59,7 @@ public class Audio514980_PlaylistManager extends IntentService {
                 return playlist;
             }
             if (this.loader.hasFailed()) {
+                this.writeStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Age of the stored playlist. With maxAge 86400000 and a timestamp 25 hours old, the
@@ -275,6 +276,7 @@ public class Audio514980_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -297,9 +299,9 @@ public class Audio514980_PlaylistManager extends IntentService {
                     if (expander == null || expander.isCancelled() == false) {
                         if (playlist != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist from before expansion. The built
-                            // one replaces currentPlaylist just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService is given the built playlist, which replaces
+                            // currentPlaylist just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -35,8 +35,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private AudioCacheMap currentMap;
 	// time of the last change to the current map
 	private long lastChangeMillis;
-	// time of the last completed save
+	// start time of the last completed save
 	private long lastSaveMillis;
+	// start time of the running save
+	private long saveStartMillis;
 	// filename that is current in the cache service
 	private String currentFilename = "";
 	// filename still waiting to be loaded once the running save has finished
@@ -167,6 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// immediate updating of saving filename, since might
 					// start loading before the cache saver finishes
 					savingFilename = filename;
+					saveStartMillis = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 			}
@@ -369,16 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			// already queued by this service
 			result = true;
 		} else {
-			final Notification n = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			// The count goes up and the notification is shown on every call whose URL is not
-			// already queued, whatever the checks below decide. Each finished, cancelled or failed
-			// event for a self-triggered URL takes one off again.
-			activeDownloads++;
-
-			// stays in the foreground until the active download count drops to zero
-			startForeground(R.id.audio_download_notification, n);
 			if (currentMap != null && url != null && url.length() > 0) {
 
 				// Unless overwrite is set, a cached entry whose file still exists is reported as
@@ -431,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// sent when the download has finished
 						intent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY_INTENT", playAudioIntent);
 					}
-					intent.putExtra("com.example.lilyalanwalker.extra.OVERWRITE", false);
+					intent.putExtra("com.example.lilyalanwalker.extra.OVERWRITE", overwrite);
 
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					unacceptableMimeTypes.add("text/html");
@@ -440,6 +433,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							"com.example.lilyalanwalker.extra.UNACCEPTABLE_MIME_TYPES",
 							unacceptableMimeTypes);
 
+					final Notification n = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					// The count goes up and the notification is shown for each job started here.
+					// Each finished, cancelled or failed event for a self-triggered URL takes one
+					// off again.
+					activeDownloads++;
+
+					// stays in the foreground until the active download count drops to zero
+					startForeground(R.id.audio_download_notification, n);
 					startService(intent);
 					// say queued
 					addPending(url);
@@ -796,9 +799,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * A map counts as changed only when its last status change is later than the last confirmed
-	 * save. With a change at 1000 ms and a SAVED confirmation at 1500 ms it is clean; a change at
-	 * 1600 ms makes it dirty again. Equal times count as clean.
+	 * A map counts as changed only when its last status change is later than the start of the last
+	 * confirmed save. With a change at 1000 ms and a save started at 1500 ms and confirmed it is
+	 * clean; a change at 1600 ms, while that save runs or after it, makes it dirty again. Equal
+	 * times count as clean.
 	 */
 	private boolean hasChanged() {
 		return (lastChangeMillis > lastSaveMillis);
@@ -816,8 +820,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				final String filename = data
 						.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFilename)) {
-					// got confirmation that we need not save any longer:
-					lastSaveMillis = System.currentTimeMillis();
+					// got confirmation that what changed before the save started is saved:
+					lastSaveMillis = saveStartMillis;
 					// fire it again, for notification to controls:
 					Intent intent = new Intent();
 					intent.setAction("com.example.lilyalanwalker.AudioCache.broadcast.SAVED");
@@ -1149,7 +1153,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent intent = new Intent();
 							intent.setAction("com.example.lilyalanwalker.AudioCache.broadcast.ERROR");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra("com.example.lilyalanwalker.extra.FILE", errorMessage);
+							intent.putExtra("com.example.lilyalanwalker.extra.ERROR_MESSAGE", errorMessage);
+							intent.putExtra("com.example.lilyalanwalker.extra.FILE", url);
 							localBroadcastManager.sendBroadcast(intent);
 						} else {
 							broadcastError();

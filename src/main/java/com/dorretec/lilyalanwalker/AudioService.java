@@ -238,20 +238,10 @@ public class AudioService extends Service {
 		}
 	}
 
-	// A playlist manager rebuilt a playlist: its old indexes no longer hold, so a play request
-	// waiting for it is dropped.
-	static void onPlaylistExpanded(final Playlist original) {
-		final AudioService service = runningService;
-		if (service != null && original != null) {
-			service.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (original.id.equals(service.pendingPlaylistId)) {
-						service.pendingPlaylistId = null;
-					}
-				}
-			});
-		}
+	// A playlist manager built a playlist from its resources: a play request waiting for it goes
+	// ahead, as after a load.
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	// An invalid index plays the first track.

@@ -144,6 +144,7 @@ public class AudioCacheTest {
 		// a second download of a cached file is answered at once
 		assertTrue(service.startDownload(url));
 		assertNull(shadowOf(host.app).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		Intent delete = new Intent("com.example.lilyalanwalker.AudioCache.action.DELETE", null, host.app, AudioCacheService.class);
 		host.deliver(delete.putExtra("com.example.lilyalanwalker.extra.FROM_URI", url));
@@ -184,6 +185,18 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheItemState.CANCELLED, service.getItem(url).state);
 		assertFalse(new File(service.getCachePath(url)).exists());
 		assertFalse(new File(AudioCacheMap.pendingPathOf(service.getCachePath(url))).exists());
+	}
+
+	@Test
+	public void aChangeWhileTheMapIsSavedIsSavedAfterIt() throws Exception {
+		Intent save = new Intent("com.example.lilyalanwalker.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+		host.deliver(save);
+		Thread.sleep(5);
+		service.setItemStatus(base + "song.mp3", CacheItem.CacheItemState.QUEUED);
+		host.settle();
+		assertTrue(broadcasts.contains("SAVED"));
+		host.deliver(save.putExtra("com.example.lilyalanwalker.extra.ONLY_IF_CHANGED", true));
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dorretec.lilyalanwalker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -90,18 +92,44 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void missingFileIsNotFoundAndAnOldOneIsStale() throws Exception {
+	public void missingFileIsNotFoundABrokenOneAnErrorAndAnOldOneStale() throws Exception {
 		for (Manager manager : new Manager[] { FIRST, SECOND }) {
 			listen(manager);
 			host.deliver(manager.intent(host.app, "LOAD"));
 			assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
 			assertEquals(PlaylistStatus.NOT_FOUND, manager.status(host.app));
 
+			OutputStream broken = host.app.openFileOutput(manager.file, Context.MODE_PRIVATE);
+			broken.write("no playlist".getBytes("UTF-8"));
+			broken.close();
+			host.deliver(manager.intent(host.app, "LOAD"));
+			assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+			assertEquals(PlaylistStatus.ERROR_LOADING, manager.status(host.app));
+
 			expand(manager);
 			Thread.sleep(20);
 			host.deliver(manager.intent(host.app, "LOAD").putExtra(manager.extras + "MAX_AGE_MILLISECS", 10L));
 			assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
 			assertEquals(PlaylistStatus.STALE, manager.status(host.app));
+		}
+	}
+
+	@Test
+	public void aPlayWaitingForItsPlaylistGoesAheadOnTheExpandedOne() throws Exception {
+		AudioService player = host.service(AudioService.class);
+		for (Manager manager : new Manager[] { FIRST, SECOND }) {
+			// a downloaded track of a screen whose playlist the player does not hold
+			Intent load = manager.intent(host.app, "LOAD");
+			host.deliver(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+					.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", 1)
+					.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", manager.file.replace("_playlist.json", "/playlist"))
+					.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+			// the load finds no file, and the screen has the playlist expanded
+			host.settle();
+			expand(manager);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(host.app.getResources().getStringArray(manager.arrays[1])[1], player.getTitle());
+			assertEquals(AudioService.PlayerState.Playing, player.getState());
 		}
 	}
 

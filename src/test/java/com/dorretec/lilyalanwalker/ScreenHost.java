@@ -132,17 +132,21 @@ final class ScreenHost {
 		return false;
 	}
 
-	void choose(int index, int group) throws Exception {
+	// The row's menu entry of the group.
+	MenuItem entry(int index, int group) throws Exception {
 		Menu menu = rowMenu(index);
 		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				host.settle();
-				return;
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
 			}
 		}
 		fail("row " + index + " offers no entry of group " + group);
+		return null;
+	}
+
+	void choose(int index, int group) throws Exception {
+		screen.onContextItemSelected(entry(index, group));
+		host.settle();
 	}
 
 	// Chooses the item from the options menu the screen creates and prepares.

@@ -92,6 +92,11 @@ public class TrackInfoTest {
 	// Chooses track info on the row and waits for dialog 2.
 	private void showInfo(int index) throws Exception {
 		on.choose(index, 6);
+		waitForInfo();
+	}
+
+	// Waits for dialog 2.
+	private void waitForInfo() throws Exception {
 		on.host.until(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -177,6 +182,20 @@ public class TrackInfoTest {
 		// a URL remembered as bad is not asked again
 		showInfo(0);
 		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void theWaitForAnAssetOutlivesATurnBeforeThePlaylistIsBack() throws Exception {
+		on.open();
+		AudioItem item = on.playlist().getItem(0);
+		on.screen.onContextItemSelected(on.entry(0, 6));
+		// the screen turns while it waits; the new one asks its manager for the playlist again, and
+		// Android prepares the wait dialog anew (Robolectric leaves that to its caller)
+		on.controller.recreate();
+		on.screen = on.controller.get();
+		on.screen.showDialog(3);
+		waitForInfo();
+		assertEquals(item.title, shown(R.id.title_text));
 	}
 
 	@Test
