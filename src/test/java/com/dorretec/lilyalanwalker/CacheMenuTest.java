@@ -130,14 +130,8 @@ public class CacheMenuTest {
 	@Test
 	public void cancelStopsTheRowsDownload() throws Exception {
 		// the cancel comes while the download is queued
-		android.view.Menu menu = on.rowMenu(0);
-		for (int group : new int[] { 12, 13 }) {
-			for (int i = 0; i < menu.size(); i++) {
-				if (menu.getItem(i).getGroupId() == group) {
-					on.screen.onContextItemSelected(menu.getItem(i));
-				}
-			}
-		}
+		on.screen.onContextItemSelected(on.entry(0, 12));
+		on.screen.onContextItemSelected(on.entry(0, 13));
 		on.host.settle();
 		assertEquals(CacheItem.CacheItemState.CANCELLED, cache.getItem(stream.url).state);
 		assertFalse(new File(cache.getCachePath(stream.url)).exists());
