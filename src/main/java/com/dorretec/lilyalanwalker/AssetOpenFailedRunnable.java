@@ -19,15 +19,15 @@ final class AssetOpenFailedRunnable implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.hideBrowser();
-		audio.toggleViews();
+		audio.endTrackInfoLookup();
+		audio.updatePlaybackUi();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.extractTrackInfoValues();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

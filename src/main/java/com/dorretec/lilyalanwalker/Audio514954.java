@@ -68,7 +68,7 @@ public class Audio514954
     private TextView totalTimeView;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    int accentColor = -1;
+    int appNameId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -195,15 +195,15 @@ public class Audio514954
 
     /**
      * Second step of the set-sound flow. paramInt1 is a request code of 1, 2 or 3, and it later
-     * maps to ringtone type 1, 2 or 4. paramInt2 is a track index, even though it is stored in
-     * pendingSoundType. Whoever calls this must already have checked canWriteSettings().
+     * maps to ringtone type 1, 2 or 4. paramInt2 is a track index, kept in
+     * pendingPermissionPosition. Whoever calls this must already have checked canWriteSettings().
      */
     private void setSoundWithPermission(int paramInt1, int paramInt2)
     {
         // Both values are kept in fields because the rationale dialog and the permission result
         // arrive in later callbacks. Those callbacks have only the fields to go on.
         this.pendingRequestCode = paramInt1;
-        this.pendingSoundType = paramInt2;
+        this.pendingPermissionPosition = paramInt2;
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access
         // still has to be asked for.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -227,11 +227,11 @@ public class Audio514954
                             // drops the pending request, so a later result cannot act on it.
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPermissionPosition = -1;
                         }
                     }
                 }
@@ -241,13 +241,13 @@ public class Audio514954
                     public void onCancel(DialogInterface paramAnonymousDialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
                 return;
             }
             // This returns without clearing the pending fields. onRequestPermissionsResult still
-            // needs pendingSoundType for the track index, and it clears both fields itself.
+            // needs pendingPermissionPosition for the track index, and it clears both fields itself.
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
             return;
         }
@@ -271,7 +271,7 @@ public class Audio514954
         // The fields are cleared after direct use, so a later onActivityResult cannot replay the
         // same track.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**
@@ -346,19 +346,14 @@ public class Audio514954
     }
 
     // Ends the track-info lookup, as showTrackInfo does first.
-    void hideBrowser() {
+    void endTrackInfoLookup() {
         this.metadataTask = null;
         this.pendingTrackItem = null;
     }
 
     // Readies the values for dialog 2: it opens scrolled to the top.
-    void extractTrackInfoValues() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
-    }
-
-    // Brings the player controls up to date.
-    void toggleViews() {
-        updatePlaybackUi();
     }
 
     /**
@@ -534,7 +529,7 @@ public class Audio514954
      */
     private void requestWriteSettingsPermission(int paramInt1, int paramInt2){
         this.pendingRequestCode = paramInt1;
-        this.pendingSoundType = paramInt2;
+        this.pendingPermissionPosition = paramInt2;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -546,11 +541,11 @@ public class Audio514954
                         break;
                     case -2:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionPosition = -1;
                 }
 
             }
@@ -558,7 +553,7 @@ public class Audio514954
             @Override
             public void onCancel(DialogInterface paramAnonymousDialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1001,7 +996,7 @@ public class Audio514954
      * When the service plays this playlist, this enables seeking, fills position and duration, and
      * wires the seek listener. Otherwise it resets the controls to the no-track state.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
         if (this.seekBar != null) {
             if ((this.audioService != null) && (isPlayingThisPlaylist())) {
@@ -1235,11 +1230,11 @@ public class Audio514954
             if (canWriteSettings()) {
                 // Both fields at -1 means the request was already cancelled, so nothing is
                 // resumed. Otherwise the flow continues with the storage-permission step.
-                if ((this.pendingRequestCode != -1) && (this.pendingSoundType != -1))
-                    setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                if ((this.pendingRequestCode != -1) && (this.pendingPermissionPosition != -1))
+                    setSoundWithPermission(this.pendingRequestCode, this.pendingPermissionPosition);
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1421,7 +1416,7 @@ public class Audio514954
                         {
                             String localObject = buildNowPlayingText(localAudioItem5);
                             if (localObject.length() == 0)
-                                localObject = getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.accentColor) });
+                                localObject = getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.appNameId) });
                             Intent intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
                             intent4.putExtra("android.intent.extra.TEXT", localObject);
@@ -1655,9 +1650,9 @@ public class Audio514954
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        // -1 marks the accent colour as not yet read.
-        if (this.accentColor == -1){
-            this.accentColor = AppConfig.getAppNameId(this);
+        // -1 marks the app name id as not yet read.
+        if (this.appNameId == -1){
+            this.appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1863,7 +1858,7 @@ public class Audio514954
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2215,15 +2210,15 @@ public class Audio514954
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startSetRingtoneService(pendingSoundType, 1);
+                    startSetRingtoneService(pendingPermissionPosition, 1);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startSetRingtoneService(pendingSoundType, 2);
+                    startSetRingtoneService(pendingPermissionPosition, 2);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startSetRingtoneService(pendingSoundType, 4);
+                    startSetRingtoneService(pendingPermissionPosition, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2232,7 +2227,7 @@ public class Audio514954
         // Cleared for every request code, including the ones handed to super. The pending
         // set-sound request therefore ends here whether it was granted or not.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2908,7 +2903,7 @@ public class Audio514954
     private AudioCacheManager cacheHandle;
     private AudioCacheService audioCacheService;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPermissionPosition = -1;
     private boolean ringtoneAllowed = true;
     private boolean shareAllowed = true;
     private PlayerType playerType = PlayerType.STREAM;

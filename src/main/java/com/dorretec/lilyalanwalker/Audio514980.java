@@ -74,7 +74,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     MetadataTask metadataTask;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean playFromStart;
     private boolean retainingInstance;
@@ -92,7 +92,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appIconId;
+    int appNameId;
     private int pendingPermissionType;
     private int pendingPermissionPosition;
     private PlayerType playerType;
@@ -208,9 +208,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
 
     public Audio514980()
     {
-        // -1 marks "not set" for the icon id, the pending permission request, the last rotation
+        // -1 marks "not set" for the app name id, the pending permission request, the last rotation
         // and the auto-play track.
-        appIconId = -1;
+        appNameId = -1;
         pendingPermissionType = -1;
         pendingPermissionPosition = -1;
         playerType = PlayerType.STREAM;
@@ -446,22 +446,16 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the track-info lookup, as showTrackInfo does first.
-    void hideBrowser()
+    void endTrackInfoLookup()
     {
         metadataTask = null;
         gettingTrackInfo = null;
     }
 
     // Readies the values for dialog 2: it opens scrolled to the top.
-    void extractTrackInfoValues()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
-    }
-
-    // Brings the player controls up to date.
-    void toggleViews()
-    {
-        refreshPlayer();
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
@@ -515,7 +509,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNotLastBad(item.url);
                 }
 
             });
@@ -674,9 +668,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
     }
 
-    private boolean isNewHtml(String s)
+    private boolean isNotLastBad(String s)
     {
-        return s != null && !s.equals(lastBad7Html);
+        return s != null && !s.equals(lastBadUrl);
     }
 
     /**
@@ -1179,7 +1173,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      * the service plays this screen's list. Otherwise everything resets to 0:00 and no_track, and
      * the blinking stops.
      */
-    private void refreshPlayer()
+    void refreshPlayer()
     {
         seekBar = (SeekBar)findViewById(com.dorretec.lilyalanwalker.R.id.seekbar);
         if(seekBar == null)
@@ -1587,7 +1581,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         // An empty description falls back to the app name in the same listening_to
                         // text.
                         String s1 = s2.length() == 0 ? getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
-                            AppConfig.getAppName(this, appIconId)
+                            AppConfig.getAppName(this, appNameId)
                         }) : s2;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1810,15 +1804,15 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(appIconId == -1)
-            appIconId = AppConfig.getAppNameId(this);
+        if(appNameId == -1)
+            appNameId = AppConfig.getAppNameId(this);
         // flag ends up true when the track-info dialog was open or an info fetch was in progress.
         // It forces a fresh playlist load below.
         if(bundle != null)
         {
             flag = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(gettingTrackInfo != null)
                 flag = true;
@@ -2084,7 +2078,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             if(s.length() == 0)
                 s = getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
-                    AppConfig.getAppName(this, appIconId)
+                    AppConfig.getAppName(this, appNameId)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2274,12 +2268,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(audioitem != null) {
             if(audioitem.source.isLive())
             {
-                // A live stream is queried only when its URI differs from lastBad7Html. Otherwise
+                // A live stream is queried only when its URI differs from lastBadUrl. Otherwise
                 // its info is shown at once with empty stream details.
-                if(isNewHtml(audioitem.url))
+                if(isNotLastBad(audioitem.url))
                 {
                     gettingTrackInfo = audioitem;
-                    StreamMetadataTask streammetadatatask = new StreamMetadataTask(new Audio514980$16(this, audioitem));
+                    StreamMetadataTask streammetadatatask = new StreamMetadataTask(new Audio514980_StreamItemCallback(this, audioitem));
                     metadataTask = streammetadatatask;
                     streammetadatatask.execute(new String[] {
                         audioitem.url
@@ -2290,7 +2284,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             gettingTrackInfo = audioitem;
-            Audio514980$17 fileListener = new Audio514980$17(this, audioitem);
+            Audio514980_LocalItemCallback fileListener = new Audio514980_LocalItemCallback(this, audioitem);
             if(audioitem.isAsset())
             {
                 AssetMetadataTask assetmetadatatask = new AssetMetadataTask(fileListener);
@@ -2316,7 +2310,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     metadataTask = null;
                     gettingTrackInfo = null;
                     if(handler != null)
-                        handler.post(new Audio514980$18(this, audioitem));
+                        handler.post(new Audio514980_AssetOpenFailedRunnable(this, audioitem));
                     return;
                 }
             }
@@ -2329,7 +2323,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
         // With no item to look up, the wait dialog is removed on the next pass of the main loop.
         if(handler != null)
-            handler.post(new Audio514980$19(this));
+            handler.post(new Audio514980_NoPendingItemRunnable(this));
     }
 
     @Override
@@ -2449,7 +2443,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // The item under lookup is saved, so onCreate can see that a fetch was in progress.
         if(gettingTrackInfo != null)
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {

@@ -15,7 +15,7 @@ final class LocalItemCallback implements TrackInfoListener {
 	public final void onTrackInfoReceived(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		audio.hideBrowser();
+		audio.endTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -30,9 +30,9 @@ final class LocalItemCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.extractTrackInfoValues();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.toggleViews();
+		audio.updatePlaybackUi();
 		audio.showDialog(2);
 	}
 }

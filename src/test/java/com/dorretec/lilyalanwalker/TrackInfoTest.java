@@ -176,7 +176,7 @@ public class TrackInfoTest {
 			assertEquals(item.title, shown(R.id.title_text));
 			assertEquals(item.description, shown(R.id.description_text));
 			assertEquals("(hidden)", shown(R.id.shoutcast_text));
-			assertEquals(url, on.field("lastBadUrl", "lastBad7Html"));
+			assertEquals(url, on.field("lastBadUrl", "lastBadUrl"));
 			closeInfo();
 		}
 		// a URL remembered as bad is not asked again

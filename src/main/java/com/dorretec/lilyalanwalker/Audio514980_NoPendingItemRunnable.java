@@ -2,10 +2,10 @@ package com.dorretec.lilyalanwalker;
 
 import android.widget.Toast;
 
-final class Audio514980$19 implements Runnable {
+final class Audio514980_NoPendingItemRunnable implements Runnable {
     final Audio514980 owner;
 
-    Audio514980$19(Audio514980 audio) {
+    Audio514980_NoPendingItemRunnable(Audio514980 audio) {
         owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dorretec.lilyalanwalker;
 
-final class Audio514980$17 implements TrackInfoListener {
+final class Audio514980_LocalItemCallback implements TrackInfoListener {
     final Audio514980 owner;
     final AudioItem item;
 
-    Audio514980$17(Audio514980 audio, AudioItem item) {
+    Audio514980_LocalItemCallback(Audio514980 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio514980$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideBrowser();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens dialog 2, with the item's title and description and empty
         // artist, album and year.
@@ -28,9 +28,9 @@ final class Audio514980$17 implements TrackInfoListener {
         // The stream section is always cleared, whether or not track info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.extractTrackInfoValues();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.toggleViews();
+        owner.refreshPlayer();
         owner.showDialog(2);
     }
 }

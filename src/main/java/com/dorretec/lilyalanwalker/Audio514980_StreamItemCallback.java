@@ -1,10 +1,10 @@
 package com.dorretec.lilyalanwalker;
 
-final class Audio514980$16 implements StreamMetadataTask.ItemCallback {
+final class Audio514980_StreamItemCallback implements StreamMetadataTask.ItemCallback {
     final Audio514980 owner;
     final AudioItem item;
 
-    Audio514980$16(Audio514980 audio, AudioItem item) {
+    Audio514980_StreamItemCallback(Audio514980 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -16,11 +16,11 @@ final class Audio514980$16 implements StreamMetadataTask.ItemCallback {
 
     @Override
     public final void onError(String path, int code) {
-        // Only status codes -3 and -1 record the path. Every other code leaves lastBad7Html as
+        // Only status codes -3 and -1 record the path. Every other code leaves lastBadUrl as
         // it was.
         if (code != -3 && code != -1) {
             return;
         }
-        owner.lastBad7Html = path;
+        owner.lastBadUrl = path;
     }
 }
