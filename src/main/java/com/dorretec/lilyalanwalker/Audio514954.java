@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -140,92 +141,90 @@ public class Audio514954
      * brackets, and then the URL for streams. With no title, the URL alone is used. For example,
      * title "Song", album "A", no artist and year "2000" give "Song (A, 2000)".
      */
-    private String buildNowPlayingText(AudioItem paramAudioItem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String str5 = "";
-        if (paramAudioItem != null)
+        String result = "";
+        if (item != null)
         {
-            String str1 = paramAudioItem.title;
-            if ((str1 != null) && (str1.length() > 0))
+            String text = item.title;
+            if ((text != null) && (text.length() > 0))
             {
-                String str2 = paramAudioItem.album;
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.year;
-                boolean i = (str2 != null) && (str2.length() > 0);
-                boolean j = (str3 != null) && (str3.length() > 0);
-                boolean k = (str4 != null) && (str4.length() > 0);
-                if (i || j || k)
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear)
                 {
-                    String details = str1 + " (";
-                    if (i)
+                    String details = text + " (";
+                    if (hasAlbum)
                     {
-                        details = details + str2;
-                        if (j)
-                            details = details + ", " + str3;
-                        if (k)
-                            details = details + ", " + str4;
+                        details = details + album;
+                        if (hasArtist)
+                            details = details + ", " + artist;
+                        if (hasYear)
+                            details = details + ", " + year;
                     }
-                    else if (j)
+                    else if (hasArtist)
                     {
-                        details = details + str3;
-                        if (k)
-                            details = details + ", " + str4;
+                        details = details + artist;
+                        if (hasYear)
+                            details = details + ", " + year;
                     }
-                    else if (k)
+                    else if (hasYear)
                     {
-                        details = details + str4;
+                        details = details + year;
                     }
-                    str1 = details + ")";
+                    text = details + ")";
                 }
-                if (paramAudioItem.isStream())
-                    str5 = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.url;
+                if (item.isStream())
+                    result = (text.length() > 0 ? text + " " : text) + item.url;
                 else
-                    str5 = str1;
+                    result = text;
             }
             else
             {
-                String str6 = paramAudioItem.url;
-                if ((str6 != null) && (str6.length() > 0))
-                    str5 = paramAudioItem.url;
+                String url = item.url;
+                if ((url != null) && (url.length() > 0))
+                    result = item.url;
             }
         }
         // A text passes through the listening_to string; an empty one is left to the caller.
-        return str5.length() > 0 ? getString(R.string.listening_to, str5) : str5;
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
-     * Second step of the set-sound flow. paramInt1 is a request code of 1, 2 or 3, and it later
-     * maps to ringtone type 1, 2 or 4. paramInt2 is a track index, kept in
+     * Second step of the set-sound flow. requestCode is 1, 2 or 3, and it later
+     * maps to ringtone type 1, 2 or 4. position is a track index, kept in
      * pendingPermissionPosition. Whoever calls this must already have checked canWriteSettings().
      */
-    private void setSoundWithPermission(int paramInt1, int paramInt2)
+    private void setSoundWithPermission(int requestCode, int position)
     {
         // Both values are kept in fields because the rationale dialog and the permission result
         // arrive in later callbacks. Those callbacks have only the fields to go on.
-        this.pendingRequestCode = paramInt1;
-        this.pendingPermissionPosition = paramInt2;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access
-        // still has to be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        this.pendingRequestCode = requestCode;
+        this.pendingPermissionPosition = position;
+        // Without storage access, it still has to be asked for.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        switch (paramAnonymousInt)
+                        switch (which)
                         {
-                            case -1:
-                                // -1 is DialogInterface.BUTTON_POSITIVE. The stored request code
-                                // is passed on so that onRequestPermissionsResult can tell
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The stored request code is passed on so that onRequestPermissionsResult can tell
                                 // ringtone, notification and alarm apart.
                                 ActivityCompat.requestPermissions(Audio514954.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                                 break;
-                            // -2 is BUTTON_NEGATIVE. Declining, like any other button or a cancel,
+                            // Declining, like any other button or a cancel,
                             // drops the pending request, so a later result cannot act on it.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPermissionPosition = -1;
                                 break;
@@ -238,7 +237,7 @@ public class Audio514954
                 , new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         pendingPermissionPosition = -1;
@@ -248,22 +247,21 @@ public class Audio514954
             }
             // This returns without clearing the pending fields. onRequestPermissionsResult still
             // needs pendingPermissionPosition for the track index, and it clears both fields itself.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // Storage is already granted here. Request codes 1, 2 and 3 become RingtoneManager types
-        // TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4). Any other code does
-        // nothing.
-        switch (paramInt1)
+        // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other code does nothing.
+        switch (requestCode)
         {
             case 1:
-                startSetRingtoneService(paramInt2, 1);
+                startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(paramInt2, 2);
+                startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(paramInt2, 4);
+                startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -275,15 +273,15 @@ public class Audio514954
     }
 
     /**
-     * paramLong is the largest age, in milliseconds, that the stored playlist may have. The result
+     * maxAge is the largest age, in milliseconds, that the stored playlist may have. The result
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long paramLong)
+    private void loadPlaylist(long maxAge)
     {
-        Intent localIntent = new Intent("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.action.LOAD", null, this, Audio514954_PlaylistManager.class);
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514954_playlist.json");
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.action.LOAD", null, this, Audio514954_PlaylistManager.class);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514954_playlist.json");
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -291,7 +289,7 @@ public class Audio514954
      * the handler, which was created on the thread that built the activity. All dialog and field
      * work therefore happens there.
      */
-    void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         this.metadataTask = null;
         this.pendingTrackItem = null;
@@ -307,24 +305,24 @@ public class Audio514954
                     String shoutcastText;
                     // A Shoutcast result equal to empty() counts as none, and the stream title
                     // alone is shown.
-                    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+                    if ((info != null) && (info != ShoutcastInfo.empty()))
                     {
-                        String str = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // The current song is added after a blank line, for example "Radio" then an
                         // empty line then "Song X".
-                        if (paramShoutcastInfo.getSongTitle().length() > 0)
-                            trackInfoTitle = (paramAudioItem.title + str + str + paramShoutcastInfo.getSongTitle());
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = (item.title + newline + newline + info.getSongTitle());
                         else
-                            trackInfoTitle = paramAudioItem.title;
-                        shoutcastText = getString(paramShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })
-                                + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })
-                                + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })
-                                + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramShoutcastInfo.bitrate) });
+                            trackInfoTitle = item.title;
+                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) })
+                                + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) })
+                                + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) })
+                                + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
                     }
                     else
                     {
-                        trackInfoTitle = paramAudioItem.title;
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
                     trackInfoShoutcast = shoutcastText;
@@ -333,14 +331,14 @@ public class Audio514954
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = paramAudioItem.description;
+                    trackInfoDescription = item.description;
                     // The scroll is reset so a new info dialog opens at the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     // Dialog 2 reads the trackInfo fields in onPrepareDialog, so they must be set
                     // before this call.
                     showDialog(2);
-                    isNotLastBad(paramAudioItem.url);
+                    isNotLastBad(item.url);
                 }
             });
     }
@@ -358,29 +356,29 @@ public class Audio514954
 
     /**
      * Sets the mode on the activity's playlist and on the service's playlist, then saves it and
-     * shows str if it is not empty.
+     * shows message if it is not empty.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode mode, String str){
+    private void applyShuffleMode(Playlist.ShuffleMode mode, String message){
         if (this.playlist != null){
             this.playlist.shuffleMode = mode;
             if (this.playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist localServicePlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            localServicePlaylist = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getCurrentPlaylist();
         }
-        if (localServicePlaylist != null) {
-            localServicePlaylist.shuffleMode = mode;
-            if (localServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist that is the same as this one was already shuffled above. It
                 // is shuffled only when it is a different list, so one list is not shuffled twice.
                 if (playlist == null) {
-                    localServicePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 } else {
-                    if (!localServicePlaylist.isSamePlaylist(playlist)) {
-                        localServicePlaylist.shuffle();
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -394,8 +392,8 @@ public class Audio514954
                 prefsEditor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -423,66 +421,66 @@ public class Audio514954
 
     /**
      * Repeat mode goes to the service, the playlist, the indicator icon and the preferences, in
-     * that order. paramString is shown only when it is not empty.
+     * that order. message is shown only when it is not empty.
      */
-    private void applyRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString){
+    private void applyRepeatMode(Playlist.RepeatMode mode, String message){
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = paramRepeatMode;
+            this.playlist.repeatMode = mode;
         }
-        updateRepeatIcon(paramRepeatMode);
+        updateRepeatIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", paramRepeatMode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0) {
-            showToast(paramString);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeatImageButton = (ImageView)findViewById(R.id.indicator_repeat);
-        if (indicatorRepeatImageButton != null){
+        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        if (button != null){
             switch (repeatMode){
                 case ALL_TRACKS:
-                    indicatorRepeatImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeatImageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    indicatorRepeatImageButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    indicatorRepeatImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeatImageButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    button.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    indicatorRepeatImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    indicatorRepeatImageButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    button.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    indicatorRepeatImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeatImageButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    button.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * The pause button shows only when playback is running and the service is on this playlist.
      * Exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean playing = paramBoolean && isPlayingThisPlaylist();
+        boolean playing = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null)
             this.playButton = ((ImageButton)findViewById(R.id.play));
         if (this.playButton != null)
@@ -516,9 +514,9 @@ public class Audio514954
     /**
      * True for a non-null URL that is not the one last recorded as bad.
      */
-    private boolean isNotLastBad(String paramString)
+    private boolean isNotLastBad(String url)
     {
-        return (paramString != null) && (!paramString.equals(this.lastBadUrl));
+        return (url != null) && (!url.equals(this.lastBadUrl));
     }
 
     /**
@@ -527,19 +525,19 @@ public class Audio514954
      * onActivityResult picks the flow up from there. The two arguments follow the same meaning as
      * in setSoundWithPermission.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2){
-        this.pendingRequestCode = paramInt1;
-        this.pendingPermissionPosition = paramInt2;
+    private void requestWriteSettingsPermission(int requestCode, int position){
+        this.pendingRequestCode = requestCode;
+        this.pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
-                    case -1:
-                        Intent localIntent1 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent1.setData(Uri.parse("package:com.dorretec.lilyalanwalker"));
-                        Audio514954.this.startActivityForResult(localIntent1, 50);
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.dorretec.lilyalanwalker"));
+                        Audio514954.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingPermissionPosition = -1;
                         break;
@@ -551,7 +549,7 @@ public class Audio514954
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingPermissionPosition = -1;
             }
@@ -561,46 +559,46 @@ public class Audio514954
     /**
      * One toast is reused, so a new message replaces the old one instead of queueing behind it.
      */
-    private void showToast(String paramString)
+    private void showToast(String message)
     {
-        if ((paramString != null) && (paramString.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
             if (this.toast == null)
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null)
             {
-                this.toast.setText(paramString);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * paramInt is an explicit tint, or -1 for the toolbar theme's primary colour. If there is no
+     * color is an explicit tint, or -1 for the toolbar theme's primary colour. If there is no
      * theme, the previous primaryTint stays. The secondary tint is derived from the primary one
      * and is used only for the shuffle and repeat indicators.
      */
-    private void applyToolbarColors(int paramInt)
+    private void applyToolbarColors(int color)
     {
-        if (paramInt == -1)
+        if (color == -1)
         {
-            int i = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-            if (i != 0)
+            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            if (theme != 0)
             {
-                Context localContext1 = ThemeUtils.getThemeFor(this, i);
-                this.primaryTint = ThemeUtils.getPrimaryColor(localContext1);
+                Context themeContext = ThemeUtils.getThemeFor(this, theme);
+                this.primaryTint = ThemeUtils.getPrimaryColor(themeContext);
             }
         }
         else
         {
-            this.primaryTint = paramInt;
+            this.primaryTint = color;
         }
         this.secondaryTint = this.primaryTint;
-        int j = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-        if (j != 0)
+        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        if (theme != 0)
         {
-            Context localContext2 = ThemeUtils.getThemeFor(this, j);
-            this.secondaryTint = ThemeUtils.getSecondaryColor(localContext2, this.primaryTint);
+            Context themeContext = ThemeUtils.getThemeFor(this, theme);
+            this.secondaryTint = ThemeUtils.getSecondaryColor(themeContext, this.primaryTint);
         }
 
 
@@ -646,35 +644,34 @@ public class Audio514954
     }
 
     /**
-     * paramInt1 is a track index and paramInt2 a sound type of 1, 2 or 4. The checks run in this
+     * index is a track index and soundType a sound type of 1, 2 or 4. The checks run in this
      * order: external storage, playlist, index, live source, phone. Each failure shows its own
      * toast and starts no service.
      */
-    private void startSetRingtoneService(int paramInt1, int paramInt2)
+    private void startSetRingtoneService(int index, int soundType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without it, the service has nowhere
-        // to copy the file.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        // Without external storage, the service has nowhere to copy the file.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (this.playlist != null)
             {
-                AudioItem localAudioItem = null;
-                if (this.playlist.isValidIndex(paramInt1))
-                    localAudioItem = this.playlist.getItem(paramInt1);
-                if (localAudioItem != null)
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(index))
+                    item = this.playlist.getItem(index);
+                if (item != null)
                 {
                     // A live stream has no fixed file, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (localAudioItem.source.isLive())
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
-                    else if ((!hasPhoneService()) && (paramInt2 == 1))
+                    if (item.source.isLive())
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    else if ((!hasPhoneService()) && (soundType == RingtoneManager.TYPE_RINGTONE))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        localIntent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        startService(intent);
                     }
                 }
                 else
@@ -689,38 +686,38 @@ public class Audio514954
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(String paramString)
+    private void setTotalTimeText(String text)
     {
         if (this.totalTimeView == null)
             this.totalTimeView = ((TextView)findViewById(R.id.time_total));
         if (this.totalTimeView != null)
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
     }
 
     /**
-     * Points the playlist at paramInt, hands the playlist to the service and asks it to play that
+     * Points the playlist at index, hands the playlist to the service and asks it to play that
      * index. Nothing is played when the adapter has no item there or no service is bound yet.
      */
-    private void playTrack(int paramInt)
+    private void playTrack(int index)
     {
         if (this.playlist != null)
-            this.playlist.setCurrentIndex(paramInt);
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        AudioItem localAudioItem = null;
-        if (localPlaylistAdapter != null)
-            localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
-        if ((localAudioItem != null) && (this.audioService != null))
+            this.playlist.setCurrentIndex(index);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null)
+            item = (AudioItem)adapter.getItem(index);
+        if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            localIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", index);
+            startService(intent);
             // A null title view makes updatePlaybackUi fill the title from the service for the new
             // track.
             this.trackTitleView = null;
@@ -729,7 +726,7 @@ public class Audio514954
             if (!this.serviceBound)
             {
                 this.serviceStarting = true;
-                bindService(localIntent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -738,36 +735,36 @@ public class Audio514954
         }
     }
 
-    private void setCurrentTimeText(String paramString)
+    private void setCurrentTimeText(String text)
     {
         if (this.currentTimeView == null)
             this.currentTimeView = ((TextView)findViewById(R.id.time_current));
         if (this.currentTimeView != null)
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers
-     * must pass only the mapped types.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException, so callers must pass only the mapped types.
      */
-    private String getSoundTypeName(int paramInt)
+    private String getSoundTypeName(int type)
     {
-        int i;
-        switch (paramInt)
+        int nameId;
+        switch (type)
         {
-            case 1:
-                i = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                nameId = R.string.ringtone;
                 break;
-            case 2:
-                i = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameId = R.string.notification_sound;
                 break;
-            case 4:
-                i = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i);
+        return getString(nameId);
     }
 
     /**
@@ -790,22 +787,22 @@ public class Audio514954
      */
     private void expandPlaylist()
     {
-        Intent localIntent = new Intent("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio514954_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.storageKey = "Audio514954/playlist_946854_647135_514954";
-        localPlaylistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getSavedShuffleMode();
-        localPlaylistBuilder.repeatMode = getSavedRepeatMode();
-        localPlaylistBuilder.ownerClass = getClass().getName();
-        Audio514954_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514954_track_files);
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514954_track_titles);
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514954_track_descriptions);
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514954_track_types);
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514954_playlist.json");
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio514954/playlist_946854_647135_514954";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
+        builder.ownerClass = getClass().getName();
+        Audio514954_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514954_track_files);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514954_track_titles);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514954_track_descriptions);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514954_track_types);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514954_playlist.json");
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshItem();
     }
 
@@ -827,23 +824,23 @@ public class Audio514954
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
-        SharedPreferences localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null)
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if (preferences != null)
         {
             // listIndex is written by savePlaybackState, and 0 means the top row.
-            int k = localSharedPreferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null)
-                this.layoutManager.scrollToPosition(k);
+                this.layoutManager.scrollToPosition(listIndex);
         }
         if ((this.playlist != null) && (this.audioService != null))
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean bool = this.playlist.matches(this.audioService.getCurrentPlaylist());
+                boolean playingThisList = this.playlist.matches(this.audioService.getCurrentPlaylist());
                 // Auto-play happens only when the service is stopped, or when it is paused on a
                 // different playlist, so a track already playing is not cut off. A player paused on
                 // this list keeps its place.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !bool))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList))
                     playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             }
@@ -852,8 +849,8 @@ public class Audio514954
                 // With no pending auto-play, the method returns without clearing anything.
                 if (!this.autoPlayPending)
                     return;
-                boolean bool2 = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !bool2))
+                boolean playingThisList = this.playlist.matches(this.audioService.getCurrentPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList))
                     playTrack(0);
             }
             this.autoPlayPending = false;
@@ -862,7 +859,7 @@ public class Audio514954
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dorretec.lilyalanwalker.AudioActivity", 0);
+        return getSharedPreferences("com.dorretec.lilyalanwalker.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -920,17 +917,16 @@ public class Audio514954
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is RecyclerView.NO_POSITION, which is returned when no row is fully visible. It
-            // is stored as row 0.
-            if (i == -1) {
-                i = 0;
+            int row = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // With no row fully visible, row 0 is stored.
+            if (row == RecyclerView.NO_POSITION) {
+                row = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", row);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.currentIndex());
@@ -954,32 +950,32 @@ public class Audio514954
      * only from API 23 on.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having phone service, so
+     * A missing manager counts as having phone service, so
      * the ringtone option is not hidden in that case.
      */
     private boolean hasPhoneService() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
      * When the menu item does not exist yet, progressPending remembers the request for
-     * onCreateOptionsMenu. The flag is also kept across restarts.
+     * onCreateOptionsMenu. The pending is also kept across restarts.
      */
     private void showRefreshItem() {
-        boolean flag = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            flag = false;
+            pending = false;
         }
-        this.progressPending = flag;
+        this.progressPending = pending;
     }
 
     /**
@@ -1031,23 +1027,23 @@ public class Audio514954
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only drags by the user seek. Progress set from code, for example by
                         // position broadcasts, does not.
-                        if ((paramAnonymousBoolean) && (audioService != null)) {
+                        if ((fromUser) && (audioService != null)) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(paramAnonymousInt);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(this.audioService.isPlaying());
@@ -1072,10 +1068,10 @@ public class Audio514954
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.action.SAVE", null, this, Audio514954_PlaylistManager.class);
-        localIntent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514954_playlist.json");
+        Intent intent = new Intent("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.action.SAVE", null, this, Audio514954_PlaylistManager.class);
+        intent.putExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514954_playlist.json");
         Audio514954_PlaylistManager.setCurrentPlaylist(this.playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
@@ -1133,11 +1129,11 @@ public class Audio514954
     }
 
     @Override
-    public void onTrackSelected(int paramInt) {
+    public void onTrackSelected(int index) {
         // A negative index means no row, so it is ignored.
-        if (paramInt < 0)
+        if (index < 0)
             return;
-        playTrack(paramInt);
+        playTrack(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1151,10 +1147,10 @@ public class Audio514954
     public void onCreateItemContextMenu(ContextMenu menu, int index){
         if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
         {
-            AudioItem localAudioItem = this.playlist.getItem(index);
-            if (localAudioItem != null)
+            AudioItem item = this.playlist.getItem(index);
+            if (item != null)
             {
-                menu.setHeaderTitle(localAudioItem.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -1247,37 +1243,37 @@ public class Audio514954
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        if (paramView != null){
-            int paramViewId = paramView.getId();
-            if (paramViewId == R.id.play){
+        if (view != null){
+            int viewId = view.getId();
+            if (viewId == R.id.play){
                 if (this.audioService != null){
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     if (this.playlist != null){
-                        localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", this.playlist.currentIndex());
+                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", this.playlist.currentIndex());
                     } else{
-                        localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", 0);
+                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", 0);
                     }
-                    localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
-                    startService(localIntent2);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (paramViewId == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent1);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
-            } else if (paramViewId == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
-            } else if (paramViewId == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the list's own
                 // cursor and redraw it. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
@@ -1295,7 +1291,7 @@ public class Audio514954
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (paramViewId == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(nextIntent);
@@ -1312,7 +1308,7 @@ public class Audio514954
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (paramViewId == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 // The toggle reads the saved preference rather than the playlist, so it stays
                 // right while no playlist is loaded yet.
                 if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1320,7 +1316,7 @@ public class Audio514954
                 } else {
                     applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (paramViewId == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Clicking cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. This
                 // differs from the menu, which sets a mode directly.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1362,13 +1358,13 @@ public class Audio514954
             case 6:
                 if (this.playlist != null)
                 {
-                    AudioItem localAudioItem7 = this.playlist.getItem(itemId);
-                    if (localAudioItem7 != null)
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        localAudioItem7.source.isLive();
+                        audioItem.source.isLive();
                         // The item is kept until dialog 3's onPrepareDialog starts its metadata
                         // lookup.
-                        this.pendingTrackItem = localAudioItem7;
+                        this.pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1411,16 +1407,16 @@ public class Audio514954
                 if (shareAllowed) {
                     if (this.playlist != null)
                     {
-                        AudioItem localAudioItem5 = this.playlist.getItem(itemId);
-                        if (localAudioItem5 != null)
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String localObject = buildNowPlayingText(localAudioItem5);
-                            if (localObject.length() == 0)
-                                localObject = getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.appNameId) });
-                            Intent intent4 = new Intent("android.intent.action.SEND");
-                            intent4.setType("text/plain");
-                            intent4.putExtra("android.intent.extra.TEXT", localObject);
-                            intent = intent4;
+                            String shareText = buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.appNameId) });
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            intent = shareIntent;
                         }
                         else
                         {
@@ -1440,43 +1436,42 @@ public class Audio514954
             case 11:
                 if (this.playlist != null)
                 {
-                    AudioItem localAudioItem4 = this.playlist.getItem(itemId);
-                    if ((localAudioItem4 == null) || (!localAudioItem4.isCacheable()) || (localAudioItem4.source.isLive()))
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.source.isLive()))
                         break;
                     // Each PendingIntent gets a fresh request code. PendingIntents with equal
                     // intents and equal codes would otherwise share one instance, and another
                     // track's extras would overwrite this one's.
-                    int i = IdGenerator.nextId();
-                    Playlist localPlaylist2 = this.playlist;
-                    String str1 = localAudioItem4.title;
-                    Intent localIntent2 = new Intent("com.dorretec.lilyalanwalker.audio.action.PLAY", null, this, AudioService.class);
-                    localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", itemId);
-                    localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
-                    if (localPlaylist2 != null)
-                        localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", localPlaylist2.id);
-                    localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514954_PlaylistManager.getPreferencesName());
-                    if ((str1 != null) && (!str1.isEmpty()))
-                        localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.TITLE", str1);
-                    Intent localIntent3 = Audio514954_PlaylistManager.createLoadIntent(this, "Audio514954_playlist.json");
+                    int requestCode = IdGenerator.nextId();
+                    String title = audioItem.title;
+                    Intent playIntent = new Intent("com.dorretec.lilyalanwalker.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
+                    if (this.playlist != null)
+                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", this.playlist.id);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514954_PlaylistManager.getPreferencesName());
+                    if ((title != null) && (!title.isEmpty()))
+                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TITLE", title);
+                    Intent loadIntent = Audio514954_PlaylistManager.createLoadIntent(this, "Audio514954_playlist.json");
                     // The load intent travels with the play intent, so the service can reload this
                     // playlist before it plays the downloaded track.
-                    localIntent2.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent3, 0));
-                    PendingIntent localPendingIntent = PendingIntent.getService(this, i, localIntent2, 0);
-                    if (localPendingIntent != null)
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (playPendingIntent != null)
                     {
                         // A bound cache service is called directly. Otherwise the same download,
                         // with autoplay, is requested through a service intent.
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.download(localAudioItem4.url, false, true, localPendingIntent);
+                            this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                         }
                         else
                         {
-                            Intent localIntent4 = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent4.putExtra("com.example.lilyalanwalker.extra.FROM_URI", localAudioItem4.url);
-                            localIntent4.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", true);
-                            localIntent4.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY_INTENT", localPendingIntent);
-                            startService(localIntent4);
+                            Intent downloadIntent = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1489,19 +1484,19 @@ public class Audio514954
             case 12:
                 if (this.playlist != null)
                 {
-                    AudioItem localAudioItem3 = this.playlist.getItem(itemId);
-                    if ((localAudioItem3 == null) || (!localAudioItem3.isCacheable()) || (localAudioItem3.source.isLive()))
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.source.isLive()))
                         break;
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.startDownload(localAudioItem3.url);
+                        this.audioCacheService.startDownload(audioItem.url);
                     }
                     else
                     {
-                        Intent localIntent1 = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        localIntent1.putExtra("com.example.lilyalanwalker.extra.FROM_URI", localAudioItem3.url);
-                        localIntent1.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", false);
-                        startService(localIntent1);
+                        Intent downloadIntent = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                     return true;
                 }
@@ -1510,10 +1505,10 @@ public class Audio514954
                 // Cancelling needs the bound cache service, because there is no intent path here.
                 if ((this.playlist != null) && (this.audioCacheService != null))
                 {
-                    AudioItem localAudioItem2 = this.playlist.getItem(itemId);
-                    if (localAudioItem2 != null)
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        this.audioCacheService.cancelDownload(localAudioItem2.url);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1531,8 +1526,8 @@ public class Audio514954
                 {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    Intent localIntent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent4);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                     return true;
                 }
                 break;
@@ -1541,8 +1536,8 @@ public class Audio514954
                 {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    Intent localIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                     return true;
                 }
                 break;
@@ -1551,7 +1546,7 @@ public class Audio514954
                 // position. The list is redrawn only if either of these happened.
                 if ((this.audioService != null) && (this.playlist != null))
                 {
-                    boolean bool = false;
+                    boolean rewound = false;
                     if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentTrack(itemId))
                     {
                         this.audioService.startIndex = 0;
@@ -1559,19 +1554,19 @@ public class Audio514954
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                             this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
-                        bool = true;
+                        rewound = true;
                     }
                     else if (this.audioCacheService != null)
                     {
                         this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
-                        bool = true;
+                        rewound = true;
                     }
-                    if (bool)
+                    if (rewound)
                     {
-                        RecyclerView.Adapter localAdapter3 = this.playlistView.getAdapter();
-                        if (localAdapter3 != null)
+                        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                        if (adapter != null)
                         {
-                            localAdapter3.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -1580,18 +1575,18 @@ public class Audio514954
             case 19:
                 if (this.playlist != null)
                 {
-                    AudioItem localAudioItem1 = this.playlist.getItem(itemId);
-                    if (localAudioItem1 != null)
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteCached(localAudioItem1.url);
+                            this.audioCacheService.deleteCached(audioItem.url);
                         }
                         else
                         {
-                            Intent localIntent1 = new Intent("com.example.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("com.example.lilyalanwalker.extra.FROM_URI", localAudioItem1.url);
-                            startService(localIntent1);
+                            Intent deleteIntent = new Intent("com.example.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioItem.url);
+                            startService(deleteIntent);
                         }
                         return true;
                     }
@@ -1611,9 +1606,8 @@ public class Audio514954
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps whatever id the music_controls layout gives
-            // its root.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps whatever id the music_controls layout gives its root.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1684,13 +1678,13 @@ public class Audio514954
         } else {
             gettingTrackInfo = false;
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
             // AutoPlayTrack is a track index, and -1 means none. It is used up by
             // refreshPlaylistView or onServiceConnected, whichever has both the playlist and the
             // service first.
-            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // When the manager is already loading, the result will come through
@@ -1705,9 +1699,9 @@ public class Audio514954
             } else {
                 // Without expandable track resources, the playlist is built right away from the
                 // resource arrays, and no manager round trip is needed.
-                Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder.storageKey = "Audio514954/playlist_946854_647135_514954";
-                Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.fromResources(this, R.array.Audio514954_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio514954/playlist_946854_647135_514954";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio514954_track_files,
                         R.array.Audio514954_track_titles,
                         R.array.Audio514954_track_descriptions,
                         R.array.Audio514954_track_types);
@@ -1731,9 +1725,9 @@ public class Audio514954
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (localDisplay != null) {
-            this.displayRotation = localDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
         }
         // -1 asks applyToolbarColors to take its tint from the toolbar theme.
         applyToolbarColors(-1);
@@ -1742,20 +1736,20 @@ public class Audio514954
 
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Audio514954.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         Audio514954.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1767,7 +1761,7 @@ public class Audio514954
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -1784,14 +1778,13 @@ public class Audio514954
     public boolean onCreateOptionsMenu(Menu menu){
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionShown){
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1837,7 +1830,7 @@ public class Audio514954
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem){
-        boolean optionAtIndexChosen = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String nowPlayingText = "";
@@ -1861,12 +1854,12 @@ public class Audio514954
                     nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 
                 startActivity(intent);
-                optionAtIndexChosen = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1877,45 +1870,45 @@ public class Audio514954
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    optionAtIndexChosen = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    optionAtIndexChosen = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    optionAtIndexChosen = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                optionAtIndexChosen = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent localIntent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent4);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
-                optionAtIndexChosen = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                optionAtIndexChosen = true;
+                handled = true;
                 break;
         }
         // Anything not handled here goes to the base class.
-        if (!optionAtIndexChosen) {
-            optionAtIndexChosen = super.onOptionsItemSelected(menuItem);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return optionAtIndexChosen;
+        return handled;
     }
 
 
@@ -1943,151 +1936,151 @@ public class Audio514954
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
                     return;
                 }
-                TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (localTextView1 != null) {
-                    String str10;
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-                        str10 = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
                     else {
-                        str10 = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
 
 
-                    localTextView1.setText(str10);
+                    titleText.setText(title);
                 }
-                View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 
-                View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 
-                TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility( View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility( View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView2 != null) {
-                        localTextView2.setText(this.trackInfoArtist);
-                        localTextView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
 
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (localTextView2 != null) {
-                        localTextView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (localView3 != null) {
-                        localView3.setVisibility( View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility( View.VISIBLE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility( View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility( View.VISIBLE);
                     }
-                    if (localTextView3 != null) {
-                        localTextView3.setText(this.trackInfoAlbum);
-                        localTextView3.setVisibility( View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility( View.VISIBLE);
                     }
                 }
                 else {
 
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (localTextView3 != null) {
-                        localTextView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility( View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility( View.VISIBLE);
                     }
-                    if (localTextView4 != null) {
-                        localTextView4.setText(this.trackInfoYear);
-                        localTextView4.setVisibility( View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility( View.VISIBLE);
                     }
                 }
                 else {
 
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (localTextView4 != null) {
-                        localTextView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView5 != null) {
-                        localTextView5.setText(this.trackInfoShoutcast);
-                        localTextView5.setVisibility( View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility( View.VISIBLE);
                     }
                 }
                 else {
 
-                    if (localView7 != null) {
-                        localView7.setVisibility( View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility( View.GONE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (localTextView5 != null) {
-                        localTextView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (localView9 != null) {
-                        localView9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView6 != null) {
-                        localTextView6.setText(this.trackInfoDescription);
-                        localTextView6.setVisibility( View.VISIBLE);
-                        final ScrollView localScrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if (localScrollView1 != null) {
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility( View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it applies after layout, when the restored
                             // offset can actually be reached.
-                            localScrollView1.post(new Runnable(){
+                            scrollView.post(new Runnable(){
                                 @Override
                                 public void run() {
-                                    localScrollView1.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2095,40 +2088,39 @@ public class Audio514954
 
                 } else {
 
-                    if (localView9 != null) {
-                        localView9.setVisibility( View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility( View.GONE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (localTextView6 != null) {
-                        localTextView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 break;
             case 3:
                 if (pendingTrackItem != null) {
-                    final AudioItem streamItem = pendingTrackItem;
+                    final AudioItem item = pendingTrackItem;
                     // Live streams get a Shoutcast lookup unless their URL is the last one marked
                     // bad. A bad URL shows the info with no stream data instead.
-                    if (streamItem.source.isLive()) {
-                        if (isNotLastBad(streamItem.url)) {
-                            final StreamItemCallback streamItemCallback = new StreamItemCallback(this, streamItem);
+                    if (item.source.isLive()) {
+                        if (isNotLastBad(item.url)) {
+                            final StreamItemCallback streamItemCallback = new StreamItemCallback(this, item);
                             final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamItemCallback);
                             metadataTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[] { streamItem.url });
+                            streamMetadataTask.execute(new String[] { item.url });
                         } else {
-                            showTrackInfo(streamItem, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        AudioItem audioItem = streamItem;
-                        LocalItemCallback localItemCallback = new LocalItemCallback(this, audioItem);
-                        if (audioItem.isAsset()) {
+                        LocalItemCallback localItemCallback = new LocalItemCallback(this, item);
+                        if (item.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(localItemCallback);
                             metadataTask = assetMetadataTask;
                             String assetName;
                             try {
-                                assetName = audioItem.url;
+                                assetName = item.url;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
@@ -2142,13 +2134,13 @@ public class Audio514954
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetOpenFailedRunnable(this, audioItem));
+                                    handler.post(new AssetOpenFailedRunnable(this, item));
                                 }
                             }
                         } else {
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(localItemCallback);
                             metadataTask = fileMetadataTask;
-                            fileMetadataTask.execute(new String[] { audioItem.url });
+                            fileMetadataTask.execute(new String[] { item.url });
                         }
                     }
                 } else if (handler != null) {
@@ -2166,32 +2158,32 @@ public class Audio514954
     public boolean onPrepareOptionsMenu(Menu menu){
         MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeMenuItem != null){
-            SubMenu shuffleModeSubMenuItem = shuffleModeMenuItem.getSubMenu();
-            if (shuffleModeSubMenuItem != null) {
-                MenuItem shuffleSwitch = shuffleModeSubMenuItem.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on);
+            SubMenu shuffleModes = shuffleModeMenuItem.getSubMenu();
+            if (shuffleModes != null) {
+                MenuItem shuffleSwitch = shuffleModes.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on);
                 if (shuffleSwitch != null) {
                     shuffleSwitch.setChecked(true);
                 }
             }
         }
-        MenuItem repeatModeSubMenuItem = menu.findItem(R.id.repeat_mode);
-        if (repeatModeSubMenuItem != null){
-            SubMenu repeatModes = repeatModeSubMenuItem.getSubMenu();
+        MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeMenuItem != null){
+            SubMenu repeatModes = repeatModeMenuItem.getSubMenu();
             if (repeatModes != null){
-                Playlist.RepeatMode repeatMode2 = getSavedRepeatMode();
-                int repeatModeItemKey = R.id.repeat_mode_off;
-                switch (repeatMode2) {
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                int repeatModeItemId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ONE_TRACK:
-                        repeatModeItemKey = R.id.repeat_mode_single;
+                        repeatModeItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatModeItemKey = R.id.repeat_mode_all;
+                        repeatModeItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem repeatSwitch = repeatModes.findItem(repeatModeItemKey);
+                MenuItem repeatSwitch = repeatModes.findItem(repeatModeItemId);
                 if (repeatSwitch != null) {
                     repeatSwitch.setChecked(true);
                 }
@@ -2201,24 +2193,24 @@ public class Audio514954
     }
 
     /**
-     * Request codes 1 to 3 come from setSoundWithPermission and map to sound types 1, 2 and 4, the
-     * same way as there. grantResults is empty when the request was interrupted, so that case is
-     * treated as a denial.
+     * Request codes 1 to 3 come from setSoundWithPermission and map to the ringtone, notification
+     * and alarm types, the same way as there. grantResults is empty when the request was
+     * interrupted, so that case is treated as a denial.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startSetRingtoneService(pendingPermissionPosition, 1);
+                    startSetRingtoneService(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startSetRingtoneService(pendingPermissionPosition, 2);
+                    startSetRingtoneService(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startSetRingtoneService(pendingPermissionPosition, 4);
+                    startSetRingtoneService(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2276,9 +2268,9 @@ public class Audio514954
         savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)){
-            View localView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null){
-                this.trackInfoScrollY = localView.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null){
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2306,12 +2298,11 @@ public class Audio514954
             this.serviceStarting = true;
             Intent intent = new Intent("com.dorretec.lilyalanwalker.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(intent, this.playerConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the field, which keeps registrations paired.
@@ -2321,7 +2312,7 @@ public class Audio514954
             filter.addAction("com.dorretec.lilyalanwalker.broadcast.POSITION_CHANGED");
             filter.addAction("com.dorretec.lilyalanwalker.broadcast.TRACK_CHANGED");
             filter.addAction("com.dorretec.lilyalanwalker.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null){
                 this.localBroadcasts.registerReceiver(this.audioReceiver, filter);
@@ -2330,21 +2321,21 @@ public class Audio514954
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dorretec.lilyalanwalker.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
                 this.localBroadcasts.registerReceiver(this.ringtoneReceiver, filter);
         }
         if (this.playlistReceiver == null) {
-            IntentFilter localIntentFilter3 = new IntentFilter("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter3.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter3.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter3.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter3.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.ERROR");
-            localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcasts.registerReceiver(this.playlistReceiver, localIntentFilter3);
+                this.localBroadcasts.registerReceiver(this.playlistReceiver, filter);
             }
         }
         updatePlaybackUi();
@@ -2519,7 +2510,7 @@ public class Audio514954
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = blinkVisible ? false : true;
+                blinkVisible = !blinkVisible;
             }
         }
 
@@ -2652,9 +2643,6 @@ public class Audio514954
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cas = activity.audioCacheService;
             }
 
             return changed;

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -323,9 +326,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 // INVISIBLE keeps the label's space, so the layout does not shift.
                 if (currentTimeView != null) {
                     if (blinkVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -364,7 +367,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         pendingPermissionPosition = position;
         // A result other than 0 (PERMISSION_GRANTED) means external storage writes are not yet
         // allowed.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -377,7 +380,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         {
                         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
                         // pending request.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The menu type 1-3 doubles as the permission request code, so
                             // onRequestPermissionsResult can tell which sound to set.
                             ActivityCompat.requestPermissions(Audio514980.this, new String[] {
@@ -419,15 +422,15 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 1: // '\001'
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2: // '\002'
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3: // '\003'
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingPermissionType = -1;
@@ -650,16 +653,16 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.play);
         if(playButton != null)
             if(playing)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.pause);
         if(pauseButton != null)
             if(playing)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     private boolean isCachedFileAvailable(String s)
@@ -688,7 +691,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             {
                 switch(k)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.dorretec.lilyalanwalker"));
                     startActivityForResult(intent, 50);
@@ -771,7 +774,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -843,7 +846,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(!"mounted".equals(Environment.getExternalStorageState()))
             Toast.makeText(this, getString(com.dorretec.lilyalanwalker.R.string.unable_to_set_no_external_storage, new Object[] {
                 getTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         else
         if(playlist != null)
         {
@@ -856,10 +859,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 if(audioitem.source.isLive())
                     Toast.makeText(this, getString(com.dorretec.lilyalanwalker.R.string.unable_to_set_live_stream, new Object[] {
                         getTypeName(j)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                 else
                 if(!hasPhone() && j == 1)
-                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -869,10 +872,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -912,7 +915,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 refreshPlayer();
@@ -1130,7 +1133,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager is treated as
         // having a phone.
-        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             flag = true;
         else
             flag = false;
@@ -1272,7 +1275,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1448,7 +1451,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(i == com.dorretec.lilyalanwalker.R.id.next)
@@ -1466,7 +1469,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(i == com.dorretec.lilyalanwalker.R.id.indicator_shuffle)
@@ -1588,11 +1591,11 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                     startActivity(intent);
@@ -1627,7 +1630,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(service == null)
                     {
-                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // With the cache service bound, the request goes straight to it. Otherwise the
@@ -1778,7 +1781,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             viewstub.setInflatedId(-1);
             View view = viewstub.inflate();
             if(view == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.play);
@@ -1853,7 +1856,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 if(showingTrackInfo || flag)
                     l = 0L;
                 else
-                    l = 0x5265c00L;
+                    l = 86400000L;
                 startPlaylistLoad(l);
             } else {
                 // A non-expandable list is built straight from the resource arrays, with the same
@@ -1878,7 +1881,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -2009,7 +2012,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         switch(menuitem.getItemId())
         {
         case com.dorretec.lilyalanwalker.R.id.goto_current_track:
-            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag1 = true;
             break;
 
@@ -2144,20 +2147,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 // Each section hides its heading, line and text (GONE) when its value is empty.
                 if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 } else {
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(textview2 != null) {
                         String s1 = trackInfoArtist;
                         textview2.setText(s1);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 }
                 View view3 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_heading);
@@ -2165,20 +2168,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 TextView textview3 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_text);
                 if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if(view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 } else {
                     if(view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(textview3 != null) {
                         String s2 = trackInfoAlbum;
                         textview3.setText(s2);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 }
                 View view5 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_heading);
@@ -2186,20 +2189,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 TextView textview4 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_text);
                 if(trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if(textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 } else {
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if(textview4 != null) {
                         String s3 = trackInfoYear;
                         textview4.setText(s3);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 }
                 View view7 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_heading);
@@ -2207,20 +2210,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 TextView textview5 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_text);
                 if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if(textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 } else {
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if(textview5 != null) {
                         String s4 = trackInfoShoutcast;
                         textview5.setText(s4);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                     }
                 }
                 View view10 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_heading);
@@ -2228,20 +2231,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 TextView textview6 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_text);
                 if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if(view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if(view11 != null)
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     if(textview6 != null)
-                        textview6.setVisibility(8);
+                        textview6.setVisibility(View.GONE);
                 } else {
                     if(view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if(view11 != null)
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     if(textview6 != null) {
                         String s5 = trackInfoDescription;
                         textview6.setText(s5);
-                        textview6.setVisibility(0);
+                        textview6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.scrollview);
                         // The scroll is posted so it runs after the dialog has laid out. It is
                         // restored only when a description is shown.
@@ -2377,18 +2380,18 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 1: // '\001'
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingPermissionPosition, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2: // '\002'
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingPermissionPosition, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3: // '\003'
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingPermissionPosition, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2413,7 +2416,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(playliststatus == PlaylistStatus.SAVED)
-                startPlaylistLoad(0x5265c00L);
+                startPlaylistLoad(86400000L);
         }
     }
 
@@ -2480,10 +2483,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.dorretec.lilyalanwalker.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
         // onStart registers them again.
         if(audioServiceReceiver == null)
@@ -2493,7 +2496,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.POSITION_CHANGED");
             intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.TRACK_CHANGED");
             intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
@@ -2502,7 +2505,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter intentfilter = new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET");
             intentfilter.addAction("com.dorretec.lilyalanwalker.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
@@ -2514,7 +2517,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);

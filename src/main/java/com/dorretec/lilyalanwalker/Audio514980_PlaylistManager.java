@@ -123,7 +123,7 @@ public class Audio514980_PlaylistManager extends IntentService {
                     this.writeStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
@@ -160,7 +160,7 @@ public class Audio514980_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", filename);
@@ -238,7 +238,7 @@ public class Audio514980_PlaylistManager extends IntentService {
 		                	if (playlist != null) {
 		                        Intent broadcast = new Intent();
 		                        broadcast.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		                        broadcast.addCategory("android.intent.category.DEFAULT");
+		                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                        Audio514980_PlaylistManager.currentPlaylist = playlist;
 		                        broadcast.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", filename);
 		                        broadcast.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -247,7 +247,7 @@ public class Audio514980_PlaylistManager extends IntentService {
                     	} else {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -305,7 +305,7 @@ public class Audio514980_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers that call
                                 // getCurrentPlaylist see the expanded playlist.
                                 Audio514980_PlaylistManager.currentPlaylist = playlist;
