@@ -196,7 +196,7 @@ public class Audio514954
 
     /**
      * Second step of the set-sound flow. requestCode is 1, 2 or 3, and it later
-     * maps to ringtone type 1, 2 or 4. position is a track index, kept in
+     * maps to the ringtone, notification or alarm type. position is a track index, kept in
      * pendingPermissionPosition. Whoever calls this must already have checked canWriteSettings().
      */
     private void setSoundWithPermission(int requestCode, int position)
@@ -218,8 +218,9 @@ public class Audio514954
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The stored request code is passed on so that onRequestPermissionsResult can tell
-                                // ringtone, notification and alarm apart.
+                                // The stored request code is passed on so that
+                                // onRequestPermissionsResult can tell ringtone, notification and
+                                // alarm apart.
                                 ActivityCompat.requestPermissions(Audio514954.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                                 break;
                             // Declining, like any other button or a cancel,
@@ -644,9 +645,9 @@ public class Audio514954
     }
 
     /**
-     * index is a track index and soundType a sound type of 1, 2 or 4. The checks run in this
-     * order: external storage, playlist, index, live source, phone. Each failure shows its own
-     * toast and starts no service.
+     * index is a track index and soundType a ringtone, notification or alarm type. The checks run
+     * in this order: external storage, playlist, index, live source, phone. Each failure shows its
+     * own toast and starts no service.
      */
     private void startSetRingtoneService(int index, int soundType)
     {
@@ -967,7 +968,7 @@ public class Audio514954
 
     /**
      * When the menu item does not exist yet, progressPending remembers the request for
-     * onCreateOptionsMenu. The pending is also kept across restarts.
+     * onCreateOptionsMenu. The flag is also kept across restarts.
      */
     private void showRefreshItem() {
         boolean pending = true;

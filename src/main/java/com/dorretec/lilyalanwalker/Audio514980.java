@@ -125,88 +125,60 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      * neither an empty string. A text goes through the listening_to format, an empty one stays
      * empty.
      */
-    private String describeItem(AudioItem audioitem)
+    private String describeItem(AudioItem item)
     {
         String s = "";
-        if(audioitem != null)
+        if(item != null)
         {
-            String s1 = audioitem.title;
-            String s9;
-            if(s1 != null && s1.length() > 0)
+            String title = item.title;
+            if(title != null && title.length() > 0)
             {
-                String s3 = ((String) (s1));
-                String s4 = audioitem.artist;
-                String s5 = audioitem.album;
-                String s6 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                String s2;
-                String s8;
-                if(s4 != null && s4.length() > 0)
-                    flag = true;
-                else
-                    flag = false;
-                if(s5 != null && s5.length() > 0)
-                    flag1 = true;
-                else
-                    flag1 = false;
-                if(s6 != null && s6.length() > 0)
-                    flag2 = true;
-                else
-                    flag2 = false;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // The bracket is added only when at least one of artist, album or year is present,
                 // so a bare title gets no "()".
-                if(flag || flag1 || flag2)
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    s2 = s3 + " (";
-                    if(flag)
+                    String details = title + " (";
+                    if(hasArtist)
                     {
-                        s2 = s2 + s4;
-                        if(flag1)
-                            s2 = s2 + ", " + s5;
-                        if(flag2)
-                            s2 = s2 + ", " + s6;
+                        details = details + artist;
+                        if(hasAlbum)
+                            details = details + ", " + album;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s2 = s2 + s5;
-                        if(flag2)
-                            s2 = s2 + ", " + s6;
+                        details = details + album;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(flag2)
-                        s2 = s2 + s6;
-                    s3 = s2 + ")";
+                    if(hasYear)
+                        details = details + year;
+                    title = details + ")";
                 }
-                if(audioitem.isStream())
+                if(item.isStream())
                 {
-                    String s7 = s3;
-                    if(s7.length() > 0)
-                        s7 = s7 + " ";
-                    s8 = s7 + audioitem.url;
+                    if(title.length() > 0)
+                        title = title + " ";
+                    s = title + item.url;
                 } else
                 {
-                    String s14 = s3;
-                    s8 = s14;
+                    s = title;
                 }
-                s9 = s8;
             } else
             {
-                String s10 = "";
-                String s12 = audioitem.url;
-                if(s12 != null && s12.length() > 0)
-                {
-                    String s13 = audioitem.url;
-                    s10 = s13;
-                }
-                String s11 = s10;
-                s9 = s11;
+                String url = item.url;
+                if(url != null && url.length() > 0)
+                    s = url;
             }
-            s = s9;
         }
-        return s.length() > 0 ? getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
-            s
-        }) : s;
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     public Audio514980()
@@ -236,32 +208,32 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder binder)
             {
                 // refreshPlayer runs before the playlist hand-off below, so the controls first
                 // show whatever the service already holds.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlayer();
                 if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     startBlinking();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getCurrentPlaylist();
-                    if(playlist1 != null && playlist1.size() != 0)
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         // If the service already holds a list equal to the local one, the
                         // service's instance replaces the local one, so both share one current
                         // index and state. A different non-empty list in the service is left
                         // alone.
-                        if(playlist.matches(playlist1))
+                        if(playlist.matches(servicePlaylist))
                         {
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                            if(playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist1);
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if(adapter != null)
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -288,7 +260,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 serviceBound = false;
             }
@@ -297,9 +269,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheServiceBound = true;
                 // The shared cache file is selected first, then this screen's own cache file is
                 // merged into it.
@@ -311,7 +283,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 cacheServiceBound = false;
                 cacheManager = null;
@@ -322,7 +294,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         blinker = new PeriodicRunner(new Runnable() {
             @Override
             public final void run() {
-                // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4).
+                // Each tick flips the current-time label between VISIBLE and INVISIBLE.
                 // INVISIBLE keeps the label's space, so the layout does not shift.
                 if (currentTimeView != null) {
                     if (blinkVisible) {
@@ -365,21 +337,19 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult, which reads the position from these fields.
         pendingPermissionType = type;
         pendingPermissionPosition = position;
-        // A result other than 0 (PERMISSION_GRANTED) means external storage writes are not yet
-        // allowed.
+        // Without the grant, external storage writes are not yet allowed.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                showConfirmDialog(getString(com.dorretec.lilyalanwalker.R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch(i)
+                        switch(which)
                         {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                        // pending request.
+                        // Any other button drops the pending request.
                         case DialogInterface.BUTTON_POSITIVE:
                             // The menu type 1-3 doubles as the permission request code, so
                             // onRequestPermissionsResult can tell which sound to set.
@@ -395,10 +365,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                }, new android.content.DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
                         pendingPermissionPosition = -1;
@@ -413,23 +383,22 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            // Menu types map to sound types: 1 (ringtone) stays 1, 2 (notification) stays 2, and 3
-            // (alarm) becomes 4, matching getTypeName. Any other type does nothing but still
-            // clears the pending request.
+            // Menu types 1 to 3 map to the ringtone, notification and alarm types, matching
+            // getTypeName. Any other type does nothing but still clears the pending request.
             switch(type)
             {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
@@ -438,13 +407,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startPlaylistLoad(long l)
+    private void startPlaylistLoad(long maxAge)
     {
-        // l is the maximum age in milliseconds passed to the playlist manager. All manager
+        // maxAge is the maximum age in milliseconds passed to the playlist manager. All manager
         // requests here use the same file name.
         Intent intent = new Intent("com.example.lilyalanwalker.Audio514980.PlaylistManager.action.LOAD", null, this, Audio514980_PlaylistManager.class);
         intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
-        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -472,37 +441,33 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run()
                 {
-                    String s2;
-                    String s3;
+                    String shoutcastText;
                     // Runs on the main thread through the handler. The wait dialog is removed
                     // before the info dialog is shown.
                     removeDialog(3);
-                    String s = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     // null and the instance from ShoutcastInfo.empty() (compared by reference)
                     // both mean no stream details, leaving only the item title.
                     if(si == null || si == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = item.title;
-                        s3 = "";
-                        s2 = s3;
+                        shoutcastText = "";
                     } else
                     {
                         // The current song follows the title after a blank line. For example,
                         // "Radio" and "Song" give "Radio", an empty line, then "Song".
-                        String s1 = si.getSongTitle().length() <= 0 ? item.title : (new StringBuilder()).append(item.title).append(s).append(s).append(si.getSongTitle()).toString();
-                        trackInfoTitle = s1;
-                        s2 = getString(si.online != 0 ? com.dorretec.lilyalanwalker.R.string.metadata_status_online : com.dorretec.lilyalanwalker.R.string.metadata_status_offline) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)
-                        }) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_peak_listeners, new Object[] {
-                            Integer.valueOf(si.peakListeners)
-                        }) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_max_listeners, new Object[] {
-                            Integer.valueOf(si.maxListeners)
-                        }) + s + getString(com.dorretec.lilyalanwalker.R.string.metadata_bitrate, new Object[] {
-                            Integer.valueOf(si.bitrate)
-                        });
-                        s3 = s2;
+                        trackInfoTitle = si.getSongTitle().length() <= 0 ? item.title : item.title + newline + newline + si.getSongTitle();
+                        shoutcastText = getString(si.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners,
+                            si.currentListeners, si.uniqueListeners
+                        ) + newline + getString(R.string.metadata_peak_listeners,
+                            si.peakListeners
+                        ) + newline + getString(R.string.metadata_max_listeners,
+                            si.maxListeners
+                        ) + newline + getString(R.string.metadata_bitrate,
+                            si.bitrate
+                        );
                     }
-                    trackInfoShoutcast = s3;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always cleared here, so those dialog sections
                     // stay hidden.
                     trackInfoArtist = "";
@@ -518,15 +483,15 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_shuffle);
-        if(imagebutton != null) {
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(button != null) {
             int color;
-            switch(shufflemode)
+            switch(mode)
             {
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_shuffle_black_24dp));
+                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = inactiveColor;
                 break;
 
@@ -536,128 +501,126 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imagebutton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
-        Playlist playlist1;
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if(playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        playlist1 = null;
+        servicePlaylist = null;
         if(audioService != null)
-            playlist1 = audioService.getCurrentPlaylist();
-        if(playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist2 = playlist;
+            servicePlaylist = audioService.getCurrentPlaylist();
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled too, unless it already shares its order with the
                 // freshly shuffled local list, so the two do not end up in different orders.
-                if(playlist2 != null ? !playlist1.isSamePlaylist(playlist2) : true)
-                    playlist1.shuffle();
+                if(playlist == null || !servicePlaylist.isSamePlaylist(playlist))
+                    servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getAppPreferences();
-        if(sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        updateShuffleIndicator(mode);
+        SharedPreferences preferences = getAppPreferences();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
                 // Stored as the enum name. getShuffleMode reads it back with valueOf, which throws
                 // on any string that is not a ShuffleMode name.
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
+    private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView imageview = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_repeat);
-        if(imageview != null) {
+        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if(indicator != null) {
             int color;
-            switch(repeatmode)
+            switch(mode)
             {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = inactiveColor;
                 break;
 
             // ONE_TRACK switches to the repeat-one icon. The other modes use the plain repeat
             // icon.
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_one_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = activeColor;
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, com.dorretec.lilyalanwalker.R.attr.colorPrimary));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(com.dorretec.lilyalanwalker.R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageview.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if(audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         if(playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getAppPreferences();
-        if(sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = mode;
+        updateRepeatIndicator(mode);
+        SharedPreferences preferences = getAppPreferences();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
                 // Stored as the enum name for getRepeatMode's valueOf, which throws on anything
                 // else.
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The same listener gets both buttons and tells them apart by the button id it receives.
      */
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        // Pause shows only when flag is true and the service is on this screen's playlist,
-        // otherwise play shows. GONE (8) takes the hidden button out of the layout.
-        boolean playing = flag && isPlayingCurrentPlaylist();
+        // Pause shows only when isPlaying is true and the service is on this screen's playlist,
+        // otherwise play shows. GONE takes the hidden button out of the layout.
+        boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             if(playing)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             if(playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -665,31 +628,31 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.GONE);
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String fileName)
     {
         // False for a null or empty file name, or when the cache service is not bound.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNotLastBad(String s)
+    private boolean isNotLastBad(String fileName)
     {
-        return s != null && !s.equals(lastBadUrl);
+        return fileName != null && !fileName.equals(lastBadUrl);
     }
 
     /**
      * Sends the user to the system screen that grants this package WRITE_SETTINGS. The answer
      * comes back in onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
-        pendingPermissionType = i;
-        pendingPermissionPosition = j;
-        showConfirmDialog(getString(com.dorretec.lilyalanwalker.R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+        pendingPermissionType = requestCode;
+        pendingPermissionPosition = position;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                switch(k)
+                switch(which)
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -704,10 +667,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-        }, new android.content.DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionType = -1;
                 pendingPermissionPosition = -1;
@@ -761,157 +724,155 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // startPosition is reset to 0 after every hand-off, as in the other places that give
+            // startIndex is reset to 0 after every hand-off, as in the other places that give
             // the service a playlist.
             audioService.startIndex = 0;
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        // One Toast is reused, so a new message replaces the text of the one showing. 0 is
-        // Toast.LENGTH_SHORT.
-        if(s != null && s.length() > 0)
+        // One Toast is reused, so a new message replaces the text of the one showing.
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void applyToolbarColor(int i)
+    private void applyToolbarColor(int color)
     {
         // -1 means no color was given, so the toolbar theme's primary color is used. If the theme
         // attribute is missing, activeColor keeps its current value.
-        if(i == -1)
+        if(color == -1)
         {
-            int j = ThemeUtils.resolveToolbarTheme(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
-            if(j != 0)
+            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            if(theme != 0)
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, j));
-                activeColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, theme));
+                activeColor = color;
             }
         } else
         {
-            activeColor = i;
+            activeColor = color;
         }
         // The inactive tint starts equal to the active color and becomes the theme's secondary
         // color when a toolbar theme exists.
         inactiveColor = activeColor;
-        int k = ThemeUtils.resolveToolbarTheme(this, com.dorretec.lilyalanwalker.R.attr.toolbar_theme);
-        if(k != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, k), activeColor);
-        ImageView imageview = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(activeColor);
-        TextView textview1 = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(activeColor);
-        ImageView imageview2 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_shuffle);
-        if(imageview4 != null)
-            imageview4.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_repeat);
-        if(imageview5 != null)
-            imageview5.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(activeColor);
+        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        if(theme != 0)
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, theme), activeColor);
+        ImageView playButton = (ImageView)findViewById(R.id.play);
+        if(playButton != null)
+            playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(activeColor);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if(currentTimeText != null)
+            currentTimeText.setTextColor(activeColor);
+        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if(totalTimeText != null)
+            totalTimeText.setTextColor(activeColor);
     }
 
     /**
      * Checks storage, a valid position and the track type before handing the item, the playlist
-     * folder and sound type j (1, 2 or 4) to SetRingtoneService. Each failure shows a long toast
-     * instead.
+     * folder and sound type soundType (ringtone, notification or alarm) to SetRingtoneService.
+     * Each failure shows a long toast instead.
      */
-    private void setAsSound(int i, int j)
+    private void setAsSound(int index, int soundType)
     {
-        // Only "mounted" (Environment.MEDIA_MOUNTED) allows the write. Read-only or removed
-        // storage shows the error toast.
-        if(!"mounted".equals(Environment.getExternalStorageState()))
-            Toast.makeText(this, getString(com.dorretec.lilyalanwalker.R.string.unable_to_set_no_external_storage, new Object[] {
-                getTypeName(j)
-            }), Toast.LENGTH_LONG).show();
+        // Only Environment.MEDIA_MOUNTED allows the write. Read-only or removed storage shows the
+        // error toast.
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                getTypeName(soundType)
+            ), Toast.LENGTH_LONG).show();
         else
         if(playlist != null)
         {
-            AudioItem audioitem;
-            if(playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
+            AudioItem item;
+            if(playlist.isValidIndex(index))
+                item = playlist.getItem(index);
             else
-                audioitem = null;
-            if(audioitem != null) {
-                if(audioitem.source.isLive())
-                    Toast.makeText(this, getString(com.dorretec.lilyalanwalker.R.string.unable_to_set_live_stream, new Object[] {
-                        getTypeName(j)
-                    }), Toast.LENGTH_LONG).show();
+                item = null;
+            if(item != null) {
+                if(item.source.isLive())
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                        getTypeName(soundType)
+                    ), Toast.LENGTH_LONG).show();
                 else
-                if(!hasPhone() && j == 1)
-                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                if(!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE)
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String text)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         // The local index is set first, so the adapter and the service both see the chosen track.
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioitem;
-        if(playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            playlist.setCurrentIndex(index);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem item;
+        if(adapter != null)
+            item = (AudioItem)adapter.getItem(index);
         else
-            audioitem = null;
+            item = null;
         // Nothing is sent when the row has no item or no service is connected yet.
-        if(audioitem != null && audioService != null)
+        if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes refreshPlayer rewrite the title from the service's
             // now-playing text.
             titleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second time
-            // while this bind is pending.
+            // serviceBinding stops onStart from binding a second time while this bind is pending.
             if(!serviceBound)
             {
                 serviceBinding = true;
@@ -923,12 +884,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String text)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -936,40 +897,40 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        return (new StringBuilder("Audio".toLowerCase())).append("_event").toString();
+        return "Audio".toLowerCase() + "_event";
     }
 
-    private String getTypeName(int i)
+    private String getTypeName(int type)
     {
-        int j;
-        switch(i)
+        int nameId;
+        switch(type)
         {
-        case 2: // '\002'
-            j = com.dorretec.lilyalanwalker.R.string.notification_sound;
+        case RingtoneManager.TYPE_NOTIFICATION:
+            nameId = R.string.notification_sound;
             break;
 
-        case 1: // '\001'
-            j = com.dorretec.lilyalanwalker.R.string.ringtone;
+        case RingtoneManager.TYPE_RINGTONE:
+            nameId = R.string.ringtone;
             break;
 
-        case 4: // '\004'
-            j = com.dorretec.lilyalanwalker.R.string.alarm_sound;
+        case RingtoneManager.TYPE_ALARM:
+            nameId = R.string.alarm_sound;
             break;
 
         default:
-            // Only the sound types 1, 2 and 4 are valid. Anything else throws.
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            // Only the ringtone, notification and alarm types are valid. Anything else throws.
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(j);
+        return getString(nameId);
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if(titleView == null)
-            titleView = (TextView)findViewById(com.dorretec.lilyalanwalker.R.id.track_title);
+            titleView = (TextView)findViewById(R.id.track_title);
         if(titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     private void expandPlaylist()
@@ -978,18 +939,17 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // request starts. SAVE_AFTER_EXPANDING asks for the result to be written to the same file
         // that loads read.
         Intent intent = new Intent("com.example.lilyalanwalker.Audio514980.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514980_PlaylistManager.class);
-        Playlist.PlaylistBuilder b1 = new Playlist.PlaylistBuilder(this);
-        b1.storageKey = "Audio514980/playlist_946854_647135_514980";
-        b1.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        b1.shuffleMode = getShuffleMode();
-        b1.repeatMode = getRepeatMode();
-        b1.ownerClass = getClass().getName();
-        Playlist playlist1 = b1.build();
-        Audio514980_PlaylistManager.setCurrentPlaylist(playlist1);
-        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
-        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles);
-        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions);
-        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio514980/playlist_946854_647135_514980";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClass = getClass().getName();
+        Audio514980_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514980_track_files);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514980_track_titles);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514980_track_descriptions);
+        intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514980_track_types);
         intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILENAME", "Audio514980_playlist.json");
         intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1001,35 +961,35 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(recyclerView == null)
             return;
         if(recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.dorretec.lilyalanwalker.R.layout.audio_list_row_audio514980));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio514980));
         else
         {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if(playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if(sharedpreferences != null)
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if(preferences != null)
         {
             // The scroll row saved by savePlaybackState is restored on every update.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if(playlist != null && audioService != null) {
-            boolean flag;
+            boolean playingThisList;
             // Auto-play starts only when the service is stopped, or paused on a different list, so
             // a track already playing is not cut off. The index is consumed either way.
             if(autoPlayIndex >= 0) {
-                flag = playlist.matches(audioService.getCurrentPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                playingThisList = playlist.matches(audioService.getCurrentPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !playingThisList)
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
             } else {
                 if(!playFromStart)
                     return;
-                flag = playlist.matches(audioService.getCurrentPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                playingThisList = playlist.matches(audioService.getCurrentPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !playingThisList)
                      playTrack(0);
             }
             this.playFromStart = false;
@@ -1038,70 +998,68 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("com.dorretec.lilyalanwalker.AudioActivity", 0);
+        return getSharedPreferences("com.dorretec.lilyalanwalker.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        Object obj;
-        SharedPreferences sharedpreferences = getAppPreferences();
-        if(sharedpreferences != null) {
-            String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+        Playlist.RepeatMode mode;
+        SharedPreferences preferences = getAppPreferences();
+        if(preferences != null) {
+            String name = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf never returns null, so the fallbacks below apply only when the preferences
             // object is null.
-            obj = Playlist.RepeatMode.valueOf(s);
+            mode = Playlist.RepeatMode.valueOf(name);
         } else {
-            obj = null;
+            mode = null;
         }
-        if(obj == null) {
+        if(mode == null) {
             if(playlist != null)
-                obj = playlist.repeatMode;
+                mode = playlist.repeatMode;
             else if(audioService != null) {
-                obj = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                obj = repeatmode1;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return ((Playlist.RepeatMode) (obj));
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Object obj;
-        SharedPreferences sharedpreferences = getAppPreferences();
-        if(sharedpreferences != null) {
-            String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            obj = Playlist.ShuffleMode.valueOf(s);
+        Playlist.ShuffleMode mode;
+        SharedPreferences preferences = getAppPreferences();
+        if(preferences != null) {
+            String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(name);
         } else {
-            obj = null;
+            mode = null;
         }
-        if(obj == null) {
+        if(mode == null) {
             if(playlist != null)
-                obj = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else if(audioService != null) {
-                obj = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                obj = shufflemode1;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return ((Playlist.ShuffleMode) (obj));
+        return mode;
     }
 
     private void savePlaybackState()
     {
         if(layoutManager != null)
         {
-            // -1, meaning no row is fully visible, is saved as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if(sharedpreferences != null) {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            // RecyclerView.NO_POSITION, meaning no row is fully visible, is saved as 0.
+            int row = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(row == RecyclerView.NO_POSITION)
+                row = 0;
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if(preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", row);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
@@ -1121,23 +1079,17 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        boolean flag = true;
-        if(Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
-        return flag;
+        boolean canWrite = true;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     private boolean hasPhone()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        boolean flag;
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager is treated as
-        // having a phone.
-        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A device without a TelephonyManager is treated as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1146,19 +1098,19 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation()
     {
-        boolean flag = true;
+        boolean pending = true;
         if(refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
-        refreshPending = flag;
+        refreshPending = pending;
     }
 
     private void resetProgress()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(com.dorretec.lilyalanwalker.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1178,7 +1130,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      */
     void refreshPlayer()
     {
-        seekBar = (SeekBar)findViewById(com.dorretec.lilyalanwalker.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar == null)
             return;
         if(audioService != null && isPlayingCurrentPlaylist())
@@ -1189,20 +1141,20 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when the view was cleared, no status
                 // text exists, or the title still reads no_track.
-                if(titleView == null || statusText == null || statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track)))
+                if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getTitle());
-                int i = audioService.getPosition();
-                String s;
-                if(i != -1)
+                int position = audioService.getPosition();
+                String positionText;
+                if(position != -1)
                 {
-                    seekBar.setProgress(i);
-                    s = TimeFormatter.format(i);
+                    seekBar.setProgress(position);
+                    positionText = TimeFormatter.format(position);
                 } else
                 {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    positionText = "0:00";
                 }
-                setCurrentTime(s);
+                setCurrentTime(positionText);
                 int duration = audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if(audioService.isPlaying())
@@ -1211,28 +1163,28 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setProgress(0);
             }
-            seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag1)
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                 {
                     // Only drags by the user act. The seek reaches the service only for this
                     // screen's list, but the time label follows the thumb either way.
-                    if(flag1 && audioService != null)
+                    if(fromUser && audioService != null)
                     {
                         if(isPlayingCurrentPlaylist())
-                            audioService.seekTo(j);
-                        setCurrentTime(TimeFormatter.format(j));
+                            audioService.seekTo(progress);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekbar)
+                public final void onStartTrackingTouch(SeekBar bar)
                 {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekbar)
+                public final void onStopTrackingTouch(SeekBar bar)
                 {
                 }
 
@@ -1245,7 +1197,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         updatePlayPauseButtons(false);
         setCurrentTime("0:00");
         setTotalTime("0:00");
-        setTrackTitle(getString(com.dorretec.lilyalanwalker.R.string.no_track));
+        setTrackTitle(getString(R.string.no_track));
         stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null)
@@ -1286,45 +1238,45 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onTrackSelected(int index)
     {
         // Negative positions are ignored.
-        if(i < 0)
+        if(index < 0)
             return;
-        playTrack(i);
+        playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
-        if(playlist == null || !playlist.isValidIndex(i)) {
+        if(playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioitem = playlist.getItem(i);
-        if(audioitem != null)
+        AudioItem item = playlist.getItem(index);
+        if(item != null)
         {
-            contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else
         {
-            contextmenu.setHeaderTitle(com.dorretec.lilyalanwalker.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if(showRingtoneOption && hasPhone())
-            contextmenu.add(1, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_ringtone);
+            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         if(showNotificationOption)
-            contextmenu.add(2, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         if(showAlarmOption)
-            contextmenu.add(3, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if(showShareOption)
-            contextmenu.add(4, i, 0, com.dorretec.lilyalanwalker.R.string.audio_context_menu_share);
+            menu.add(4, index, 0, R.string.audio_context_menu_share);
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.dorretec.lilyalanwalker.R.string.Audio514980_activity_title);
+        return getString(R.string.Audio514980_activity_title);
     }
 
     @Override
@@ -1342,7 +1294,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.dorretec.lilyalanwalker.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1364,9 +1316,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(i == 50)
+        if(requestCode == 50)
         {
             // Below API 23 canWriteSettings is always true, so the refusal branch only applies
             // from API 23 on.
@@ -1382,7 +1334,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionPosition = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1396,52 +1348,52 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     {
         if(view == null)
             return;
-        int i = view.getId();
-        if(i == com.dorretec.lilyalanwalker.R.id.play)
+        int viewId = view.getId();
+        if(viewId == R.id.play)
         {
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int k1;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index;
                 // Play resumes the playlist's current index, or track 0 when there is no playlist.
                 // The service is always given the local list first.
                 if(playlist != null)
-                    k1 = playlist.currentIndex();
+                    index = playlist.currentIndex();
                 else
-                    k1 = 0;
-                intent3.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", k1);
-                intent3.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
-                startService(intent3);
+                    index = 0;
+                playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else
-        if(i == com.dorretec.lilyalanwalker.R.id.pause)
+        if(viewId == R.id.pause)
         {
             if(audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else
-        if(i == com.dorretec.lilyalanwalker.R.id.stop)
+        if(viewId == R.id.stop)
         {
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else
-        if(i == com.dorretec.lilyalanwalker.R.id.prev)
+        if(viewId == R.id.prev)
         {
             // While the service plays this list, prev and next go through the service. Otherwise
             // only the local current index moves and the list is redrawn.
             if(isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent);
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             } else
             if(playlist != null)
             {
@@ -1451,15 +1403,15 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == com.dorretec.lilyalanwalker.R.id.next)
+        if(viewId == R.id.next)
         {
             if(isPlayingCurrentPlaylist())
             {
-                Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else
             if(playlist != null)
             {
@@ -1469,41 +1421,32 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == com.dorretec.lilyalanwalker.R.id.indicator_shuffle)
+        if(viewId == R.id.indicator_shuffle)
         {
             // The stored mode, not the playlist's own field, decides which way the toggle goes.
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-            {
-                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SHUFFLE;
-                Audio514980 audio514980_2 = this;
-                String s1 = getString(com.dorretec.lilyalanwalker.R.string.audio_shuffle_is_on);
-                audio514980_2.setShuffleMode(shufflemode1, s1);
-            } else
-            {
-                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-                Audio514980 audio514980_3 = this;
-                String s = getString(com.dorretec.lilyalanwalker.R.string.audio_shuffle_is_off);
-                audio514980_3.setShuffleMode(shufflemode, s);
-            }
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(i == com.dorretec.lilyalanwalker.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatmode = getRepeatMode();
+        if(viewId == R.id.indicator_repeat) {
+            Playlist.RepeatMode mode = getRepeatMode();
             // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            switch(repeatmode)
+            switch(mode)
             {
             case OFF:
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dorretec.lilyalanwalker.R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.dorretec.lilyalanwalker.R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.dorretec.lilyalanwalker.R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -1513,113 +1456,112 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int i = menuitem.getItemId();
+        int position = item.getItemId();
         // The item id carries the track position given to ContextMenu.add. -1 means there is no
         // position, so the item goes to super.
-        if(i == -1)
-            return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
+        if(position == -1)
+            return super.onContextItemSelected(item);
+        int group = item.getGroupId();
         // Group 6 (track info) opens wait dialog 3, whose onPrepareDialog starts the metadata
         // fetch for gettingTrackInfo.
-        if(j == 6)
+        if(group == 6)
         {
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
-                if(audioitem != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
-                    audioitem.source.isLive();
-                    gettingTrackInfo = audioitem;
+                    audioItem.source.isLive();
+                    gettingTrackInfo = audioItem;
                     showDialog(3);
                 }
             }
             return true;
         }
-        switch(j)
+        switch(group)
         {
-        case 1: // '\001'
+        case 1:
             if(showRingtoneOption)
             {
                 // Setting a system sound needs the WRITE_SETTINGS grant first. The storage
                 // permission is checked after that, inside setRingtoneWithPermission.
                 if(canWriteSettings())
-                    setRingtoneWithPermission(1, i);
+                    setRingtoneWithPermission(1, position);
                 else
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
             }
             return true;
 
-        case 2: // '\002'
+        case 2:
             if(showNotificationOption)
             {
                 if(canWriteSettings())
-                    setRingtoneWithPermission(2, i);
+                    setRingtoneWithPermission(2, position);
                 else
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
             }
             return true;
 
-        case 3: // '\003'
+        case 3:
             if(showAlarmOption)
             {
                 if(canWriteSettings())
-                    setRingtoneWithPermission(3, i);
+                    setRingtoneWithPermission(3, position);
                 else
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
             }
             return true;
 
-        case 4: // '\004'
+        case 4:
             if(showShareOption)
             {
-                Intent intent = null;
+                Intent shareIntent = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null)
                     {
-                        String s2 = describeItem(audioitem1);
+                        String description = describeItem(audioItem);
                         // An empty description falls back to the app name in the same listening_to
                         // text.
-                        String s1 = s2.length() == 0 ? getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+                        String shareText = description.length() == 0 ? getString(R.string.listening_to,
                             AppConfig.getAppName(this, appNameId)
-                        }) : s2;
-                        intent = new Intent("android.intent.action.SEND");
-                        intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        ) : description;
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
-                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if(intent != null)
-                    startActivity(intent);
+                if(shareIntent != null)
+                    startActivity(shareIntent);
             }
             return true;
 
-        case 11: // '\013'
+        case 11:
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLive())
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                 {
                     // Each PendingIntent gets its own request code. Play intents for different
                     // tracks differ only in extras, which PendingIntent matching ignores, so a
                     // shared code with flags 0 would hand back an earlier intent carrying an older
                     // track index.
                     int requestCode = IdGenerator.nextId();
-                    Playlist playlist1 = playlist;
-                    String title = audioitem3.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.dorretec.lilyalanwalker.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
-                    if(playlist1 != null)
-                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", playlist1.id);
+                    if(playlist != null)
+                        playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514980_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TITLE", title);
@@ -1627,10 +1569,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     // The playlist-file load request travels inside the play intent as a
                     // PendingIntent with a request code of its own.
                     playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if(service == null)
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if(playPendingIntent == null)
                     {
-                        Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // With the cache service bound, the request goes straight to it. Otherwise the
@@ -1638,13 +1580,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     // PendingIntent.
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem3.url, false, true, service);
+                        audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                     } else
                     {
                         Intent downloadIntent = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioitem3.url);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY_INTENT", service);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(downloadIntent);
                     }
                     getEventName();
@@ -1654,85 +1596,85 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             return true;
 
-        case 12: // '\f'
+        case 12:
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.source.isLive())
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.startDownload(audioitem3.url);
+                        audioCacheService.startDownload(audioItem.url);
                     } else
                     {
-                        Intent intent2 = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioitem3.url);
-                        intent2.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.example.lilyalanwalker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.example.lilyalanwalker.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
             return true;
 
-        case 13: // '\r'
+        case 13:
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if(audioitem4 != null)
-                    audioCacheService.cancelDownload(audioitem4.url);
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
+                    audioCacheService.cancelDownload(audioItem.url);
             }
             return true;
 
-        case 14: // '\016'
-        case 15: // '\017'
-            playTrack(i);
+        case 14:
+        case 15:
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             return true;
 
-        case 16: // '\020'
+        case 16:
             // Pause and stop act only when the row is the current track of the list the service is
             // playing.
-            if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(i))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
             return true;
 
-        case 17: // '\021'
-            if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(i))
+        case 17:
+            if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             return true;
 
-        case 18: // '\022'
+        case 18:
             if(audioService != null && playlist != null)
             {
-                boolean flag4 = false;
+                boolean rewound = false;
                 // The cached playback position is cleared for any row, but the player seeks to 0
                 // only for the current track. The list is redrawn only if something was reset.
-                if(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(i))
+                if(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
-                    flag4 = true;
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                    rewound = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
-                    flag4 = true;
+                    audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                    rewound = true;
                 }
-                if(flag4)
+                if(rewound)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
@@ -1741,28 +1683,28 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             return true;
 
-        case 19: // '\023'
+        case 19:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(i);
-                if(audioitem2 != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
                     // Deletion goes through the bound cache service when possible, otherwise
                     // through a DELETE intent.
                     if(audioCacheService != null)
-                        audioCacheService.deleteCached(audioitem2.url);
+                        audioCacheService.deleteCached(audioItem.url);
                     else
                     {
-                        Intent intent3 = new Intent("com.example.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioitem2.url);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("com.example.lilyalanwalker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.example.lilyalanwalker.extra.FROM_URI", audioItem.url);
+                        startService(deleteIntent);
                     }
                 }
             }
             return true;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(item);
         }
     }
 
@@ -1772,11 +1714,11 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.dorretec.lilyalanwalker.R.string.Audio514980_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(com.dorretec.lilyalanwalker.R.id.music_controls);
+        setToolbarTitle(R.string.Audio514980_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
         {
-            viewstub.setLayoutResource(com.dorretec.lilyalanwalker.R.layout.music_controls);
+            viewstub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated layout's own id in place.
             viewstub.setInflatedId(-1);
             View view = viewstub.inflate();
@@ -1784,26 +1726,26 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.prev);
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
         if(imagebutton != null)
             imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.next);
+        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
         if(imagebutton1 != null)
             imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_shuffle);
+        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imagebutton2 != null)
             imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(com.dorretec.lilyalanwalker.R.id.indicator_repeat);
+        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
         if(imagebutton3 != null)
             imagebutton3.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(com.dorretec.lilyalanwalker.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1847,7 +1789,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load starts. After recreation,
         // the expandable flag comes from the saved state instead.
         if(!Audio514980_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.hasTrackResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+            playlistIsExpandable = Playlist.hasTrackResources(this, R.array.Audio514980_track_types, R.array.Audio514980_track_files);
             if(playlistIsExpandable) {
                 long l;
                 needRefresh = true;
@@ -1863,7 +1805,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 // name, origin and id as the one expandPlaylist builds.
                 Playlist.PlaylistBuilder b1 = new Playlist.PlaylistBuilder(this);
                 b1.storageKey = "Audio514980/playlist_946854_647135_514980";
-                Playlist.PlaylistBuilder b2 = b1.fromResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files, com.dorretec.lilyalanwalker.R.array.Audio514980_track_titles, com.dorretec.lilyalanwalker.R.array.Audio514980_track_descriptions, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types);
+                Playlist.PlaylistBuilder b2 = b1.fromResources(this, R.array.Audio514980_track_files, R.array.Audio514980_track_titles, R.array.Audio514980_track_descriptions, R.array.Audio514980_track_types);
                 b2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 b2.shuffleMode = getShuffleMode();
                 b2.repeatMode = getRepeatMode();
@@ -1874,7 +1816,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         } else {
             if(bundle == null)
             {
-                playlistIsExpandable = Playlist.hasTrackResources(this, com.dorretec.lilyalanwalker.R.array.Audio514980_track_types, com.dorretec.lilyalanwalker.R.array.Audio514980_track_files);
+                playlistIsExpandable = Playlist.hasTrackResources(this, R.array.Audio514980_track_types, R.array.Audio514980_track_files);
                 needRefresh = playlistIsExpandable;
             }
             if(Audio514980_PlaylistManager.isExpanding(this))
@@ -1882,7 +1824,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1898,14 +1840,14 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         {
         // Dialog 3 is the indeterminate wait shown while track info loads. Cancelling it cancels
         // the fetch and removes the dialog, so it is built fresh next time.
-        case 3: // '\003'
+        case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(com.dorretec.lilyalanwalker.R.string.getting_track_info));
+            progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     if(metadataTask != null)
                     {
@@ -1920,24 +1862,24 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             obj = progressdialog;
             break;
 
-        case 2: // '\002'
+        case 2:
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
-            trackInfoView = LayoutInflater.from(this).inflate(com.dorretec.lilyalanwalker.R.layout.audio_track_info, null);
-            obj = (new AlertDialog.Builder(this)).setTitle(com.dorretec.lilyalanwalker.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            obj = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialog, int j)
                 {
                     // Closing the dialog either way clears showingTrackInfo, so it is not restored
                     // after recreation.
                     showingTrackInfo = false;
                 }
 
-            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
@@ -1956,31 +1898,31 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(com.dorretec.lilyalanwalker.R.menu.audio_list_options_menu, menu);
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
         if(showShareAction) {
-            MenuItem menuitem = menu.findItem(com.dorretec.lilyalanwalker.R.id.share);
+            MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 menuitem.setShowAsAction(2);
                 if(menuitem != null) {
                     menuitem.setShowAsAction(2);
-                    menuitem.setIcon(com.dorretec.lilyalanwalker.R.drawable.ic_share_black_24dp);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
-            menu.removeItem(com.dorretec.lilyalanwalker.R.id.share);
+            menu.removeItem(R.id.share);
         // The refresh item exists only when needRefresh is set. A spinner requested earlier starts
         // now that the item exists.
         if(needRefresh)
         {
-            refreshMenuItem = menu.findItem(com.dorretec.lilyalanwalker.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(refreshPending)
                 startRefreshAnimation();
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.dorretec.lilyalanwalker.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
@@ -1989,7 +1931,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2011,12 +1953,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         boolean flag1;
         switch(menuitem.getItemId())
         {
-        case com.dorretec.lilyalanwalker.R.id.goto_current_track:
-            Toast.makeText(this, com.dorretec.lilyalanwalker.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag1 = true;
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.refresh:
+        case R.id.refresh:
             savePlaybackState();
             expandPlaylist();
             getEventName();
@@ -2024,7 +1966,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             flag1 = true;
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2035,7 +1977,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2046,7 +1988,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2057,13 +1999,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.share:
+        case R.id.share:
             String s = "";
             if(audioService != null && audioService.isLoaded())
             {
                 String s1 = audioService.getTitle();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track)))
-                    s = getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, new Object[] {
                         s1
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
@@ -2080,7 +2022,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 s = s2;
             }
             if(s.length() == 0)
-                s = getString(com.dorretec.lilyalanwalker.R.string.listening_to, new Object[] {
+                s = getString(R.string.listening_to, new Object[] {
                     AppConfig.getAppName(this, appNameId)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2090,17 +2032,17 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             flag1 = true;
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             flag1 = false;
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             flag1 = false;
             break;
 
-        case com.dorretec.lilyalanwalker.R.id.stop:
+        case R.id.stop:
             if(audioService != null)
             {
                 Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2138,12 +2080,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.title_text);
+                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if(textview != null)
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.dorretec.lilyalanwalker.R.string.track_has_no_title));
-                View view1 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.artist_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.artist_text);
+                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View view1 = trackInfoView.findViewById(R.id.artist_heading);
+                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each section hides its heading, line and text (GONE) when its value is empty.
                 if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if(view1 != null)
@@ -2163,9 +2105,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         textview2.setVisibility(View.VISIBLE);
                     }
                 }
-                View view3 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_heading);
-                View view4 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.album_text);
+                View view3 = trackInfoView.findViewById(R.id.album_heading);
+                View view4 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if(view3 != null)
                         view3.setVisibility(View.GONE);
@@ -2184,9 +2126,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         textview3.setVisibility(View.VISIBLE);
                     }
                 }
-                View view5 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_heading);
-                View view6 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.year_text);
+                View view5 = trackInfoView.findViewById(R.id.year_heading);
+                View view6 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if(view5 != null)
                         view5.setVisibility(View.GONE);
@@ -2205,9 +2147,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         textview4.setVisibility(View.VISIBLE);
                     }
                 }
-                View view7 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_heading);
-                View view9 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.shoutcast_text);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view9 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if(view7 != null)
                         view7.setVisibility(View.GONE);
@@ -2226,9 +2168,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         textview5.setVisibility(View.VISIBLE);
                     }
                 }
-                View view10 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_heading);
-                View view11 = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_line);
-                TextView textview6 = (TextView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.description_text);
+                View view10 = trackInfoView.findViewById(R.id.description_heading);
+                View view11 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview6 = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if(view10 != null)
                         view10.setVisibility(View.GONE);
@@ -2245,7 +2187,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         String s5 = trackInfoDescription;
                         textview6.setText(s5);
                         textview6.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the dialog has laid out. It is
                         // restored only when a description is shown.
                         if(scrollView != null)
@@ -2332,33 +2274,33 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(com.dorretec.lilyalanwalker.R.id.shuffle_mode);
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
         if(menuitem != null)
         {
             SubMenu submenu = menuitem.getSubMenu();
             if(submenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.dorretec.lilyalanwalker.R.id.shuffle_mode_off : com.dorretec.lilyalanwalker.R.id.shuffle_mode_on);
+                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(menuitem1 != null)
                     menuitem1.setChecked(true);
             }
         }
-        MenuItem menuitem3 = menu.findItem(com.dorretec.lilyalanwalker.R.id.repeat_mode);
+        MenuItem menuitem3 = menu.findItem(R.id.repeat_mode);
         if(menuitem3 != null)
         {
             SubMenu submenu1 = menuitem3.getSubMenu();
             if(submenu1 != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = com.dorretec.lilyalanwalker.R.id.repeat_mode_off;
+                int i = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = com.dorretec.lilyalanwalker.R.id.repeat_mode_single;
+                    i = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = com.dorretec.lilyalanwalker.R.id.repeat_mode_all;
+                    i = R.id.repeat_mode_all;
                     break;
 
                 default:
@@ -2379,17 +2321,17 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // result array, as for an interrupted request, counts as refused.
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             break;
@@ -2450,7 +2392,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(com.dorretec.lilyalanwalker.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null)
             {
                 // The scroll position is read from the live view at save time. trackInfoScrollY is
@@ -2580,7 +2522,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(i != -1)
         {
             toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(com.dorretec.lilyalanwalker.R.id.music_controls);
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
@@ -2595,7 +2537,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView()
     {
-        setContentView(com.dorretec.lilyalanwalker.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2893,7 +2835,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         stopBlinking();
                         // On stop the title is blanked, but a title already reading no_track is
                         // left in place.
-                        if (statusText != null && !statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2932,8 +2874,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text shows no_track. A real text arriving while the service
                 // is stopped blanks the title, unless it already reads no_track.
                 if (title == null || title.length() == 0) {
-                    title = getString(com.dorretec.lilyalanwalker.R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(com.dorretec.lilyalanwalker.R.string.no_track))) {
+                    title = getString(R.string.no_track);
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);
