@@ -127,7 +127,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      */
     private String describeItem(AudioItem item)
     {
-        String s = "";
+        String result = "";
         if(item != null)
         {
             String title = item.title;
@@ -166,19 +166,19 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 {
                     if(title.length() > 0)
                         title = title + " ";
-                    s = title + item.url;
+                    result = title + item.url;
                 } else
                 {
-                    s = title;
+                    result = title;
                 }
             } else
             {
                 String url = item.url;
                 if(url != null && url.length() > 0)
-                    s = url;
+                    result = url;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     public Audio514980()
@@ -1711,19 +1711,19 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle)
     {
-        boolean flag;
+        boolean gettingInfo;
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio514980_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if(viewstub != null)
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if(stub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated layout's own id in place.
-            viewstub.setInflatedId(-1);
-            View view = viewstub.inflate();
+            stub.setLayoutResource(R.layout.music_controls);
+            // View.NO_ID leaves the inflated layout's own id in place.
+            stub.setInflatedId(View.NO_ID);
+            View view = stub.inflate();
             if(view == null)
-                viewstub.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1733,34 +1733,34 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(appNameId == -1)
             appNameId = AppConfig.getAppNameId(this);
-        // flag ends up true when the track-info dialog was open or an info fetch was in progress.
-        // It forces a fresh playlist load below.
+        // gettingInfo ends up true when the track-info dialog was open or an info fetch was in
+        // progress. It forces a fresh playlist load below.
         if(bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            gettingInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = gettingInfo;
             lastBadUrl = bundle.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(gettingTrackInfo != null)
-                flag = true;
+                gettingInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1776,14 +1776,14 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            gettingInfo = false;
         }
-        Intent intent = getIntent();
-        if(intent != null)
+        Intent launchIntent = getIntent();
+        if(launchIntent != null)
         {
             // -1 means no auto-play request.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         playFromStart = false;
         // While the playlist manager is already loading, no second load starts. After recreation,
@@ -1791,26 +1791,26 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(!Audio514980_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.hasTrackResources(this, R.array.Audio514980_track_types, R.array.Audio514980_track_files);
             if(playlistIsExpandable) {
-                long l;
+                long maxAge;
                 needRefresh = true;
                 // A restored track-info dialog or a pending info fetch forces max age 0, meaning a
-                // fresh load. Otherwise the limit is 0x5265c00 ms = 86,400,000 ms = 24 hours.
-                if(showingTrackInfo || flag)
-                    l = 0L;
+                // fresh load. Otherwise the limit is 86,400,000 ms = 24 hours.
+                if(showingTrackInfo || gettingInfo)
+                    maxAge = 0L;
                 else
-                    l = 86400000L;
-                startPlaylistLoad(l);
+                    maxAge = 86400000L;
+                startPlaylistLoad(maxAge);
             } else {
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // name, origin and id as the one expandPlaylist builds.
-                Playlist.PlaylistBuilder b1 = new Playlist.PlaylistBuilder(this);
-                b1.storageKey = "Audio514980/playlist_946854_647135_514980";
-                Playlist.PlaylistBuilder b2 = b1.fromResources(this, R.array.Audio514980_track_files, R.array.Audio514980_track_titles, R.array.Audio514980_track_descriptions, R.array.Audio514980_track_types);
-                b2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                b2.shuffleMode = getShuffleMode();
-                b2.repeatMode = getRepeatMode();
-                b2.ownerClass = getClass().getName();
-                playlist = b2.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio514980/playlist_946854_647135_514980";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio514980_track_files, R.array.Audio514980_track_titles, R.array.Audio514980_track_descriptions, R.array.Audio514980_track_types);
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClass = getClass().getName();
+                playlist = resourceBuilder.build();
                 updateRecycler();
             }
         } else {
@@ -1822,10 +1822,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(Audio514980_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        // The volume keys change music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
         // -1 asks applyToolbarColor for the theme color until onToolbarSwatchReady supplies one.
@@ -1833,18 +1833,18 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        Object obj;
-        switch(i)
+        Dialog created;
+        switch(id)
         {
         // Dialog 3 is the indeterminate wait shown while track info loads. Cancelling it cancels
         // the fetch and removes the dialog, so it is built fresh next time.
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -1859,17 +1859,17 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 }
 
             });
-            obj = progressdialog;
+            created = progressDialog;
             break;
 
         case 2:
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            obj = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            created = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialog, int j)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     // Closing the dialog either way clears showingTrackInfo, so it is not restored
                     // after recreation.
@@ -1888,26 +1888,25 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             break;
 
         default:
-            obj = super.onCreateDialog(i);
+            created = super.onCreateDialog(id);
             break;
         }
-        return ((Dialog) (obj));
+        return created;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if(showShareAction) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null)
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if(shareMenuItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if(menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1924,7 +1923,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1948,14 +1947,14 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        boolean flag1;
-        switch(menuitem.getItemId())
+        boolean handled;
+        switch(menuItem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag1 = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1963,17 +1962,17 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag1 = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
@@ -1981,10 +1980,10 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
@@ -1992,71 +1991,66 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
         case R.id.share:
-            String s = "";
+            String nowPlayingText = "";
             if(audioService != null && audioService.isLoaded())
             {
-                String s1 = audioService.getTitle();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s1
-                    });
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isStream())
+                String title = audioService.getTitle();
+                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                    nowPlayingText = getString(R.string.listening_to, title);
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isStream())
                 {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.url;
+                    if(nowPlayingText.length() > 0)
+                        nowPlayingText = nowPlayingText + " ";
+                    nowPlayingText = nowPlayingText + currentItem.url;
                 }
             } else
             if(playlist != null && playlist.currentIndex() != -1)
             {
-                String s2 = describeItem(playlist.currentItem());
-                s = s2;
+                nowPlayingText = describeItem(playlist.currentItem());
             }
-            if(s.length() == 0)
-                s = getString(R.string.listening_to, new Object[] {
-                    AppConfig.getAppName(this, appNameId)
-                });
-            Intent intent = new Intent("android.intent.action.SEND");
-            intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
-            startActivity(intent);
-            flag1 = true;
+            if(nowPlayingText.length() == 0)
+                nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+            startActivity(shareIntent);
+            handled = true;
             break;
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag1 = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag1 = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
-            flag1 = true;
+            handled = true;
             break;
 
         default:
-            flag1 = false;
+            handled = false;
             break;
         }
-        if(!flag1)
-            return super.onOptionsItemSelected(menuitem);
+        if(!handled)
+            return super.onOptionsItemSelected(menuItem);
         return true;
     }
 
@@ -2071,122 +2065,117 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is filled from the trackInfo fields, which survive recreation through the saved
         // state.
-        if(i == 2)
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview != null)
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each section hides its heading, line and text (GONE) when its value is empty.
                 if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if(textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 } else {
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if(textview2 != null) {
-                        String s1 = trackInfoArtist;
-                        textview2.setText(s1);
-                        textview2.setVisibility(View.VISIBLE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view3 = trackInfoView.findViewById(R.id.album_heading);
-                View view4 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if(view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if(view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if(textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 } else {
-                    if(view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if(view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if(textview3 != null) {
-                        String s2 = trackInfoAlbum;
-                        textview3.setText(s2);
-                        textview3.setVisibility(View.VISIBLE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view5 = trackInfoView.findViewById(R.id.year_heading);
-                View view6 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if(view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if(view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if(textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 } else {
-                    if(view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if(view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if(textview4 != null) {
-                        String s3 = trackInfoYear;
-                        textview4.setText(s3);
-                        textview4.setVisibility(View.VISIBLE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view9 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if(view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if(view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if(textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 } else {
-                    if(view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if(view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if(textview5 != null) {
-                        String s4 = trackInfoShoutcast;
-                        textview5.setText(s4);
-                        textview5.setVisibility(View.VISIBLE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view10 = trackInfoView.findViewById(R.id.description_heading);
-                View view11 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if(view10 != null)
-                        view10.setVisibility(View.GONE);
-                    if(view11 != null)
-                        view11.setVisibility(View.GONE);
-                    if(textview6 != null)
-                        textview6.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 } else {
-                    if(view10 != null)
-                        view10.setVisibility(View.VISIBLE);
-                    if(view11 != null)
-                        view11.setVisibility(View.VISIBLE);
-                    if(textview6 != null) {
-                        String s5 = trackInfoDescription;
-                        textview6.setText(s5);
-                        textview6.setVisibility(View.VISIBLE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the dialog has laid out. It is
                         // restored only when a description is shown.
@@ -2205,64 +2194,64 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        if(i != 3)
+        if(id != 3)
             return;
         // Dialog 3 starts the fetch for gettingTrackInfo. Every path ends in showTrackInfo or
         // removeDialog(3).
-        final AudioItem audioitem = gettingTrackInfo;
-        if(audioitem != null) {
-            if(audioitem.source.isLive())
+        final AudioItem item = gettingTrackInfo;
+        if(item != null) {
+            if(item.source.isLive())
             {
                 // A live stream is queried only when its URI differs from lastBadUrl. Otherwise
                 // its info is shown at once with empty stream details.
-                if(isNotLastBad(audioitem.url))
+                if(isNotLastBad(item.url))
                 {
-                    gettingTrackInfo = audioitem;
-                    StreamMetadataTask streammetadatatask = new StreamMetadataTask(new Audio514980_StreamItemCallback(this, audioitem));
-                    metadataTask = streammetadatatask;
-                    streammetadatatask.execute(new String[] {
-                        audioitem.url
+                    gettingTrackInfo = item;
+                    StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio514980_StreamItemCallback(this, item));
+                    metadataTask = streamMetadataTask;
+                    streamMetadataTask.execute(new String[] {
+                        item.url
                     });
                     return;
                 }
-                showTrackInfo(audioitem, ShoutcastInfo.empty());
+                showTrackInfo(item, ShoutcastInfo.empty());
                 return;
             }
-            gettingTrackInfo = audioitem;
-            Audio514980_LocalItemCallback fileListener = new Audio514980_LocalItemCallback(this, audioitem);
-            if(audioitem.isAsset())
+            gettingTrackInfo = item;
+            Audio514980_LocalItemCallback fileListener = new Audio514980_LocalItemCallback(this, item);
+            if(item.isAsset())
             {
-                AssetMetadataTask assetmetadatatask = new AssetMetadataTask(fileListener);
-                metadataTask = assetmetadatatask;
+                AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
+                metadataTask = assetMetadataTask;
                 try
                 {
-                    String uri = audioitem.url;
+                    String uri = item.url;
                     String folder = playlist != null ? playlist.folder : null;
                     // The asset path is "folder/uri" when the playlist has a folder. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3". A wait dialog restored
                     // before the playlist is back has no folder.
-                    String s6 = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    assetmetadatatask.execute(new AssetFileDescriptor[] {
-                        getAssets().openFd(s6)
+                    String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    assetMetadataTask.execute(new AssetFileDescriptor[] {
+                        getAssets().openFd(assetName)
                     });
                     return;
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
                     // If the asset cannot be opened, the dialog still shows the item's own title
                     // and description.
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                     metadataTask = null;
                     gettingTrackInfo = null;
                     if(handler != null)
-                        handler.post(new Audio514980_AssetOpenFailedRunnable(this, audioitem));
+                        handler.post(new Audio514980_AssetOpenFailedRunnable(this, item));
                     return;
                 }
             }
-            FileMetadataTask filemetadatatask = new FileMetadataTask(fileListener);
-            metadataTask = filemetadatatask;
-            filemetadatatask.execute(new String[] {
-                audioitem.url
+            FileMetadataTask fileMetadataTask = new FileMetadataTask(fileListener);
+            metadataTask = fileMetadataTask;
+            fileMetadataTask.execute(new String[] {
+                item.url
             });
             return;
         }
@@ -2274,52 +2263,52 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleModeMenuItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu shuffleModes = shuffleModeMenuItem.getSubMenu();
+            if(shuffleModes != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem shuffleSwitch = shuffleModes.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if(shuffleSwitch != null)
+                    shuffleSwitch.setChecked(true);
             }
         }
-        MenuItem menuitem3 = menu.findItem(R.id.repeat_mode);
-        if(menuitem3 != null)
+        MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
+        if(repeatModeMenuItem != null)
         {
-            SubMenu submenu1 = menuitem3.getSubMenu();
-            if(submenu1 != null)
+            SubMenu repeatModes = repeatModeMenuItem.getSubMenu();
+            if(repeatModes != null)
             {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
-                switch(repeatmode)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int repeatModeItemId = R.id.repeat_mode_off;
+                switch(repeatMode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    repeatModeItemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    repeatModeItemId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem menuitem4 = submenu1.findItem(i);
-                if(menuitem4 != null)
-                    menuitem4.setChecked(true);
+                MenuItem repeatSwitch = repeatModes.findItem(repeatModeItemId);
+                if(repeatSwitch != null)
+                    repeatSwitch.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Same type-to-sound mapping as setRingtoneWithPermission, with 3 becoming 4. An empty
-        // result array, as for an interrupted request, counts as refused.
-        switch(i)
+        // Same type-to-sound mapping as setRingtoneWithPermission. An empty result array, as for
+        // an interrupted request, counts as refused.
+        switch(requestCode)
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2337,7 +2326,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Pending values are cleared for every request code, including those passed on to super.
@@ -2352,12 +2341,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(playlistIsExpandable)
         {
             AdManager.resume();
-            PlaylistStatus playliststatus = Audio514980_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio514980_PlaylistManager.readStatus(this);
             // A playlist last left EXPANDED is expanded again. One left SAVED is reloaded with the
-            // same 24-hour max age (0x5265c00 = 86,400,000 ms) as a normal start.
-            if(playliststatus == PlaylistStatus.EXPANDED)
+            // same 24-hour max age (86,400,000 ms) as a normal start.
+            if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if(playliststatus == PlaylistStatus.SAVED)
+            else if(status == PlaylistStatus.SAVED)
                 startPlaylistLoad(86400000L);
         }
     }
@@ -2392,12 +2381,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if(view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
             {
                 // The scroll position is read from the live view at save time. trackInfoScrollY is
                 // otherwise only set when the dialog is filled.
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2418,8 +2407,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding keeps a second bind from starting while one is pending. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // serviceBinding keeps a second bind from starting while one is pending.
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -2433,36 +2421,36 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // onStart registers them again.
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.dorretec.lilyalanwalker.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("com.dorretec.lilyalanwalker.broadcast.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dorretec.lilyalanwalker.broadcast.STATE_CHANGED");
+            filter.addAction("com.dorretec.lilyalanwalker.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dorretec.lilyalanwalker.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dorretec.lilyalanwalker.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dorretec.lilyalanwalker.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET");
-            intentfilter.addAction("com.dorretec.lilyalanwalker.SetRingtoneService.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dorretec.lilyalanwalker.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if(playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         // Redraws the controls for whatever connection exists at this point. onServiceConnected
         // redraws again once bound.
@@ -2515,18 +2503,18 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int primaryColor, int textColor)
     {
         // -1 means the swatch gave no background color, so the controls keep their current
         // background.
-        if(i != -1)
+        if(primaryColor != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            toolbarColor = primaryColor;
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            if(controlsLayout != null)
+                controlsLayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColor(j);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2546,9 +2534,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.dorretec.lilyalanwalker.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.dorretec.lilyalanwalker.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dorretec.lilyalanwalker.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2560,30 +2548,30 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag = true;
+                boolean replacePlaylist = true;
                 // This is decided before this.playlist is replaced. The loaded list is pushed to
                 // the service afterwards only if the service has no playlist or is on a list the
                 // same as the old local one.
                 if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
-                    flag = false;
+                    replacePlaylist = false;
                 // The stored repeat and shuffle modes are read before the swap and forced onto the
                 // loaded list, so the saved preferences win over the modes in the file.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio514980_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio514980_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateRecycler();
                     updateModeIndicators();
                     // The loaded list is written back to the file right after it is adopted.
                     savePlaylistFile();
-                    if(flag) {
+                    if(replacePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2593,29 +2581,29 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
                 return;
             }
-            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag = true;
+                boolean replacePlaylist = true;
                 if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio514980_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                    replacePlaylist = false;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio514980_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateRecycler();
                     updateModeIndicators();
-                    if(flag)
+                    if(replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2627,13 +2615,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             }
             // Of the error statuses, only ERROR_EXPANDING needs handling here, to stop the
             // spinner. valueOf throws if STATUS is not a PlaylistStatus name.
-            if(!"com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.lilyalanwalker.Audio514980.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.example.lilyalanwalker.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusString = intent.getStringExtra("com.example.lilyalanwalker.PlaylistManager.extra.STATUS");
+                if(statusString != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch(playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    switch(status)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2673,63 +2661,62 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         Audio514980 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object[] params)
         {
-            Playlist playlist1 = activity.playlist;
-            boolean flag = false;
-            if(playlist1 != null && activity.audioCacheService != null) {
-                boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.autoDownload();
+            boolean changed = false;
+            if(activity.playlist != null && activity.audioCacheService != null) {
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.autoDownload();
                 if(activity.audioService != null) {
-                    boolean flag3 = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, AudioItem.empty() is the comparison
                     // item, so no row counts as the one now playing.
-                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
-                    flag = false;
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
                     // isCancelled() is checked before each row, so a cancel from onStop ends the
                     // pass within one item.
-                    for(int i = 0; i < j && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if(audioitem1 == null)
+                    for(int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item == null)
                             continue;
-                        String s1 = audioitem1.url;
-                        boolean flag5 = audioitem1.isSameItem(audioitem);
-                        if(activity.audioCacheService.isAvailable(s1)) {
-                            CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-                            if(cacheitem1.isCached) {
+                        String url = item.url;
+                        boolean isCurrent = item.isSameItem(currentItem);
+                        if(activity.audioCacheService.isAvailable(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if(cacheItem.isCached) {
                                 // A row marked cached loses that mark when caching is turned off
                                 // or its file no longer exists.
-                                if(!(flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))) {
-                                    activity.audioCacheService.setItemFlag(s1, false);
-                                    flag = true;
+                                if(!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(url, false);
+                                    changed = true;
                                 }
                             } else
-                            if(cacheitem1.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if(flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
-                                    activity.audioCacheService.setItemFlag(s1, true);
+                            if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                if(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(s1, CacheItem.CacheItemState.NONE);
-                                flag = true;
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
+                                changed = true;
                             }
                             // This is the state read when the entry was fetched for this row, not
                             // one written by the setState calls just above.
-                            CacheItem.CacheItemState cacheitemstate = cacheitem1.state;
+                            CacheItem.CacheItemState state = cacheItem.state;
                             // With auto-download on, queued rows are downloaded, except live
                             // streams and items that are not downloadable.
-                            if(flag2 && cacheitemstate == CacheItem.CacheItemState.QUEUED) {
-                                if(audioitem1.isCacheable() && !audioitem1.source.isLive())
-                                    activity.audioCacheService.startDownload(audioitem1.url);
+                            if(autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                if(item.isCacheable() && !item.source.isLive())
+                                    activity.audioCacheService.startDownload(item.url);
                             } else
-                            if((cacheitemstate == CacheItem.CacheItemState.PLAYING || cacheitemstate == CacheItem.CacheItemState.STREAMING) && (!flag3 || !flag5)) {
-                                activity.audioCacheService.setItemStatus(s1, CacheItem.CacheItemState.STOPPED);
-                                flag = true;
+                            if((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current row becomes STREAMING, PLAYING or PAUSED from the service's
                         // state. When the service is neither playing nor paused, the row is left
                         // as it is.
-                        if(flag3 && flag5) {
+                        if(playingThisPlaylist && isCurrent) {
                             CacheItem.CacheItemState newState;
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming())
@@ -2741,44 +2728,41 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 newState = CacheItem.CacheItemState.PAUSED;
                             }
-                            activity.audioCacheService.setItemStatus(s1, newState);
-                            flag = true;
+                            activity.audioCacheService.setItemStatus(url, newState);
+                            changed = true;
                         }
                     }
                 } else {
                     // Without a bound player service, only the cached and downloaded flags are
                     // reconciled and play states are not touched.
-                    int j = activity.playlist.size();
-                    flag = false;
-                    for(int i = 0; i < j && !isCancelled(); i++)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(i);
-                        if(audioitem2 == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item == null)
                             continue;
-                        String s = audioitem2.url;
-                        if(activity.audioCacheService.isAvailable(s)) {
-                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                            if(cacheitem.isCached) {
-                                if(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
+                        String url = item.url;
+                        if(activity.audioCacheService.isAvailable(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if(cacheItem.isCached) {
+                                if(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setItemFlag(s, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                             } else {
-                                if(cacheitem.state != CacheItem.CacheItemState.DOWNLOADED)
+                                if(cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                     continue;
-                                if(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
-                                    activity.audioCacheService.setItemFlag(s, true);
+                                if(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheItemState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                             }
-                            flag = true;
+                            changed = true;
                         }
                     }
                 }
-            } else if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(flag);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2787,12 +2771,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the pass changed something and the task was not
             // cancelled meanwhile.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
