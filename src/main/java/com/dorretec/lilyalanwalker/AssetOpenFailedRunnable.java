@@ -9,10 +9,10 @@ final class AssetOpenFailedRunnable implements Runnable {
 	final Audio514954 audio;
 	final AudioItem item;
 
-	AssetOpenFailedRunnable(Audio514954 audio1, AudioItem audioitem)
+	AssetOpenFailedRunnable(Audio514954 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -316,10 +316,10 @@ public class Audio514954
                         else
                             trackInfoTitle = item.title;
                         shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) })
-                                + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) })
-                                + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) })
-                                + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                                + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                                + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
+                                + newline + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -1413,7 +1413,7 @@ public class Audio514954
                         {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.appNameId) });
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1450,7 +1450,7 @@ public class Audio514954
                     playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYER_TYPE", 0);
                     if (this.playlist != null)
                         playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_ID", this.playlist.id);
-                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514954_PlaylistManager.getPreferencesName());
+                    playIntent.putExtra("com.dorretec.lilyalanwalker.extra.PLAYLIST_MANAGER_PREFIX", Audio514954_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty()))
                         playIntent.putExtra("com.dorretec.lilyalanwalker.extra.TITLE", title);
                     Intent loadIntent = Audio514954_PlaylistManager.createLoadIntent(this, "Audio514954_playlist.json");

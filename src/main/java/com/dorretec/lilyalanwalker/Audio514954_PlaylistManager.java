@@ -97,7 +97,7 @@ public class Audio514954_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.";
 	}
 	
@@ -243,7 +243,7 @@ public class Audio514954_PlaylistManager extends IntentService {
 					// playlist.
 					String currentPlaylistId = originalPlaylist.id;
 					// All four array resource ids are needed; a missing extra gives 0.
-					int listRes = intent.getIntExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesRes = intent.getIntExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesRes = intent.getIntExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsRes = intent.getIntExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesRes = intent.getIntExtra("com.dorretec.lilyalanwalker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -254,14 +254,14 @@ public class Audio514954_PlaylistManager extends IntentService {
 		            Playlist playlist = null;
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError((String)null, originalPlaylist.id);
+			            broadcastError(null, originalPlaylist.id);
 			            return;
 		            } else {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (playlistExpander != null) {
-								String[] list = resources.getStringArray(listRes);
+								String[] files = resources.getStringArray(filesRes);
 								String[] titles = resources.getStringArray(titlesRes);
 								String[] descriptions = resources.getStringArray(descriptionsRes);
 								String[] trackTypes = resources.getStringArray(trackTypesRes);
@@ -269,7 +269,7 @@ public class Audio514954_PlaylistManager extends IntentService {
 								playlistExpander.artwork = originalPlaylist.artwork;
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.category = originalPlaylist.category;
-								playlist = playlistExpander.expand(list, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 		            }
@@ -277,7 +277,7 @@ public class Audio514954_PlaylistManager extends IntentService {
 		        	// expanded, or saved.
 		        	if (playlistExpander != null && playlistExpander.isCancelled()) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError((String)null, currentPlaylistId);
+			            broadcastError(null, currentPlaylistId);
 			            return;
 		        	}
 		        	if (playlist != null) {
@@ -295,11 +295,11 @@ public class Audio514954_PlaylistManager extends IntentService {
 		        		}
 		        	} else {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError((String)null, currentPlaylistId);
+		        		broadcastError(null, currentPlaylistId);
 		        	}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.dorretec.lilyalanwalker.Audio514954.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

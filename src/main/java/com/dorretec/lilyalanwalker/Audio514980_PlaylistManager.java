@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audio514980_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -39,7 +40,7 @@ public class Audio514980_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -53,7 +54,7 @@ public class Audio514980_PlaylistManager extends IntentService {
             return playlist;
         }
         try {
-            long loc_1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled()) {
                 return playlist;
@@ -65,8 +66,8 @@ public class Audio514980_PlaylistManager extends IntentService {
             // Age of the stored playlist. With maxAge 86400000 and a timestamp 25 hours old, the
             // age is 90000000, so it is STALE. A negative age (timestamp in the future) is also
             // STALE.
-            long loc_2 = loc_1 - this.loader.timestamp;
-            if (maxAge > 0 && (loc_2 < 0 || loc_2 > maxAge)) {
+            long age = now - this.loader.timestamp;
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 this.writeStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -94,7 +95,7 @@ public class Audio514980_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.lilyalanwalker.Audio514980.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.example.lilyalanwalker.Audio514980.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -134,7 +135,7 @@ public class Audio514980_PlaylistManager extends IntentService {
             }
         }
         this.writeStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, ((String)null));
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -143,7 +144,7 @@ public class Audio514980_PlaylistManager extends IntentService {
      */
     private void writeStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.example.lilyalanwalker.Audio514980.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.example.lilyalanwalker.Audio514980.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -202,11 +203,7 @@ public class Audio514980_PlaylistManager extends IntentService {
             }
         }
         if (this.expander != null) {
-            boolean b = this.expander.isRunning();
-            if (!b) {
-                b = this.expander.isPending();
-            }
-            if (b) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }

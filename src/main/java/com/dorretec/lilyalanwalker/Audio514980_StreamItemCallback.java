@@ -16,9 +16,9 @@ final class Audio514980_StreamItemCallback implements StreamMetadataTask.ItemCal
 
     @Override
     public final void onError(String path, int code) {
-        // Only status codes -3 and -1 record the path. Every other code leaves lastBadUrl as
-        // it was.
-        if (code != -3 && code != -1) {
+        // Only no status page and no answer record the path. Every other code leaves lastBadUrl
+        // as it was.
+        if (code != StreamMetadataTask.ERROR_NO_STATUS && code != StreamMetadataTask.ERROR_NO_ANSWER) {
             return;
         }
         owner.lastBadUrl = path;

@@ -5,23 +5,23 @@ final class LocalItemCallback implements TrackInfoListener {
 	final Audio514954 audio;
 	final AudioItem item;
 
-	LocalItemCallback(Audio514954 audio1, AudioItem audioitem)
+	LocalItemCallback(Audio514954 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfoReceived(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		audio.endTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			audio.trackInfoArtist = "";

@@ -9,9 +9,9 @@ final class NoPendingItemRunnable implements Runnable {
 
 	final Audio514954 audio;
 
-	NoPendingItemRunnable(Audio514954 audio1)
+	NoPendingItemRunnable(Audio514954 audio)
 	{
-		audio = audio1;
+		this.audio = audio;
 	}
 
 	@Override

@@ -8,31 +8,31 @@ final class StreamItemCallback implements StreamMetadataTask.ItemCallback {
 	final Audio514954 audio;
 	final AudioItem item;
 
-	StreamItemCallback(Audio514954 audio1, AudioItem audioitem)
+	StreamItemCallback(Audio514954 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+	public final void onInfoReceived(ShoutcastInfo info)
 	{
-		audio.showTrackInfo(item, shoutcastinfo);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
-		// Codes -1 and -3 record the URL as bad. -2, 0 and any other code are ignored.
-		case -3: 
-		case -1: 
-			audio.lastBadUrl = s;
+		// No answer and no status page record the URL as bad. Any other code is ignored.
+		case StreamMetadataTask.ERROR_NO_STATUS: 
+		case StreamMetadataTask.ERROR_NO_ANSWER: 
+			audio.lastBadUrl = url;
 			// fall through
 
-		case -2: 
-		case -0: 
+		case StreamMetadataTask.ERROR_CANCELLED: 
+		case 0: 
 		default:
 			return;
 		}
