@@ -27,25 +27,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 adjusts width and bit 2 adjusts height, so 3 does both.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit mask: bit 1 adjusts width and bit 2 adjusts height, so 3 does both.
 		// The default of 0 turns both off.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means there is no reference view, and the ancestor search below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingW = getPaddingLeft() + getPaddingRight();
 		int paddingH = getPaddingTop() + getPaddingBottom();
 		
@@ -116,8 +111,8 @@ public class AspectRatioImageView extends ImageView {
 				double dh = d.getIntrinsicHeight();
 				// The height follows the width times the drawable's height/width. Example: w 300
 				// and a 200x100 drawable give 150.
-				int width = (int)(w * dh / dw + 0.5) + paddingH;
-				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+				int height = (int)(w * dh / dw + 0.5) + paddingH;
+				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);	
 			}
@@ -127,8 +122,8 @@ public class AspectRatioImageView extends ImageView {
 				double dw = d.getIntrinsicWidth();
 				// The width follows the height times the drawable's width/height. Example: h 150
 				// and a 200x100 drawable give 300.
-				int height = (int)(h * dw / dh + 0.5) + paddingW;
-				super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY), heightMeasureSpec);
+				int width = (int)(h * dw / dh + 0.5) + paddingW;
+				super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);	
 			}

@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							"com.example.lilyalanwalker.extra.UNACCEPTABLE_MIME_TYPES",
 							unacceptableMimeTypes);
 
-					final Notification n = getNotificationBuilder()
+					final Notification notification = getNotificationBuilder()
 							.setContentText("")
 							.build();
 					// The count goes up and the notification is shown for each job started here.
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					activeDownloads++;
 
 					// stays in the foreground until the active download count drops to zero
-					startForeground(R.id.audio_download_notification, n);
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					// say queued
 					addPending(url);
@@ -464,11 +464,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	public final void cancelDownload(String url) {
 		if (currentMap != null) {
 			if (url != null && url.length() > 0) {
-				CacheItemState flag = currentMap.getStatus(url);
+				CacheItemState state = currentMap.getStatus(url);
 				// Only a queued or running download can be cancelled. The status changes only when
 				// the downloader's CANCELLED event arrives.
-				if (flag == CacheItemState.QUEUED
-						|| flag == CacheItemState.DOWNLOADING) {
+				if (state == CacheItemState.QUEUED
+						|| state == CacheItemState.DOWNLOADING) {
 
 					Intent intent = new Intent(FileDownloaderReceiver.ACTION_CANCEL, null,
 							getApplicationContext(), FileDownloader.class);
@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// disallow deletion if not cached
 				&& currentMap.isCached(url)) {
 			// key and url also the same thing
-			final String filename = url;
+			final String key = url;
 			final String cache = currentMap.getCachePath(url);
 
 			if (cache != null && cache.length() > 0) {
@@ -503,8 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				final boolean fileExists = f.exists();
 				if (!fileExists) {
 					// do not trigger delete when file is no longer present
-					currentMap.setItemFlag(filename, false);
-					currentMap.setItemStatus(filename, CacheItemState.READY);
+					currentMap.setItemFlag(key, false);
+					currentMap.setItemStatus(key, CacheItemState.READY);
 				} else {
 
 					final FileDeleteTask.FileDeleteCallback fileDeleteCallback = new FileDeleteTask.FileDeleteCallback() {
@@ -513,14 +513,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							if (success) {
 								// currentMap is read when the callback runs, not when the delete
 								// starts.
-								currentMap.setItemFlag(filename, false);
-								currentMap.setItemStatus(filename,
+								currentMap.setItemFlag(key, false);
+								currentMap.setItemStatus(key,
 										CacheItemState.READY);
 								// finally send
-								broadcastDeleted(filename, cache);
+								broadcastDeleted(key, cache);
 							} else {
 								// tell user directly
-								broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cache));
+								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cache));
 							}
 						}
 					};
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	@Override
-	public IBinder onBind(Intent i) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -1191,13 +1191,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								.getStringExtra(EXTRA_TO_PATH);
 						final String lastSeg = to != null ? getLastSegment(to) : "";
 						final String contentMessage = lastSeg;
-						final Notification n = getNotificationBuilder()
+						final Notification notification = getNotificationBuilder()
 								.setContentText(contentMessage)
 								// note casting is needed; long does not work
 								// in this API
 								.setProgress((int) total, (int) complete, false)
 								.build();
-						notificationManager.notify(R.id.audio_download_notification, n);
+						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
 			}
