@@ -75,7 +75,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackItem;
     MetadataTask metadataTask;
     volatile String lastBadUrl;
     private boolean playlistIsExpandable;
@@ -421,7 +421,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     void endTrackInfoLookup()
     {
         metadataTask = null;
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
     }
 
     // Readies the values for dialog 2: it opens scrolled to the top.
@@ -434,7 +434,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     {
         // Cleared first, so a recreation after this point does not restart the fetch.
         metadataTask = null;
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
         if(handler != null)
             handler.post(new Runnable() {
 
@@ -509,7 +509,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+    private void applyShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         Playlist servicePlaylist;
         if(playlist != null) {
@@ -534,7 +534,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-                // Stored as the enum name. getShuffleMode reads it back with valueOf, which throws
+                // Stored as the enum name. getSavedShuffleMode reads it back with valueOf, which throws
                 // on any string that is not a ShuffleMode name.
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
@@ -578,7 +578,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String message)
+    private void applyRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(mode);
@@ -589,7 +589,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-                // Stored as the enum name for getRepeatMode's valueOf, which throws on anything
+                // Stored as the enum name for getSavedRepeatMode's valueOf, which throws on anything
                 // else.
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -942,8 +942,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio514980/playlist_946854_647135_514980";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
-        builder.repeatMode = getRepeatMode();
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio514980_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.lilyalanwalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514980_track_files);
@@ -1001,7 +1001,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.dorretec.lilyalanwalker.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode mode;
         SharedPreferences preferences = getAppPreferences();
@@ -1025,7 +1025,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode mode;
         SharedPreferences preferences = getAppPreferences();
@@ -1233,8 +1233,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
 
     private void updateModeIndicators()
     {
-        updateShuffleIndicator(getShuffleMode());
-        updateRepeatIndicator(getRepeatMode());
+        updateShuffleIndicator(getSavedShuffleMode());
+        updateRepeatIndicator(getSavedRepeatMode());
     }
 
     @Override
@@ -1427,26 +1427,26 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         if(viewId == R.id.indicator_shuffle)
         {
             // The stored mode, not the playlist's own field, decides which way the toggle goes.
-            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
         if(viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = getSavedRepeatMode();
             // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch(mode)
             {
             case OFF:
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -1465,7 +1465,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         int group = item.getGroupId();
         // Group 6 (track info) opens wait dialog 3, whose onPrepareDialog starts the metadata
-        // fetch for gettingTrackInfo.
+        // fetch for pendingTrackItem.
         if(group == 6)
         {
             if(playlist != null)
@@ -1474,7 +1474,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 if(audioItem != null)
                 {
                     audioItem.source.isLive();
-                    gettingTrackInfo = audioItem;
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1758,8 +1758,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             gettingInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingInfo;
             lastBadUrl = bundle.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            if(gettingTrackInfo != null)
+            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if(pendingTrackItem != null)
                 gettingInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1807,8 +1807,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 builder.storageKey = "Audio514980/playlist_946854_647135_514980";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio514980_track_files, R.array.Audio514980_track_titles, R.array.Audio514980_track_descriptions, R.array.Audio514980_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.shuffleMode = getSavedShuffleMode();
+                resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecycler();
@@ -1853,7 +1853,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     {
                         metadataTask.cancel(true);
                         metadataTask = null;
-                        gettingTrackInfo = null;
+                        pendingTrackItem = null;
                         removeDialog(3);
                     }
                 }
@@ -1941,7 +1941,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1968,7 +1968,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             } else
             {
@@ -1979,7 +1979,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                applyRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             } else
             {
@@ -1990,7 +1990,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             } else
             {
@@ -2027,12 +2027,12 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -2196,9 +2196,9 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
         if(id != 3)
             return;
-        // Dialog 3 starts the fetch for gettingTrackInfo. Every path ends in showTrackInfo or
+        // Dialog 3 starts the fetch for pendingTrackItem. Every path ends in showTrackInfo or
         // removeDialog(3).
-        final AudioItem item = gettingTrackInfo;
+        final AudioItem item = pendingTrackItem;
         if(item != null) {
             if(item.source.isLive())
             {
@@ -2206,7 +2206,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 // its info is shown at once with empty stream details.
                 if(isNotLastBad(item.url))
                 {
-                    gettingTrackInfo = item;
+                    pendingTrackItem = item;
                     StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio514980_StreamItemCallback(this, item));
                     metadataTask = streamMetadataTask;
                     streamMetadataTask.execute(new String[] {
@@ -2217,7 +2217,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(item, ShoutcastInfo.empty());
                 return;
             }
-            gettingTrackInfo = item;
+            pendingTrackItem = item;
             Audio514980_LocalItemCallback fileListener = new Audio514980_LocalItemCallback(this, item);
             if(item.isAsset())
             {
@@ -2242,7 +2242,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     // and description.
                     e.printStackTrace();
                     metadataTask = null;
-                    gettingTrackInfo = null;
+                    pendingTrackItem = null;
                     if(handler != null)
                         handler.post(new Audio514980_AssetOpenFailedRunnable(this, item));
                     return;
@@ -2269,7 +2269,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleModes = shuffleModeMenuItem.getSubMenu();
             if(shuffleModes != null)
             {
-                MenuItem shuffleSwitch = shuffleModes.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem shuffleSwitch = shuffleModes.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(shuffleSwitch != null)
                     shuffleSwitch.setChecked(true);
             }
@@ -2280,7 +2280,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatModes = repeatModeMenuItem.getSubMenu();
             if(repeatModes != null)
             {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int repeatModeItemId = R.id.repeat_mode_off;
                 switch(repeatMode)
                 {
@@ -2375,8 +2375,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(bundle);
         // The item under lookup is saved, so onCreate can see that a fetch was in progress.
-        if(gettingTrackInfo != null)
-            bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if(pendingTrackItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
@@ -2559,8 +2559,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     replacePlaylist = false;
                 // The stored repeat and shuffle modes are read before the swap and forced onto the
                 // loaded list, so the saved preferences win over the modes in the file.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loaded = Audio514980_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
@@ -2592,8 +2592,8 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 boolean replacePlaylist = true;
                 if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))
                     replacePlaylist = false;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loaded = Audio514980_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * One of the two player screens, opened as the launcher opens it, with what a user sees and does
- * on it. The twin screens name some of their members differently; name(first, second) picks the
+ * on it. The twin screens differ in their texts and manager strings; name(first, second) picks the
  * screen's own.
  */
 final class ScreenHost {
@@ -79,12 +79,12 @@ final class ScreenHost {
 	}
 
 	@SuppressWarnings("unchecked")
-	<T> T field(String firstName, String secondName) {
-		return (T) ReflectionHelpers.getField(screen, name(firstName, secondName));
+	<T> T field(String name) {
+		return (T) ReflectionHelpers.getField(screen, name);
 	}
 
 	Playlist playlist() {
-		return field("playlist", "playlist");
+		return field("playlist");
 	}
 
 	AudioService player() {

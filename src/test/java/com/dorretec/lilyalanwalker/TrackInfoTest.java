@@ -100,7 +100,7 @@ public class TrackInfoTest {
 		on.host.until(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return (Boolean) on.field("showingTrackInfo", "showingTrackInfo");
+				return (Boolean) on.field("showingTrackInfo");
 			}
 		});
 	}
@@ -176,7 +176,7 @@ public class TrackInfoTest {
 			assertEquals(item.title, shown(R.id.title_text));
 			assertEquals(item.description, shown(R.id.description_text));
 			assertEquals("(hidden)", shown(R.id.shoutcast_text));
-			assertEquals(url, on.field("lastBadUrl", "lastBadUrl"));
+			assertEquals(url, on.field("lastBadUrl"));
 			closeInfo();
 		}
 		// a URL remembered as bad is not asked again
@@ -203,15 +203,15 @@ public class TrackInfoTest {
 		on.open();
 		live(0, server("5,1,10,100,4,128,Late", 500));
 		on.choose(0, 6);
-		AsyncTask<?, ?, ?> task = on.field("metadataTask", "metadataTask");
+		AsyncTask<?, ?, ?> task = on.field("metadataTask");
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		waiting.cancel();
 		on.host.settle();
 		assertTrue(task.isCancelled());
-		assertNull(on.field("metadataTask", "metadataTask"));
-		assertNull(on.field("pendingTrackItem", "gettingTrackInfo"));
+		assertNull(on.field("metadataTask"));
+		assertNull(on.field("pendingTrackItem"));
 		Thread.sleep(700);
 		on.host.settle();
-		assertFalse((Boolean) on.field("showingTrackInfo", "showingTrackInfo"));
+		assertFalse((Boolean) on.field("showingTrackInfo"));
 	}
 }
