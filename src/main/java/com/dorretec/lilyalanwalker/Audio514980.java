@@ -430,7 +430,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo si)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared first, so a recreation after this point does not restart the fetch.
         metadataTask = null;
@@ -448,7 +448,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     // null and the instance from ShoutcastInfo.empty() (compared by reference)
                     // both mean no stream details, leaving only the item title.
-                    if(si == null || si == ShoutcastInfo.empty())
+                    if(info == null || info == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -456,15 +456,15 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     {
                         // The current song follows the title after a blank line. For example,
                         // "Radio" and "Song" give "Radio", an empty line, then "Song".
-                        trackInfoTitle = si.getSongTitle().length() <= 0 ? item.title : item.title + newline + newline + si.getSongTitle();
-                        shoutcastText = getString(si.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners,
-                            si.currentListeners, si.uniqueListeners
+                        trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + newline + newline + info.getSongTitle();
+                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners,
+                            info.currentListeners, info.uniqueListeners
                         ) + newline + getString(R.string.metadata_peak_listeners,
-                            si.peakListeners
+                            info.peakListeners
                         ) + newline + getString(R.string.metadata_max_listeners,
-                            si.maxListeners
+                            info.maxListeners
                         ) + newline + getString(R.string.metadata_bitrate,
-                            si.bitrate
+                            info.bitrate
                         );
                     }
                     trackInfoShoutcast = shoutcastText;
