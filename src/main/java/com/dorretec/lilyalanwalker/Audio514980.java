@@ -457,15 +457,11 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         // The current song follows the title after a blank line. For example,
                         // "Radio" and "Song" give "Radio", an empty line, then "Song".
                         trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + newline + newline + info.getSongTitle();
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.uniqueListeners
-                        ) + newline + getString(R.string.metadata_peak_listeners,
-                            info.peakListeners
-                        ) + newline + getString(R.string.metadata_max_listeners,
-                            info.maxListeners
-                        ) + newline + getString(R.string.metadata_bitrate,
-                            info.bitrate
-                        );
+                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                            + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                            + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
+                            + newline + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always cleared here, so those dialog sections
@@ -806,9 +802,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         // Only Environment.MEDIA_MOUNTED allows the write. Read-only or removed storage shows the
         // error toast.
         if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getTypeName(soundType)
-            ), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(soundType)), Toast.LENGTH_LONG).show();
         else
         if(playlist != null)
         {
@@ -819,9 +813,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 item = null;
             if(item != null) {
                 if(item.source.isLive())
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                        getTypeName(soundType)
-                    ), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
                 else
                 if(!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1526,9 +1518,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                         String description = describeItem(audioItem);
                         // An empty description falls back to the app name in the same listening_to
                         // text.
-                        String shareText = description.length() == 0 ? getString(R.string.listening_to,
-                            AppConfig.getAppName(this, appNameId)
-                        ) : description;
+                        String shareText = description.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) : description;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
