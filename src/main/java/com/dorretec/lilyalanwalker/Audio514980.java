@@ -279,7 +279,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                 audioCacheService.mergeCache("Audio514980_cache.dat");
                 syncCacheTask = new SyncCacheTask();
                 syncCacheTask.activity = Audio514980.this;
-                syncCacheTask.execute(new Object[0]);
+                syncCacheTask.execute();
             }
 
             @Override
@@ -2645,13 +2645,13 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
      * `activity` must be set before the task runs. It returns Boolean true when any cache entry
      * was changed.
      */
-    final class SyncCacheTask extends AsyncTask
+    final class SyncCacheTask extends AsyncTask<Void, Void, Boolean>
     {
 
         Audio514980 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params)
+        protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
@@ -2752,7 +2752,7 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -2761,12 +2761,11 @@ public class Audio514980 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result)
+        protected final void onPostExecute(Boolean changed)
         {
-            Boolean changed = (Boolean)result;
             // The list is redrawn only when the pass changed something and the task was not
             // cancelled meanwhile.
-            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+            if(!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
